@@ -1,0 +1,58 @@
+package unlimited.filelist;
+
+import java.awt.Image;
+import java.awt.Point;
+import java.awt.event.ActionListener;
+import java.awt.event.ItemListener;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.util.Properties;
+import java.util.Vector;
+
+public interface Control {
+  public void addMouseListener(MouseListener m);
+  public void addMouseMotionListener(MouseMotionListener m);
+  public void addActionListener(ActionListener a);
+  public void addItemListener(ItemListener i);
+  public void addKeyListener(KeyListener k);
+  public void setLabel(String label);
+  public int getSelectedIndex();
+  public void refresh();
+  public String getItem(int item);
+  public void setItems(Vector items);
+  public void removeAll();
+  public void invalidateLayout();
+  public int getCount();
+  public void select(int size);
+  public void setTooltip(String tooltip);
+  public Vector getItems();
+  public void setShown(boolean b);
+  public void setEnabledState(boolean b);
+  public void setBorderVisible(boolean b);
+  public void setOpaque(boolean b);
+  public void setFocusable(boolean b);
+  public void setEditable(boolean b);
+  public void setSelectable(boolean b);
+  public void setWrapping(boolean b);
+  public void setBold(boolean b);
+  public void setUnderlined(boolean b);
+  public Point getOffset();
+  public void setOffset(Point offset);
+  public void repaintControl();
+  public void setCaption(String text);
+  public void setActive(boolean b);
+  public String getText();
+  public void setIconImage(Image image);
+  public void setNormalImage(Image image);
+  public void setImage(Image image);
+  public void setHoverImage(Image image);
+  public void setPressedImage(Image image);
+  public void setDisabledImage(Image image);
+  public void setSelectedImage(Image image);
+  public void setBackgroundImage(Image image);
+  public void setForegroundImage(Image image);
+  public void setDragEnabled(boolean b);
+  public void applyProperties(Properties props);
+  public void setBlinking(boolean b);
+}

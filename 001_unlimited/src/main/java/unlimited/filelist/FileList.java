@@ -1,0 +1,561 @@
+package unlimited.filelist;
+
+import java.awt.Font;
+import java.awt.Image;
+import java.awt.List;
+import java.awt.Point;
+import java.awt.event.KeyEvent;
+import java.awt.event.KeyListener;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ *  A list of file entries shown with indentation.
+ */
+public class FileList
+    extends List
+    implements KeyListener, MouseListener, Control
+{
+
+    // the following variables must keep track of the shift-key status
+    private boolean shiftDown = false;
+
+    private boolean ctrlOrAltDown = false;
+    private int anchorIndex = -1;
+
+    Vector entries = null;
+
+    String path = "";
+
+    String the_separator = "/";
+
+    Properties labels;
+
+    private boolean active = true;
+
+    public FileList()
+    {
+        super();
+
+        setMultipleMode(false);
+
+        setFont(new Font("Courier", Font.PLAIN, 12));
+
+        addKeyListener(this);
+
+        addMouseListener(this);
+    }
+
+    public FileList(int rows)
+    {
+
+        super(rows);
+
+        setMultipleMode(false);
+
+        setFont(new Font("Courier", Font.PLAIN, 12));
+
+        addKeyListener(this);
+
+        addMouseListener(this);
+    }
+
+    public FileList(int rows, Vector entries)
+    {
+
+        super(rows);
+
+        setMultipleMode(false);
+
+        setFont(new Font("Courier", Font.PLAIN, 12));
+
+        addKeyListener(this);
+
+        addMouseListener(this);
+
+        this.entries = entries;
+    }
+
+    public void applyProperties(Properties props)
+    {
+        labels = props;
+    }
+
+    public Properties getLabels()
+    {
+        return labels;
+    }
+
+    public void setLabel(String label)
+    {
+        this.the_separator = label;
+    }
+
+    public int getCount()
+    {
+        int selected[] = getSelectedIndexes();
+        return selected.length;
+    }
+
+    /**
+     * Returns the name of entry n, without the markers before it
+     */
+    public String getEntryName(int n)
+    {
+
+        String s =
+            new StringTokenizer((String) entries.elementAt(n),
+                                "<").nextToken();
+
+        if (s.indexOf("|") != -1)
+        {
+            s = s.substring(s.lastIndexOf("|") + 1,
+                            s.length());
+        }
+
+        if (s.indexOf("?") != -1)
+        {
+            s = s.substring(s.lastIndexOf("?") + 1,
+                            s.length());
+        }
+
+        return s;
+    }
+
+    public void refresh()
+    {
+        for (int i = 0; i < getItems().length; i++)
+        {
+            deselect(i);
+        }
+    }
+
+    public void invalidateLayout()
+    {
+
+        setMultipleMode(true);
+
+        for (int i = 0; i < entries.size(); i++)
+        {
+            if (!entries.elementAt(i).toString().startsWith("?"))
+            {
+                select(i);
+            }
+        }
+    }
+
+    public void setTooltip(String path)
+    {
+
+        // select the first entry equal to path
+        for (int i = 0; i < entries.size(); i++)
+        {
+
+            if (((String) entries.elementAt(i)).compareTo(path)
+                 == 0)
+            {
+                select(i);
+
+                break;
+            }
+        }
+    }
+
+    public void repaintControl()
+    {
+        select(0);
+    }
+
+    public void setItems(Vector items)
+    {
+
+        entries = items;
+
+        setVisible(false);
+
+        removeAll();
+
+        boolean endsWithSeparator;
+
+        for (int i = 0; i < items.size(); i++)
+        {
+
+            String line = (String) items.elementAt(i);
+
+            String entryStr = new StringTokenizer(line,
+                                                  "<").nextToken();
+
+            if (entryStr.endsWith("/") || entryStr.endsWith("\\"))
+            {
+                endsWithSeparator = true;
+            }
+            else
+            {
+                endsWithSeparator = false;
+            }
+
+            String s = entryStr;
+            boolean nonrecognized = false;
+            boolean container = false;
+            boolean localroot = false;
+            boolean mydocs = false;
+            boolean home = false;
+            boolean desktop = false;
+
+            if (entryStr.startsWith("???") &&
+                    entryStr.endsWith(the_separator))
+            {
+                s = entryStr.substring(3,
+                                       entryStr.length());
+
+                localroot = true;
+            }
+            else if (entryStr.startsWith("??"))
+            {
+                s = entryStr.substring(2,
+                                       entryStr.length());
+
+                container = true;
+            }
+            else if (entryStr.startsWith("?DESKTOP"))
+            {
+                s = entryStr.substring(1,
+                                       entryStr.length());
+
+                desktop = true;
+            }
+            else if (entryStr.startsWith("?HOME"))
+            {
+                s = entryStr.substring(1,
+                                       entryStr.length());
+
+                home = true;
+            }
+            else if (entryStr.startsWith("?MYDOCS"))
+            {
+                s = entryStr.substring(1,
+                                       entryStr.length());
+
+                mydocs = true;
+            }
+            else if (entryStr.startsWith("?"))
+            {
+                s = entryStr.substring(1,
+                                       entryStr.length());
+
+                nonrecognized = true;
+            }
+
+            if (desktop)
+            {
+                getIndentWidth(s);
+
+                s = labels.getProperty("LABEL.DESKTOP");
+
+                addItem(s);
+            }
+            else if (mydocs)
+            {
+                getIndentWidth(s);
+
+                s = labels.getProperty("LABEL.MYDOCS");
+
+                addItem(s);
+            }
+            else if (home)
+            {
+                getIndentWidth(s);
+
+                s = labels.getProperty("LABEL.HOME");
+
+                addItem(s);
+            }
+            else if (nonrecognized)
+            {
+
+                // unrecognized entries show the caption text
+                s = getText();
+
+                addItem(s);
+            }
+            else if (container)
+            {
+
+                int lev = getIndentWidth(s);
+
+                StringTokenizer st =
+                    new StringTokenizer(s,
+                                        the_separator);
+
+                while (st.hasMoreTokens())
+                {
+                    s = st.nextToken();
+                }
+
+                String deco = new String("|-");
+
+                s = makeIndent(lev) + deco + s;
+
+                addItem(s);
+
+                continue;
+            }
+            else if (localroot)
+            {
+                int lev = getIndentWidth(s);
+
+                StringTokenizer st =
+                    new StringTokenizer(s,
+                                        "\\/");
+
+                while (st.hasMoreTokens())
+                {
+                    s = st.nextToken();
+                }
+
+                String deco = new String("|-");
+
+                s = makeIndent(lev) + deco + s;
+
+                addItem(s);
+            }
+            else
+            {
+
+                // Normal path
+                int lev = getIndentWidth(s);
+
+                if (endsWithSeparator)
+                {
+                    s = makeIndent(lev) + s.substring(s.lastIndexOf("|")
+                            + 1);
+
+                    addItem(s);
+                }
+                else
+                {
+
+                    // files
+                    s = makeIndent(lev) + s.substring(s.lastIndexOf("|")
+                            + 1);
+
+                    addItem(s);
+                }
+            }
+        }
+
+        setVisible(true);
+    }
+
+    /**
+     * Returns the names of the selected entries
+     */
+    public Vector getItems2()
+    {
+
+        int[] indexes = getSelectedIndexes();
+
+        Vector selected = new Vector(indexes.length);
+
+        for (int i = 0; i < indexes.length; i++)
+            selected.addElement(getEntryName(indexes[i]));
+
+        return selected;
+    }
+
+    public void setOffset(Point p)
+    {
+
+        // unsupported
+    }
+
+    public Point getOffset()
+    {
+        return null;
+    }
+
+    int getIndentWidth(String s)
+    {
+
+        if (s.indexOf("|") == -1)
+            return 0;
+
+        return s.substring(0,
+                           s.lastIndexOf("|") + 1).length();
+    }
+
+    String makeIndent(int times)
+    {
+
+        String out = "";
+
+        for (int i = 0; i < times; i++)
+        {
+            out += "  ";
+        }
+
+        return out;
+    }
+
+    public void setShown(boolean bl)
+    {
+    }
+
+    public void setEnabledState(boolean bl)
+    {
+    }
+
+    public void setBorderVisible(boolean bl)
+    {
+    }
+
+    public void setOpaque(boolean bl)
+    {
+    }
+
+    public void setFocusAllowed(boolean bl)
+    {
+    }
+
+    public void setEditable(boolean bl)
+    {
+    }
+
+    public void setSelectable(boolean bl)
+    {
+    }
+
+    public void setWrapping(boolean bl)
+    {
+    }
+
+    public void setBold(boolean bl)
+    {
+    }
+
+    public void setUnderlined(boolean bl)
+    {
+    }
+
+    public void mouseClicked(MouseEvent e)
+    {
+    }
+
+    public void mouseEntered(MouseEvent e)
+    {
+    }
+
+    public void mouseExited(MouseEvent e)
+    {
+    }
+
+    public void mousePressed(MouseEvent e)
+    {
+
+        if (ctrlOrAltDown == false)
+        {
+            setMultipleMode(false);
+        }
+    }
+
+    public void mouseReleased(MouseEvent e)
+    {
+    }
+
+    public void keyPressed(KeyEvent e)
+    {
+
+        if (e.getKeyCode() == e.VK_SHIFT)
+        {
+            shiftDown = true;
+        }
+        else if (e.getKeyCode() == e.VK_CONTROL
+                 || e.getKeyCode() == e.VK_ALT)
+        {
+            ctrlOrAltDown = true;
+
+            setMultipleMode(true);
+        }
+    }
+
+    public void keyReleased(KeyEvent e)
+    {
+
+        if (e.getKeyCode() == e.VK_SHIFT)
+        {
+            shiftDown = false;
+        }
+
+        if (e.getKeyCode() == e.VK_CONTROL
+                || e.getKeyCode() == e.VK_ALT)
+        {
+            ctrlOrAltDown = false;
+        }
+    }
+
+    public void keyTyped(KeyEvent e)
+    {
+    }
+
+    public void setCaption(String caption)
+    {
+        path = caption;
+    }
+
+    public String getText()
+    {
+        return path;
+    }
+
+    public void setActive(boolean b)
+    {
+    }
+
+    public void setIconImage(Image ico)
+    {
+    }
+
+    public void setNormalImage(Image ico)
+    {
+    }
+
+    public void setImage(Image img)
+    {
+    }
+
+    public void setHoverImage(Image ico)
+    {
+    }
+
+    public void setPressedImage(Image ico)
+    {
+    }
+
+    public void setDisabledImage(Image ico)
+    {
+    }
+
+    public void setSelectedImage(Image ico)
+    {
+    }
+
+    public void setBackgroundImage(Image ico)
+    {
+    }
+
+    public void setForegroundImage(Image ico)
+    {
+    }
+
+    public void setDragEnabled(boolean b)
+    {
+    }
+
+    public void setBlinking(boolean b)
+    {
+        active = b;
+    }
+}
