@@ -26,7 +26,7 @@ public interface Control {
   public int getCount();
   public void select(int size);
   public void setTooltip(String tooltip);
-  public Vector getItems();
+  public Vector getItems2();
   public void setShown(boolean b);
   public void setEnabledState(boolean b);
   public void setBorderVisible(boolean b);

@@ -16,7 +16,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
 import java.awt.event.WindowListener;
 
-import unlimited.util.system.CancelCallback;
+import unlimited.model.FlagModel;
 
 /**
  * A dialog showing an image and a message, optionally with a cancel button.
@@ -29,7 +29,7 @@ public class ImageDialog extends Dialog
 	/** Dialog size */
 	private Dimension dialogSize;
 
-	CancelCallback callback=null; // the method to call
+	FlagModel callback=null; // the method to call
 
 	Button cancelButton=null;
 
@@ -53,7 +53,7 @@ public class ImageDialog extends Dialog
 	/**
 	 *  Creates an instance and displays it.
 	 */
-	public ImageDialog(CancelCallback c, Frame parent, Image img, String title, String message, boolean showCancel, String cancelLabel)
+	public ImageDialog(FlagModel c, Frame parent, Image img, String title, String message, boolean showCancel, String cancelLabel)
 	{
 		super(parent,false);
 		callback=c;
@@ -157,7 +157,7 @@ public class ImageDialog extends Dialog
 	 */
 	public void cancel()
 	{
-		callback.setCancelled(true);
+		callback.setSelected(true);
 	}
 
 	/**

@@ -57,7 +57,7 @@ public class TransferDialog extends Dialog
 
    setTitle("0%");
 
-   cancelButton = new Button(client.getProperties().getProperty("DIALOG.CANCEL"));
+   cancelButton = new Button(client.getMessages().getProperty("DIALOG.CANCEL"));
    cancelButton.setActionCommand("CANCEL");
 
    sizeLabel = new Label(bytesCount + "", Label.CENTER);

@@ -7,7 +7,7 @@ import java.awt.Point;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 
-import unlimited.ui.RemoteItemList;
+import unlimited.filelist.FileItem;
 
 public class PopupWindow extends Window{
     int offsetX = 10;
@@ -18,7 +18,7 @@ public class PopupWindow extends Window{
         Point p = ((Component)e.getSource()).getLocationOnScreen();
         Point loc = new Point(e.getPoint().x+p.x+offsetX,e.getPoint().y+p.y+offsetY);
         //The component to display
-        RemoteItemList l = new RemoteItemList(text,true);
+        FileItem l = new FileItem(text,true);
         l.setBackground(new Color(255,255,220));
         this.add(l);
         this.pack();

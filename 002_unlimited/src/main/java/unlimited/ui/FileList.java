@@ -12,7 +12,7 @@ import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class FileList extends List implements KeyListener, MouseListener, FileBrowser {
+public class FileList extends List implements KeyListener, MouseListener {
 	private boolean shiftDown = false, ctrlDown = false;
 	private int anchorIndex = -1;
 	Vector files = null;

@@ -1,0 +1,20 @@
+package unlimited.popup;
+
+/**
+ * Shows a popup window for three seconds, then hides it.
+ */
+class CClosure extends Thread {
+    private final PopupWindow popup;
+
+    CClosure(PopupWindow popup) {
+      this.popup = popup;
+    }
+    public void run() {
+      popup.setVisible(true);
+      try {
+        Thread.sleep(3000);
+      } catch (InterruptedException e) {
+      }
+      popup.setVisible(false);
+    }
+  }
