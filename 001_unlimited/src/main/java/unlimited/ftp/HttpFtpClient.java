@@ -18,7 +18,7 @@ import java.util.zip.GZIPInputStream;
 import netscape.security.PrivilegeManager;
 import unlimited.crypto.Hasher;
 
-public class HttpFtpClient implements FtpClient
+public class HttpFtpClient implements FtpConnection
 {
    boolean debug = false;
    public String cgiUrl = "";
@@ -107,7 +107,7 @@ public class HttpFtpClient implements FtpClient
       return privileged;
    }
 
-   public void setPassiveMode(boolean isPassive)
+   public void setMode(boolean isPassive)
    {
       if (isPassive)
       {
@@ -141,12 +141,12 @@ public class HttpFtpClient implements FtpClient
       return connected;
    }
 
-   public String getLastCommand()
+   public String getLastReply()
    {
       return lastCommand;
    }
 
-   public String takeResponse()
+   public String getStatusLine()
    {
       String resp = "";
       resp = response;
@@ -162,6 +162,17 @@ public class HttpFtpClient implements FtpClient
    public String getResponse()
    {
       return response;
+   }
+
+   public boolean hasError()
+   {
+      return response.startsWith("5");
+   }
+
+   // each reply is read whole: nothing waits unread
+   public boolean hasPendingError()
+   {
+      return hasError();
    }
 
    public void quit()
@@ -377,7 +388,7 @@ public class HttpFtpClient implements FtpClient
    /**
     * Requests a remote file and returns its content as a text reader
     */
-   public BufferedReader retrieveLines(String remoteFileName)
+   public BufferedReader openTextReader(String remoteFileName)
       throws IOException
    {
       if (privileged)
@@ -415,7 +426,7 @@ public class HttpFtpClient implements FtpClient
    /**
     * Requests a remote file and returns its content as a byte stream
     */
-   public BufferedInputStream retrieveStream(String remoteFileName)
+   public BufferedInputStream openReadStream(String remoteFileName)
       throws IOException
    {
       if (privileged)
@@ -450,7 +461,7 @@ public class HttpFtpClient implements FtpClient
       return new BufferedInputStream(dataIn);
    }
 
-   public java.io.BufferedInputStream resumeRetrieve(String remoteFileName, long offset)
+   public java.io.BufferedInputStream openResumeRead(String remoteFileName, long offset)
       throws java.io.IOException
    {
       if (privileged)
@@ -635,7 +646,7 @@ public class HttpFtpClient implements FtpClient
       }
    }
 
-   public java.io.BufferedOutputStream store(String remoteFileName)
+   public java.io.BufferedOutputStream openWriteStream(String remoteFileName)
       throws IOException
    {
       // Reset the response string
@@ -750,7 +761,7 @@ public class HttpFtpClient implements FtpClient
       return new BufferedInputStream(dataIn);
    }
 
-   public void changeDirectory(String dirToJump)
+   public void changeDir(String dirToJump)
       throws IOException
    {
       if (privileged)
@@ -1079,6 +1090,20 @@ public class HttpFtpClient implements FtpClient
       }
    }
 
+   public long getSize(String remoteFileName)
+      throws IOException
+   {
+      sendQuote("SIZE " + remoteFileName);
+      return Long.parseLong(response.substring(4).trim());
+   }
+
+   public Date getModTime(String remoteFileName)
+      throws IOException
+   {
+      sendQuote("MDTM " + remoteFileName);
+      return PlainFtpConnection.parseTime(response);
+   }
+
    public void changeToParent()
       throws IOException
    {
@@ -1302,7 +1327,7 @@ public class HttpFtpClient implements FtpClient
    {
    }
 
-   public void fetchCurrentDir()
+   public String fetchCurrentDir()
       throws IOException
    {
       if (privileged)
@@ -1363,6 +1388,7 @@ public class HttpFtpClient implements FtpClient
             currentDir = currentDir.substring(0, currentDir.length() - 1);
          }
       }
+      return currentDir;
    }
 
    public void getSystemType()

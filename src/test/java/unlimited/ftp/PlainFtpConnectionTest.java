@@ -1,0 +1,205 @@
+package unlimited.ftp;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.StringWriter;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Random;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.ftplet.UserManager;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+import unlimited.transfer.FileTransfer;
+
+/** Runs PlainFtpConnection against an Apache FtpServer on 127.0.0.1, passive and active. */
+class PlainFtpConnectionTest {
+
+	@TempDir
+	static Path home;
+	static FtpServer server;
+	static int port;
+	static byte[] binary = new byte[300000];
+	static String text = "first line\nsecond line\n\nlast line\n";
+
+	@BeforeAll
+	static void startServer() throws Exception {
+		new Random(7).nextBytes(binary);
+		Files.write(home.resolve("data.bin"), binary);
+		Files.writeString(home.resolve("notes.txt"), text);
+		Files.createDirectories(home.resolve("sub"));
+		Files.writeString(home.resolve("sub/inner.txt"), "inner");
+		try (ServerSocket probe = new ServerSocket(0)) {
+			port = probe.getLocalPort();
+		}
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("127.0.0.1");
+		listener.setPort(port);
+		factory.addListener("default", listener.createListener());
+		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
+		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
+		UserManager manager = users.createUserManager();
+		BaseUser user = new BaseUser();
+		user.setName("joe");
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(List.of(new WritePermission()));
+		manager.save(user);
+		factory.setUserManager(manager);
+		server = factory.createServer();
+		server.start();
+	}
+
+	@AfterAll
+	static void stopServer() {
+		server.stop();
+	}
+
+	static PlainFtpConnection connect(boolean passive) throws IOException {
+		PlainFtpConnection c = new PlainFtpConnection("127.0.0.1", port, 5000, 10000, 0);
+		assertTrue(c.getStatusLine().startsWith("220"));
+		c.login("joe", "secret");
+		c.setMode(passive);
+		return c;
+	}
+
+	static byte[] readAll(InputStream in) throws IOException {
+		try (in) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	void loginIsRefusedWithAWrongPassword() throws IOException {
+		PlainFtpConnection c = new PlainFtpConnection("127.0.0.1", port, 5000, 10000, -1);
+		FtpProtocolException e = assertThrows(FtpLoginException.class, () -> c.login("joe", "wrong"));
+		assertTrue(e.getMessage().contains("530"), e.getMessage());
+		assertEquals("PASS ****", c.getLastReply());
+		c.close();
+	}
+
+	@Test
+	void logsInAndAnswersRawCommands() throws IOException {
+		PlainFtpConnection c = connect(true);
+		assertTrue(c.getStatusLine().contains("230"));
+		assertTrue(c.sendCommand("SYST").startsWith("215"));
+		assertTrue(c.sendCommand("NOOP").startsWith("200"));
+		assertTrue(c.passive().matches("127,0,0,1,\\d+,\\d+"));
+		assertEquals("", c.fetchCurrentDir());
+		c.close();
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void listsAndChangesDirectories(boolean passive) throws IOException {
+		PlainFtpConnection c = connect(passive);
+		String listing = new String(readAll(c.list()));
+		assertTrue(listing.contains("sub") && listing.contains("data.bin"), listing);
+		assertTrue(listing.lines().anyMatch(l -> l.startsWith("d") && l.endsWith(" sub")), listing);
+		assertTrue(c.getStatusLine().contains(passive ? "\n227 " : "\n200 Command PORT"));
+		c.changeDir("sub");
+		assertEquals("/sub", c.fetchCurrentDir());
+		assertEquals(List.of("inner.txt"), new String(readAll(c.listNames())).lines().toList());
+		c.changeToParent();
+		assertEquals("", c.fetchCurrentDir());
+		assertThrows(FtpCommandException.class, () -> c.changeDir("missing"));
+		c.close();
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void downloadsBinaryTextAndResumed(boolean passive) throws IOException {
+		PlainFtpConnection c = connect(passive);
+		assertEquals(binary.length, c.getSize("data.bin"));
+		assertTrue(Math.abs(c.getModTime("data.bin").getTime()
+				- Files.getLastModifiedTime(home.resolve("data.bin")).toMillis()) < 2000);
+		c.getStatusLine();
+		assertArrayEquals(binary, readAll(c.openReadStream("data.bin")));
+		c.flushReplies();
+		assertTrue(c.getStatusLine().contains("226"));
+
+		StringWriter copy = new StringWriter();
+		BufferedReader reader = c.openTextReader("notes.txt");
+		FileTransfer transfer = new FileTransfer("notes.txt", text.length(), 0, reader,
+				new BufferedWriter(copy));
+		transfer.run();
+		assertFalse(transfer.hasError());
+		assertEquals(text.replace("\n", System.lineSeparator()), copy.toString());
+		// the end of the transfer is read before the next command
+		int half = binary.length / 2;
+		byte[] rest = readAll(c.openResumeRead("data.bin", half));
+		assertArrayEquals(Arrays.copyOfRange(binary, half, binary.length), rest);
+		c.flushReplies();
+		assertFalse(c.hasError());
+		c.close();
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void uploadsRenamesAndDeletes(boolean passive) throws IOException {
+		PlainFtpConnection c = connect(passive);
+		String name = "up-" + passive + ".bin";
+		try (OutputStream out = c.openWriteStream(name)) {
+			out.write(binary);
+		}
+		c.flushReplies();
+		assertArrayEquals(binary, Files.readAllBytes(home.resolve(name)));
+		c.rename(name, "moved-" + name);
+		assertFalse(Files.exists(home.resolve(name)));
+		assertTrue(Files.exists(home.resolve("moved-" + name)));
+		c.deleteFile("moved-" + name);
+		assertFalse(Files.exists(home.resolve("moved-" + name)));
+		assertThrows(FtpProtocolException.class, () -> c.deleteFile("moved-" + name));
+		assertTrue(c.hasError());
+		assertTrue(c.getStatusLine().endsWith("\n450 Can't delete file /moved-" + name + ".\n"));
+		assertFalse(c.hasError());
+		c.close();
+	}
+
+	@ParameterizedTest
+	@ValueSource(booleans = { true, false })
+	void makesAndRemovesDirectories(boolean passive) throws IOException {
+		PlainFtpConnection c = connect(passive);
+		String dir = "made-" + passive;
+		c.makeDirectory(dir);
+		assertTrue(Files.isDirectory(home.resolve(dir)));
+		c.removeDirectory(dir);
+		assertFalse(Files.exists(home.resolve(dir)));
+		assertThrows(FtpProtocolException.class, () -> c.removeDirectory(dir));
+		c.close();
+	}
+
+	@Test
+	void siteChmodRefusedByTheServerRaises() throws IOException {
+		PlainFtpConnection c = connect(true);
+		FtpCommandException e = assertThrows(FtpCommandException.class,
+				() -> c.site("CHMOD 644 notes.txt"));
+		assertTrue(e.getMessage().startsWith("SITE CHMOD 644 notes.txt: "), e.getMessage());
+		c.close();
+	}
+}
