@@ -1,0 +1,27 @@
+package unlimited.ftp;
+
+import java.applet.Applet;
+import java.awt.Button;
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * The OK button of the About dialog: a click disposes the window it sits in.
+ */
+class UnlimitedFTPLiteClosure extends Button implements ActionListener {
+
+	UnlimitedFTPLiteClosure(Applet applet, String label) {
+		super(label);
+		addActionListener(this);
+	}
+
+	public void actionPerformed(ActionEvent e) {
+		Component c = getParent();
+		while (c != null && !(c instanceof Window))
+			c = c.getParent();
+		if (c != null)
+			((Window) c).dispose();
+	}
+}

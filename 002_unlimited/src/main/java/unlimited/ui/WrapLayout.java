@@ -1,0 +1,85 @@
+package unlimited.ui;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.EventQueue;
+import java.awt.FlowLayout;
+import java.awt.Insets;
+
+/**
+ * A FlowLayout whose preferred size is that of its rows wrapped in the width
+ * of the container, so a bar of buttons grows in height instead of cutting
+ * buttons off.
+ */
+public class WrapLayout extends FlowLayout {
+	private int laidOutHeight = -1;
+
+	public WrapLayout() {
+	}
+
+	public WrapLayout(int gap) {
+		super(FlowLayout.CENTER, gap, gap);
+	}
+
+	public Dimension preferredLayoutSize(Container target) {
+		return layoutSize(target, true);
+	}
+
+	public Dimension minimumLayoutSize(Container target) {
+		return layoutSize(target, false);
+	}
+
+	/* wraps the rows as FlowLayout.layoutContainer does */
+	private Dimension layoutSize(Container target, boolean preferred) {
+		synchronized (target.getTreeLock()) {
+			Container sized = target;
+			while (sized.getWidth() == 0 && sized.getParent() != null)
+				sized = sized.getParent();
+			Insets insets = target.getInsets();
+			int maxWidth = sized.getWidth() - insets.left - insets.right - getHgap() * 2;
+			if (sized.getWidth() == 0)
+				maxWidth = Integer.MAX_VALUE;
+			int width = 0;
+			int height = 0;
+			int rowWidth = 0;
+			int rowHeight = 0;
+			for (int i = 0; i < target.getComponentCount(); i++) {
+				Component c = target.getComponent(i);
+				if (!c.isVisible())
+					continue;
+				Dimension d = preferred ? c.getPreferredSize() : c.getMinimumSize();
+				if (rowWidth > 0 && rowWidth + d.width > maxWidth) {
+					width = Math.max(width, rowWidth);
+					height += rowHeight + getVgap();
+					rowWidth = 0;
+					rowHeight = 0;
+				}
+				if (rowWidth > 0)
+					rowWidth += getHgap();
+				rowWidth += d.width;
+				rowHeight = Math.max(rowHeight, d.height);
+			}
+			width = Math.max(width, rowWidth);
+			height += rowHeight;
+			return new Dimension(width + insets.left + insets.right + getHgap() * 2,
+					height + insets.top + insets.bottom + getVgap() * 2);
+		}
+	}
+
+	/* when the rows need another height than the container has, lay the window out again */
+	public void layoutContainer(Container target) {
+		super.layoutContainer(target);
+		int height = preferredLayoutSize(target).height;
+		if (height != laidOutHeight) {
+			laidOutHeight = height;
+			if (height != target.getHeight()) {
+				target.invalidate();
+				Container top = target;
+				while (top.getParent() != null)
+					top = top.getParent();
+				EventQueue.invokeLater(top::validate);
+			}
+		}
+	}
+}
