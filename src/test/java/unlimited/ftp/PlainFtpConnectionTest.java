@@ -12,21 +12,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringWriter;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-import org.apache.ftpserver.FtpServer;
-import org.apache.ftpserver.FtpServerFactory;
-import org.apache.ftpserver.ftplet.UserManager;
-import org.apache.ftpserver.listener.ListenerFactory;
-import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
-import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
-import org.apache.ftpserver.usermanager.impl.BaseUser;
-import org.apache.ftpserver.usermanager.impl.WritePermission;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -41,7 +32,7 @@ class PlainFtpConnectionTest {
 
 	@TempDir
 	static Path home;
-	static FtpServer server;
+	static TestServer server;
 	static int port;
 	static byte[] binary = new byte[300000];
 	static String text = "first line\nsecond line\n\nlast line\n";
@@ -53,26 +44,8 @@ class PlainFtpConnectionTest {
 		Files.writeString(home.resolve("notes.txt"), text);
 		Files.createDirectories(home.resolve("sub"));
 		Files.writeString(home.resolve("sub/inner.txt"), "inner");
-		try (ServerSocket probe = new ServerSocket(0)) {
-			port = probe.getLocalPort();
-		}
-		FtpServerFactory factory = new FtpServerFactory();
-		ListenerFactory listener = new ListenerFactory();
-		listener.setServerAddress("127.0.0.1");
-		listener.setPort(port);
-		factory.addListener("default", listener.createListener());
-		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
-		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		UserManager manager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("joe");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(List.of(new WritePermission()));
-		manager.save(user);
-		factory.setUserManager(manager);
-		server = factory.createServer();
-		server.start();
+		server = new TestServer(home);
+		port = server.port;
 	}
 
 	@AfterAll
@@ -195,11 +168,14 @@ class PlainFtpConnectionTest {
 	}
 
 	@Test
-	void siteChmodRefusedByTheServerRaises() throws IOException {
+	void siteChmodChangesTheModeAndARefusalRaises() throws IOException {
 		PlainFtpConnection c = connect(true);
+		c.site("CHMOD 600 notes.txt");
+		assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(
+				Files.getPosixFilePermissions(home.resolve("notes.txt"))));
 		FtpCommandException e = assertThrows(FtpCommandException.class,
-				() -> c.site("CHMOD 644 notes.txt"));
-		assertTrue(e.getMessage().startsWith("SITE CHMOD 644 notes.txt: "), e.getMessage());
+				() -> c.site("CHMOD 644 missing.txt"));
+		assertTrue(e.getMessage().startsWith("SITE CHMOD 644 missing.txt: 550"), e.getMessage());
 		c.close();
 	}
 }

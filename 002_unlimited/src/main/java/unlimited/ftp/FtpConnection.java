@@ -25,8 +25,8 @@ public interface FtpConnection {
 	/** True if the replies not yet taken by getStatusLine() hold an error. */
 	boolean hasError();
 
-	/** Reads a reply that has come in unread (the end of a transfer), then answers hasError(). */
-	boolean hasPendingError() throws IOException;
+	/** Waits for the reply that ends a transfer already started, then answers hasError(). */
+		boolean hasPendingError() throws IOException;
 
 	/** true: passive data connections (PASV), false: active ones (PORT). */
 	void setMode(boolean passive);

@@ -872,7 +872,7 @@ public class FtpSession extends FtpClient {
 					renameLocalFile(tempDest, destFile);
 					if (showAsDialog) {
 						if (!BrowserLauncher.showOpenAsDialog(destFile)) {
-							view.showErrorDialog(view.getMessages().getProperty(
+							view.showError(view.getMessages().getProperty(
 									"DIALOG.ERROR.TITLE"), view.getMessages()
 									.getProperty("DIALOG.VIEW.ERROR"));
 						}
@@ -880,7 +880,7 @@ public class FtpSession extends FtpClient {
 						if (!BrowserLauncher.openPath(destFile, (view
 								.isApplet() ? ((Applet) view).getAppletContext()
 								: null), getOsName())) {
-							view.showErrorDialog(view.getMessages().getProperty(
+							view.showError(view.getMessages().getProperty(
 									"DIALOG.ERROR.TITLE"), view.getMessages()
 									.getProperty("DIALOG.VIEW.ERROR"));
 						}
@@ -910,7 +910,7 @@ public class FtpSession extends FtpClient {
 			}
 			if (showAsDialog) {
 				if (!BrowserLauncher.showOpenAsDialog(path)) {
-					view.showErrorDialog(view.getMessages().getProperty(
+					view.showError(view.getMessages().getProperty(
 							"DIALOG.ERROR.TITLE"), view.getMessages()
 							.getProperty("DIALOG.VIEW.ERROR"));
 				}
@@ -918,7 +918,7 @@ public class FtpSession extends FtpClient {
 				if (!BrowserLauncher.openPath(path, (view.isApplet() ? ((Applet) view)
 						.getAppletContext()
 						: null), getOsName())) {
-					view.showErrorDialog(view.getMessages().getProperty(
+					view.showError(view.getMessages().getProperty(
 							"DIALOG.ERROR.TITLE"), view.getMessages()
 							.getProperty("DIALOG.VIEW.ERROR"));
 				}
@@ -1144,7 +1144,7 @@ public class FtpSession extends FtpClient {
 							String resumeMessage = session.view.getMessages()
 									.getProperty("DIALOG.RESUME.TITLE");
 							resumeChosen = session.view
-									.confirm(
+									.confirmReconnect(
 											resumeMessage,
 											localFile
 													.substring(
@@ -1243,7 +1243,7 @@ public class FtpSession extends FtpClient {
 			finished = true;
 			notifyProgress();
 			if (failed && session.failed == false) {
-				session.view.showErrorDialog(session.view.getMessages()
+				session.view.showError(session.view.getMessages()
 						.getProperty("DIALOG.ERROR.TITLE"), session.view
 						.getMessages().getProperty(
 								"DIALOG.ERROR.TRANSFER"));
@@ -1355,7 +1355,7 @@ public class FtpSession extends FtpClient {
 										.getProperty("DIALOG.RESUME.TITLE");
 								resumeChosen = session
 										.view
-										.confirm(
+										.confirmReconnect(
 												resumeMessage,
 												localFile
 														.substring(
@@ -1485,7 +1485,7 @@ public class FtpSession extends FtpClient {
 			}
 			notifyProgress();
 			if (failed && session.failed == false) {
-				session.view.showErrorDialog(session.view.getMessages()
+				session.view.showError(session.view.getMessages()
 						.getProperty("DIALOG.ERROR.TITLE"), session.view
 						.getMessages().getProperty(
 								"DIALOG.ERROR.TRANSFER"));
@@ -1604,7 +1604,7 @@ public class FtpSession extends FtpClient {
 			session.view.hideBusy();
 			session.refreshView();
 			if (error) {
-				session.view.showErrorDialog(session.view.getMessages()
+				session.view.showError(session.view.getMessages()
 						.getProperty("DIALOG.ERROR.TITLE"), session.view.getMessages()
 						.getProperty("DIALOG.DELETE.ERROR"));
 			}

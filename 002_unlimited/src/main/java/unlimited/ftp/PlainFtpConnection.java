@@ -74,7 +74,7 @@ public class PlainFtpConnection implements FtpConnection {
 	 * flushReplies().
 	 */
 	public String sendCommand(String command) throws IOException {
-		readPending(true);
+		readPending();
 		lastCommand = command.startsWith("PASS ") ? "PASS ****" : command;
 		out.write(command + "\r\n");
 		out.flush();
@@ -126,7 +126,7 @@ public class PlainFtpConnection implements FtpConnection {
 	}
 
 	public boolean hasPendingError() throws IOException {
-		readPending(false);
+		readPending();
 		return error;
 	}
 
@@ -282,9 +282,9 @@ public class PlainFtpConnection implements FtpConnection {
 		type = newType;
 	}
 
-	/** Reads the replies still to come (with <i>wait</i>, or those already in) into the status. */
-	private void readPending(boolean wait) throws IOException {
-		while (pending > 0 && (wait || in.ready())) {
+	/** Waits for the replies still to come and reads them into the status. */
+	private void readPending() throws IOException {
+		while (pending > 0) {
 			pending--;
 			readReply();
 		}

@@ -1,0 +1,627 @@
+package unlimited.ftp;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.Observable;
+import java.util.Observer;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import unlimited.browser.SortIndexer;
+
+/**
+ * The state of a session: the control connection and how it is made, the
+ * remote directory and its listings with their caches, the local directory,
+ * the transfer settings and the resume bookkeeping. FtpSession adds the jobs.
+ */
+public abstract class FtpClient {
+
+	Messages view;
+	FtpConnection connection;
+
+	/** A command or a job is running */
+	boolean busy = false;
+	boolean connected = false;
+	/** The connection broke */
+	boolean failed = false;
+	/** 0 direct, 4 through an FTP proxy, others through SOCKS */
+	int connectionType = 0;
+	/** The local platform: 0 Unix, 1 Windows, 2 Mac OS, 3 Mac OS with MRJ */
+	int serverType = 0;
+	/** The data connections are passive */
+	boolean binaryMode = true;
+
+	String host = "";
+	int port = 21;
+	String userName = "";
+	String password = "";
+	/** The remote directory to go to after connecting */
+	String remotePath = "";
+	/** Rename and delete are refused outside this directory */
+	String rootDir = "";
+	int connectTimeout = -1;
+	int soTimeout = -1;
+	int soLinger = -1;
+	/** The remote working directory, null before connecting */
+	String workingDir = null;
+
+	File currentDir = new File(System.getProperty("user.home"));
+	File tempFile = new File(getTempDir(), "unlimitedftp" + hashCode() + ".tmp");
+
+	Hashtable listingCache = new Hashtable();
+	Hashtable knownDirs = new Hashtable();
+	Hashtable dateCache = new Hashtable();
+	Hashtable sizeCache = new Hashtable();
+	Hashtable renames = new Hashtable();
+	Hashtable resumeOffsets = new Hashtable();
+	/** When not empty, only files with these extensions are collected */
+	Vector fileFilter = new Vector();
+	/** Extensions transferred as text in the automatic mode */
+	Vector textExtensions = new Vector();
+	/** Patterns of the paths left out of synchronisation */
+	Vector excludes = new Vector();
+	boolean invertExclude = false;
+
+	boolean debugEnabled = false;
+	boolean compareDates = false;
+	boolean skipIdentical = false;
+	boolean deleteUploaded = false;
+	boolean reconnectOnError = false;
+	int timeWindowMinutes = 0;
+
+	public abstract String getPendingDirectory();
+
+	/** Returns <i>a</i> with the elements of <i>b</i> added. */
+	public static Vector mergeVectors(Vector a, Vector b) {
+		for (int i = 0; i < b.size(); i++)
+			a.addElement(b.elementAt(i));
+		return a;
+	}
+
+	/** Matches <i>name</i> against a pattern in which * stands for any text and ? for one character. */
+	public static boolean matchesPattern(String name, String pattern) {
+		if (pattern.length() == 0)
+			return name.length() == 0;
+		char c = pattern.charAt(0);
+		if (c == '*')
+			for (int i = 0; i <= name.length(); i++)
+				if (matchesPattern(name.substring(i), pattern.substring(1)))
+					return true;
+		if (name.length() == 0 || c == '*')
+			return false;
+		return (c == '?' || Character.toLowerCase(c) == Character.toLowerCase(name.charAt(0)))
+				&& matchesPattern(name.substring(1), pattern.substring(1));
+	}
+
+	// ---------------------------------------------------------------- connection
+
+	/**
+	 * Connects and logs in as <i>user</i> in the background; the task tells its
+	 * observers when it is done.
+	 */
+	public ConnectionTask connect(String user, String password) {
+		this.userName = user;
+		this.password = password;
+		ConnectionTask task = new ConnectionTask();
+		new Thread(task).start();
+		return task;
+	}
+
+	/** Connects in the background and tells its observers when it is done. */
+	public class ConnectionTask extends Observable implements Runnable {
+		private boolean done = false;
+		private boolean failedConnect = false;
+
+		public void run() {
+			try {
+				open(remotePath);
+			} catch (Exception e) {
+				view.showError(e);
+				failedConnect = true;
+				handleConnectFailure();
+			}
+			synchronized (this) {
+				done = true;
+				setChanged();
+				notifyObservers();
+			}
+		}
+
+		/** True when the connect failed */
+		public boolean isFinished() {
+			return failedConnect;
+		}
+
+		/** An observer added after the task is done is told at once. */
+		public synchronized void addObserver(Observer o) {
+			super.addObserver(o);
+			if (done)
+				o.update(this, null);
+		}
+	}
+
+	/**
+	 * Opens the control connection, logs in, sets the data connection mode and
+	 * goes to <i>dir</i> (the server's start directory when it is empty).
+	 */
+	void open(String dir) throws IOException {
+		busy = true;
+		connected = false;
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (IOException e) {
+			}
+		}
+		if (getProxyType() == 0) {
+			connectDirect();
+		} else if (getProxyType() == 4) {
+			connectViaProxy();
+		} else {
+			connectViaSocks();
+		}
+		view.showMessage(connection.getStatusLine());
+		connection.login(userName, password);
+		view.showMessage(connection.getStatusLine());
+		connection.setMode(binaryMode);
+		connected = true;
+		failed = false;
+		if (dir.equals("") || !changeDirectory(dir))
+			changeDirectory(".");
+		busy = false;
+	}
+
+	/** Opens the control connection to host and port. */
+	void connectDirect() throws IOException {
+		connection = new PlainFtpConnection(host, port, connectTimeout, soTimeout, soLinger);
+	}
+
+	/** Through an FTP proxy: host and port name the proxy, the user name is user@server. */
+	void connectViaProxy() throws IOException {
+		connectDirect();
+	}
+
+	/** Through the SOCKS proxy named by the socksProxyHost and socksProxyPort properties, which sockets follow. */
+	void connectViaSocks() throws IOException {
+		connectDirect();
+	}
+
+	int getProxyType() {
+		return connectionType;
+	}
+
+	public boolean isPassiveMode() {
+		return binaryMode;
+	}
+
+	public void setPassiveMode(boolean passive) {
+		binaryMode = passive;
+	}
+
+	/** Connected and able to take a command */
+	boolean isReady() {
+		return connected && !failed && connection != null;
+	}
+
+	/** The connect or the login failed: the connection is closed. */
+	void handleConnectFailure() {
+		connected = false;
+		busy = false;
+		close(connection);
+	}
+
+	/** The connection broke during a job: it is closed and the view told. */
+	void handleFailure() {
+		handleConnectFailure();
+		fireEvent(FtpEvent.DISCONNECTED);
+	}
+
+	/** Connects again and goes back to <i>dir</i>; true when that worked. */
+	boolean isCachedDir(String dir) {
+		try {
+			open(dir);
+			return true;
+		} catch (IOException e) {
+			view.showError(e);
+			handleConnectFailure();
+			return false;
+		}
+	}
+
+	static void close(FtpConnection connection) {
+		try {
+			if (connection != null)
+				connection.close();
+		} catch (IOException e) {
+		}
+	}
+
+	/** Logs a failed command; an error that is not the server's refusal means the connection broke. */
+	void commandFailed(IOException e) {
+		view.showMessage(connection.getLastReply() + "\n");
+		view.showMessage(connection.getStatusLine());
+		if (!(e instanceof FtpProtocolException)) {
+			view.showError(e);
+			failed = true;
+		}
+	}
+
+	void fireEvent(int type) {
+		view.onSessionEvent(new FtpEvent(this, type));
+	}
+
+	/** The remote listing changed */
+	void refreshView() {
+		fireEvent(FtpEvent.REMOTE_CHANGED);
+	}
+
+	/** A job ended: the local listing may have changed */
+	void finishJob() {
+		busy = false;
+		fireEvent(FtpEvent.LOCAL_CHANGED);
+	}
+
+	// ---------------------------------------------------------------- remote side
+
+	public String getRemoteSeparator() {
+		return "/";
+	}
+
+	/** The remote working directory, null before connecting */
+	String getWorkingDir() {
+		return workingDir;
+	}
+
+	/**
+	 * The remote working directory, "" for the root; when <i>refresh</i> is
+	 * set it is asked of the server and becomes the directory to come back to.
+	 */
+	String getRemoteDirectory(boolean refresh) {
+		if (refresh && isReady()) {
+			try {
+				workingDir = connection.fetchCurrentDir();
+				if (workingDir.equals(""))
+					workingDir = getRemoteSeparator();
+				remotePath = workingDir;
+			} catch (IOException e) {
+				commandFailed(e);
+			}
+		}
+		if (workingDir == null || workingDir.equals(getRemoteSeparator()))
+			return "";
+		return workingDir;
+	}
+
+	/** Changes the remote directory; true when the server took it. */
+	boolean changeDirectory(String dir) {
+		if (!isReady())
+			return false;
+		try {
+			connection.changeDir(dir);
+			view.showMessage(connection.getStatusLine());
+			workingDir = null;
+			getRemoteDirectory(true);
+			knownDirs.put(workingDir, workingDir);
+			return true;
+		} catch (IOException e) {
+			commandFailed(e);
+			return false;
+		}
+	}
+
+	/** Goes to the parent of the remote directory. */
+	void popDirectory() {
+		if (!isReady())
+			return;
+		try {
+			connection.changeToParent();
+			view.showMessage(connection.getStatusLine());
+			getRemoteDirectory(true);
+		} catch (IOException e) {
+			commandFailed(e);
+		}
+	}
+
+	/** The server's listing lines of the remote directory, null on an error. */
+	Vector listEntries() {
+		if (!isReady())
+			return null;
+		Vector lines = new Vector();
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(connection.list()));
+			for (String line = in.readLine(); line != null; line = in.readLine())
+				lines.addElement(line);
+			in.close();
+			connection.hasPendingError();
+			view.showMessage(connection.getStatusLine());
+			return lines;
+		} catch (IOException e) {
+			commandFailed(e);
+			return null;
+		}
+	}
+
+	/**
+	 * The entries of the remote directory for the file lists, null on an
+	 * error: the root ("?"), the way up ("???../") below the root, then each
+	 * file, directory ("name/") and link ("name*") as "|name&lt;size&lt;date".
+	 */
+	Vector listRawEntries() {
+		String dir = getWorkingDir();
+		if (dir != null && listingCache.containsKey(dir))
+			return (Vector) listingCache.get(dir);
+		Vector lines = listEntries();
+		if (lines == null)
+			return null;
+		RemoteListing listing = new RemoteListing(dir);
+		for (int i = 0; i < lines.size(); i++) {
+			RemoteFileEntry entry = RemoteFileEntry.parse(lines.elementAt(i).toString());
+			if (entry != null)
+				listing.addEntry(entry);
+		}
+		Vector entries = new Vector();
+		entries.addElement("?<0<0");
+		if (!dir.equals(getRemoteSeparator()))
+			entries.addElement("???.." + getRemoteSeparator() + "<0<0");
+		String prefix = dir.endsWith(getRemoteSeparator()) ? dir : dir + getRemoteSeparator();
+		for (int i = 0; i < listing.count(); i++) {
+			RemoteFileEntry entry = listing.entryAt(i);
+			if (entry.directory)
+				knownDirs.put(prefix + entry.name, prefix + entry.name);
+			entries.addElement("|" + entry);
+		}
+		listingCache.put(dir, entries);
+		return entries;
+	}
+
+	/** The size of a remote file (SIZE), -1 when the server does not give it */
+	long getRemoteSize(String name) {
+		if (sizeCache.containsKey(name))
+			return ((Long) sizeCache.get(name)).longValue();
+		long size = -1;
+		if (isReady()) {
+			try {
+				size = connection.getSize(name);
+			} catch (IOException e) {
+				if (!(e instanceof FtpProtocolException))
+					commandFailed(e);
+			}
+			connection.getStatusLine();
+		}
+		sizeCache.put(name, Long.valueOf(size));
+		return size;
+	}
+
+	/** The modification time of a remote file (MDTM), the epoch when the server does not give it */
+	Date getRemoteDate(String name) {
+		if (dateCache.containsKey(name))
+			return (Date) dateCache.get(name);
+		Date date = new Date(0);
+		if (isReady()) {
+			try {
+				date = connection.getModTime(name);
+			} catch (IOException e) {
+				if (!(e instanceof FtpProtocolException))
+					commandFailed(e);
+			}
+			connection.getStatusLine();
+		}
+		dateCache.put(name, date);
+		return date;
+	}
+
+	/** The bytes of the files (not the directories) among <i>remoteFiles</i> */
+	long sumSizes(Vector remoteFiles) {
+		long total = 0;
+		for (int i = 0; i < remoteFiles.size(); i++) {
+			String name = remoteFiles.elementAt(i).toString();
+			if (!name.endsWith(getRemoteSeparator()))
+				total += Math.max(0, getRemoteSize(name));
+		}
+		return total;
+	}
+
+	/** SITE CHMOD <i>mode</i> <i>path</i>; false when the server refuses it. */
+	boolean chmodFile(String path, String mode) {
+		try {
+			connection.site("CHMOD " + mode + " " + path);
+			view.showMessage(connection.getStatusLine());
+			return true;
+		} catch (IOException e) {
+			commandFailed(e);
+			return false;
+		}
+	}
+
+	/** True when <i>path</i> matches an exclude pattern (or none, if the list is inverted). */
+	boolean isExcluded(String path) {
+		String name = path.substring(path.lastIndexOf(getRemoteSeparator()) + 1);
+		for (int i = 0; i < excludes.size(); i++)
+			if (matchesPattern(name, excludes.elementAt(i).toString()))
+				return !invertExclude;
+		return invertExclude;
+	}
+
+	/** The lower-case extension of <i>name</i>, as the extension lists hold it */
+	String normalizeName(String name) {
+		return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+	}
+
+	// ---------------------------------------------------------------- resume bookkeeping
+
+	static String transferKey(int direction, String host, String user, String local, String remote) {
+		return direction + "|" + host + "|" + user + "|" + local + "|" + remote;
+	}
+
+	/** A partial transfer of this file is recorded */
+	boolean canResume(int direction, String host, String user, String local, String remote) {
+		return resumeOffsets.containsKey(transferKey(direction, host, user, local, remote));
+	}
+
+	long getResumeOffset(int direction, String host, String user, String local, String remote) {
+		Long offset = (Long) resumeOffsets.get(transferKey(direction, host, user, local, remote));
+		return offset == null ? 0 : offset.longValue();
+	}
+
+	void clearTransferState(int direction, String host, String user, String local, String remote) {
+		resumeOffsets.remove(transferKey(direction, host, user, local, remote));
+	}
+
+	void recordResumeOffset(int direction, String host, String user, String local, String remote, long bytes) {
+		resumeOffsets.put(transferKey(direction, host, user, local, remote), Long.valueOf(bytes));
+	}
+
+	/** "2.5 s at " for 2500 ms, to stand before a rate */
+	String formatElapsed(long millis) {
+		return (millis / 100) / 10.0 + " s at ";
+	}
+
+	// ---------------------------------------------------------------- local side
+
+	public String getLocalSeparator() {
+		return File.separator;
+	}
+
+	int getPlatform() {
+		return serverType;
+	}
+
+	boolean isWindowsHost() {
+		return File.separatorChar == '\\';
+	}
+
+	String getOsName() {
+		return System.getProperty("os.name");
+	}
+
+	/** ASCII transfers */
+	boolean isTextMode() {
+		return view.getViewMode() == 0;
+	}
+
+	/** Downloaded ".bin" files are decoded when the view is in MacBinary mode */
+	boolean shouldDecodeMacBinary() {
+		return true;
+	}
+
+	/** Where downloads go: the pending directory if one is set, else the local directory */
+	String getLocalBaseDir() {
+		if (getPendingDirectory().equals(""))
+			return currentDir.getPath();
+		return getPendingDirectory();
+	}
+
+	/** The downloads into the pending directory are done: it becomes the local directory. */
+	void applyPendingDirectory() {
+		currentDir = new File(getPendingDirectory());
+	}
+
+	boolean isDirectoryValid(String dir) {
+		return new File(dir).isDirectory();
+	}
+
+	void ensureDirectory(String dir) {
+		new File(dir).mkdirs();
+	}
+
+	/** Makes way for a file about to be renamed to <i>path</i>. */
+	void prepareLocalFile(String path) {
+		new File(path).delete();
+	}
+
+	String getTempDir() {
+		return System.getProperty("java.io.tmpdir");
+	}
+
+	long getLocalSize(String path) {
+		return new File(path).length();
+	}
+
+	Date getLocalDate(String path) {
+		return new Date(new File(path).lastModified());
+	}
+
+	String[] listRoots() {
+		File[] roots = File.listRoots();
+		String[] names = new String[roots.length];
+		for (int i = 0; i < roots.length; i++)
+			names[i] = roots[i].getPath();
+		return names;
+	}
+
+	String[] listLocalNames(String dir) {
+		String[] names = new File(dir).list();
+		return names == null ? new String[0] : names;
+	}
+
+	/**
+	 * The entries of the local directory for the file lists: the computer
+	 * ("?"), the home directory ("?HOME"), the way up ("???../") below the
+	 * root, then each file and directory as "|name&lt;size&lt;date".
+	 */
+	Vector listLocalFiles() {
+		Vector entries = new Vector();
+		entries.addElement("?<0<0");
+		entries.addElement("?HOME<0<0");
+		if (currentDir.getParentFile() != null)
+			entries.addElement("???.." + getLocalSeparator() + "<0<0");
+		String[] names = listLocalNames(currentDir.getPath());
+		int[] order = SortIndexer.sortOrder(names);
+		java.text.DateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
+		for (int i = 0; i < names.length; i++) {
+			File file = new File(currentDir, names[order[i]]);
+			entries.addElement("|" + file.getName() + (file.isDirectory() ? getLocalSeparator() : "")
+					+ "<" + (file.isDirectory() ? 0 : file.length())
+					+ "<" + format.format(new Date(file.lastModified())));
+		}
+		return entries;
+	}
+
+	/** <i>path</i> (up to a "&lt;") and, for a directory ("dir/"), all below it */
+	Vector collectLocalFiles(String path) {
+		Vector files = new Vector();
+		path = new StringTokenizer(path, "<").nextToken();
+		File file = new File(path);
+		if (file.isDirectory()) {
+			if (!path.endsWith(getLocalSeparator()))
+				path += getLocalSeparator();
+			files.addElement(path);
+			String[] names = listLocalNames(path);
+			for (int i = 0; i < names.length; i++)
+				mergeVectors(files, collectLocalFiles(path + names[i]));
+		} else if (fileFilter.size() == 0 || fileFilter.contains(normalizeName(path)))
+			files.addElement(path);
+		return files;
+	}
+
+	/**
+	 * Removes local files whose remote copy has the same size, unless dates
+	 * are compared and the local copy is newer.
+	 */
+	Vector filterChangedFiles(Vector localFiles) {
+		String localDir = getLocalBaseDir();
+		String remoteDir = getRemoteDirectory(false);
+		for (int i = 0; i < localFiles.size(); i++) {
+			String localFile = localFiles.elementAt(i).toString();
+			if (localFile.endsWith(getLocalSeparator()) || !localFile.startsWith(localDir))
+				continue;
+			String remoteFile = localFile.substring(localDir.length()).replace(
+					getLocalSeparator().charAt(0), getRemoteSeparator().charAt(0));
+			if (!remoteFile.startsWith(getRemoteSeparator()))
+				remoteFile = getRemoteSeparator() + remoteFile;
+			remoteFile = remoteDir + remoteFile;
+			if (getRemoteSize(remoteFile) != getLocalSize(localFile))
+				continue;
+			if (compareDates && getLocalDate(localFile).getTime() - 60000L * timeWindowMinutes
+					> getRemoteDate(remoteFile).getTime())
+				continue;
+			localFiles.removeElementAt(i);
+			i--;
+		}
+		return localFiles;
+	}
+}
