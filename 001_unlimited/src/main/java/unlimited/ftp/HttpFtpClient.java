@@ -1093,6 +1093,7 @@ public class HttpFtpClient implements FtpConnection
    public long getSize(String remoteFileName)
       throws IOException
    {
+      sendQuote("TYPE I"); // some servers refuse SIZE in ASCII mode
       sendQuote("SIZE " + remoteFileName);
       return Long.parseLong(response.substring(4).trim());
    }
