@@ -88,6 +88,7 @@ class FtpSessionTest {
 		CountDownLatch done = new CountDownLatch(1);
 		task.addObserver((o, arg) -> done.countDown());
 		assertTrue(done.await(20, TimeUnit.SECONDS));
+		view.events.clear();
 		return task;
 	}
 
@@ -109,18 +110,18 @@ class FtpSessionTest {
 		write(remote.resolve("walk/inner/deep.txt"), "deep");
 		write(remote.resolve("walk/top.txt"), "top!");
 		connect("secret");
-		assertTrue(session.changeDirectory("/walk"));
+		assertTrue(session.changeDir("/walk"));
 		Vector entries = session.listRawEntries();
 		assertEquals("?<0<0", entries.get(0));
 		assertEquals("???../<0<0", entries.get(1));
 		assertTrue(entries.stream().anyMatch(e -> e.toString().startsWith("|inner/<")), entries.toString());
 		assertTrue(entries.stream().anyMatch(e -> e.toString().startsWith("|top.txt<4<")), entries.toString());
-		assertTrue(session.changeDirectory("inner"));
-		assertEquals("/walk/inner", session.getRemoteDirectory(false));
-		session.popDirectory();
-		assertEquals("/walk", session.getRemoteDirectory(false));
-		assertFalse(session.changeDirectory("missing"));
-		assertEquals("/walk", session.getRemoteDirectory(false));
+		assertTrue(session.changeDir("inner"));
+		assertEquals("/walk/inner", session.getRemoteDir(false));
+		session.goUp();
+		assertEquals("/walk", session.getRemoteDir(false));
+		assertFalse(session.changeDir("missing"));
+		assertEquals("/walk", session.getRemoteDir(false));
 		assertTrue(session.listFiles().stream().anyMatch(l -> l.toString().endsWith(" top.txt")));
 	}
 
@@ -130,7 +131,7 @@ class FtpSessionTest {
 		write(remote.resolve("get/docs/b.txt"), "bb");
 		write(remote.resolve("get/a.txt"), "aaaa");
 		connect("secret");
-		session.changeDirectory("/get");
+		session.changeDir("/get");
 		session.getInBackground(new Vector<>(List.of("/get/docs/", "/get/a.txt")));
 		view.await(FtpEvent.LOCAL_CHANGED);
 		assertEquals("ccc", Files.readString(local.resolve("docs/sub/c.txt")));
@@ -161,7 +162,7 @@ class FtpSessionTest {
 		write(local.resolve("up/in/two.txt"), "two");
 		Files.createDirectories(remote.resolve("put"));
 		connect("secret");
-		session.changeDirectory("/put");
+		session.changeDir("/put");
 		new UploadWorker(session, session.collectLocalFiles(local.resolve("up").toString())).run();
 		assertEquals("one", Files.readString(remote.resolve("put/up/one.txt")));
 		assertTrue(Files.exists(remote.resolve("put/up/in/two.txt")), view.log.toString());
@@ -174,12 +175,12 @@ class FtpSessionTest {
 		write(remote.resolve("del/file.txt"), "x");
 		write(remote.resolve("keep/file.txt"), "x");
 		connect("secret");
-		session.changeDirectory("/del");
+		session.changeDir("/del");
 		session.newDeleteJob(new Vector<>(List.of("/del/tree/", "/del/file.txt")));
 		view.await(FtpEvent.REMOTE_CHANGED);
 		assertFalse(Files.exists(remote.resolve("del/tree")));
 		assertFalse(Files.exists(remote.resolve("del/file.txt")));
-		assertEquals("/del", session.getRemoteDirectory(false));
+		assertEquals("/del", session.getRemoteDir(false));
 
 		session.rootDir = "/del";
 		session.newDeleteJob(new Vector<>(List.of("/keep/")));
@@ -210,7 +211,7 @@ class FtpSessionTest {
 		write(local.resolve("local-only.txt"), "l");
 		write(local.resolve("both.txt"), "local");
 		connect("secret");
-		session.changeDirectory("/sync");
+		session.changeDir("/sync");
 		session.syncInBackground(0);
 		view.await(FtpEvent.REMOTE_CHANGED);
 		assertEquals("r", Files.readString(local.resolve("remote-only.txt")));
@@ -230,7 +231,7 @@ class FtpSessionTest {
 	void viewsARemoteFileInTheTextViewer() throws Exception {
 		write(remote.resolve("show/readme.txt"), "read me");
 		connect("secret");
-		session.changeDirectory("/show");
+		session.changeDir("/show");
 		session.downloadFile("/show/readme.txt", false);
 		for (int i = 0; i < 200; i++) {
 			for (Frame f : Frame.getFrames())
@@ -256,7 +257,7 @@ class FtpSessionTest {
 		Files.write(remote.resolve("mac/app.bin"), bin);
 		view.viewMode = 3;
 		connect("secret");
-		session.changeDirectory("/mac");
+		session.changeDir("/mac");
 		session.getInBackground(new Vector<>(List.of("/mac/app.bin")));
 		view.await(FtpEvent.LOCAL_CHANGED);
 		assertEquals("data fork", Files.readString(local.resolve("Hello")));

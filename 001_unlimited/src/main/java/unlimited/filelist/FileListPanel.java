@@ -174,6 +174,18 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.folderIcon = folderIcon;
   }
   
+  /** The icon of a directory whose entries follow it */
+  public void setFolderOpenIcon(Image openFolderIcon)
+  {
+    this.emptyIcon = openFolderIcon;
+  }
+
+  boolean isExpanded(int index)
+  {
+    return emptyIcon != null && index + 1 < entries.size()
+      && getPrefixLength(entries.elementAt(index + 1).toString()) > getPrefixLength(entries.elementAt(index).toString());
+  }
+
   public void setImage(Image rootIcon) 
   {
     this.rootIcon = rootIcon;
@@ -416,7 +428,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
         else 
         {
           if (directory) 
-            fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()-1), folderIcon);
+            fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()-1), isExpanded(columnCount) ? emptyIcon : folderIcon);
           else if (fileName.endsWith("*")) 
             fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()-1), linkIcon);
           else if (fileName.endsWith("%")) 

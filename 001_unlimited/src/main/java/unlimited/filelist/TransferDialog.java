@@ -15,9 +15,12 @@ import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionListener;
 import java.text.DecimalFormat;
+import java.util.Observable;
+import java.util.Observer;
 import unlimited.ftp.Messages;
+import unlimited.model.SettingsModel;
 
-public class TransferDialog extends Dialog
+public class TransferDialog extends Dialog implements Observer
 {
    int percent = 0;
    String message = "";
@@ -40,6 +43,32 @@ public class TransferDialog extends Dialog
 
   public void addCancelListener(ActionListener l) {
     cancelButton.addActionListener(l);
+  }
+
+  /**
+   * Shows the progress of <i>model</i>, and closes when it is done;
+   * Cancel cancels it.
+   */
+  public TransferDialog(final SettingsModel model, Messages frame, Frame parentFrame, boolean showDetails) {
+      this(frame, parentFrame, showDetails);
+      model.addObserver(this);
+      addCancelListener(new ActionListener() {
+        public void actionPerformed(java.awt.event.ActionEvent e) {
+          model.setEnabled(true);
+        }
+      });
+  }
+
+  /** The model's transfer went on, or it is done: all files begun and all bytes in, or cancelled. */
+  public void update(Observable o, Object arg) {
+      SettingsModel model = (SettingsModel) o;
+      setTotalBytes(model.getElapsed());
+      setMessage(model.getLabel());
+      updateProgress(model.getRows(), model.getTimestamp(), model.getScale());
+      if (model.isEnabled() || (model.getCapacity() >= model.getPriority() && model.getLimit() >= model.getOffset())) {
+        o.deleteObserver(this);
+        dispose();
+      }
   }
 
   public TransferDialog(Messages frame,Frame parentFrame) {

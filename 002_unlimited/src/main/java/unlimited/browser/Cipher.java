@@ -10,12 +10,19 @@ public class Cipher {
 	private static final String KEY = "UnlimitedFTP";
 
 	public String decrypt(String str) {
+		return decrypt(str, KEY);
+	}
+
+	/** Decrypts <i>str</i> encrypted with <i>key</i> */
+	public static String decrypt(String str, String key) {
+		if (key.length() == 0)
+			return str;
 		char[] chars = str.toCharArray();
 		for (int i = 0; i < chars.length; i++) {
-			int key = KEY.charAt(i % KEY.length());
+			int shift = key.charAt(i % key.length());
 			int c = chars[i];
 			do {
-				c = 33 + Math.floorMod(c - key - 33, 94);
+				c = 33 + Math.floorMod(c - shift - 33, 94);
 			} while (c == 34 || c == 39);
 			chars[i] = (char) c;
 		}

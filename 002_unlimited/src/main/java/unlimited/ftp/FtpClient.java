@@ -4,10 +4,12 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Hashtable;
 import java.util.Observable;
 import java.util.Observer;
+import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -46,6 +48,18 @@ public abstract class FtpClient {
 	int connectTimeout = -1;
 	int soTimeout = -1;
 	int soLinger = -1;
+	/** 0 plain FTP; 1 through an HTTP gateway, 3 and 4 secured (as the applet's secure mode) */
+	int protocol = 0;
+	/** The remote folder below the working directory that uploads go to ("" for the working directory) */
+	String uploadTarget = "";
+	int putBufferSize = 512;
+	/** Transfers choose text or binary by extension */
+	boolean autoTransfer = true;
+	String home = System.getProperty("user.home");
+	String localSeparator = File.separator;
+	String systemInfo = "";
+	/** The order of the local listing: 0 name, 1 size, 2 date, 3 extension */
+	int localSort = 0;
 	/** The remote working directory, null before connecting */
 	String workingDir = null;
 
@@ -74,6 +88,133 @@ public abstract class FtpClient {
 	int timeWindowMinutes = 0;
 
 	public abstract String getPendingDirectory();
+
+	public abstract OutputStream openOutputStream(String outputName) throws IOException;
+
+	// ---------------------------------------------------------------- settings
+
+	public void setView(Messages view) {
+		this.view = view;
+	}
+
+	public void setHost(String host) {
+		this.host = host;
+	}
+
+	public void setPort(int port) {
+		this.port = port;
+	}
+
+	public void setConnectTimeout(int millis) {
+		connectTimeout = millis;
+	}
+
+	public void setSoTimeout(int millis) {
+		soTimeout = millis;
+	}
+
+	public void setSoLinger(int seconds) {
+		soLinger = seconds;
+	}
+
+	public void setSecure(int mode) {
+		protocol = mode;
+	}
+
+	public int getProtocol() {
+		return protocol;
+	}
+
+	public String getUrl() {
+		return "ftp://" + host + ":" + port;
+	}
+
+	public void setDebug(boolean debug) {
+		debugEnabled = debug;
+	}
+
+	public void setAutoTransfer(boolean automatic) {
+		autoTransfer = automatic;
+	}
+
+	public void setPutBufferSize(Integer size) {
+		putBufferSize = size.intValue();
+	}
+
+	public void setServerType(int platform) {
+		serverType = platform;
+	}
+
+	public void setHome(String home) {
+		this.home = home;
+	}
+
+	public void setFileSeparator(String separator) {
+		localSeparator = separator;
+	}
+
+	public void setSystemInfo(String info) {
+		systemInfo = info;
+	}
+
+	/** The system the program runs on */
+	public String getServerDescription() {
+		return systemInfo;
+	}
+
+	/** Takes host, port, user and passive mode from <i>profile</i>. */
+	public void applyDefaults(Properties profile) {
+		host = profile.getProperty("host", host);
+		port = Integer.parseInt(profile.getProperty("port", "" + port));
+		userName = profile.getProperty("user", userName);
+		binaryMode = profile.getProperty("passive", "" + binaryMode).equals("true");
+	}
+
+	/** Starts in the home directory. */
+	public void initState() {
+		currentDir = new File(home);
+	}
+
+	/** Before a connect: forgets the listings and a broken connection. */
+	public void reset() {
+		listingCache.clear();
+		knownDirs.clear();
+		sizeCache.clear();
+		dateCache.clear();
+		failed = false;
+	}
+
+	/** The start directory, or the one to come back to */
+	public void setRemoteDir(String dir) {
+		remotePath = dir;
+	}
+
+	public void setUploadTarget(String folder) {
+		uploadTarget = folder;
+	}
+
+	public String getSelectedName() {
+		return uploadTarget;
+	}
+
+	public void setLocalSort(int key) {
+		localSort = key;
+	}
+
+	/** Buttons take the page's background on the Mac */
+	public boolean usesCustomColors() {
+		return isMacOs();
+	}
+
+	/** Local files are deleted after the user confirms it */
+	public boolean skipsDeleteConfirm() {
+		return false;
+	}
+
+	/** The folder the program keeps its files in (the directory listings it shows) */
+	public String getAppDataDir() {
+		return getTempDir();
+	}
 
 	/** Returns <i>a</i> with the elements of <i>b</i> added. */
 	public static Vector mergeVectors(Vector a, Vector b) {
@@ -111,7 +252,7 @@ public abstract class FtpClient {
 		return task;
 	}
 
-	/** Connects in the background and tells its observers when it is done. */
+	/** Connects in the background, tells the view the remote listing changed and its observers that it is done. */
 	public class ConnectionTask extends Observable implements Runnable {
 		private boolean done = false;
 		private boolean failedConnect = false;
@@ -119,6 +260,7 @@ public abstract class FtpClient {
 		public void run() {
 			try {
 				open(remotePath);
+				refreshView();
 			} catch (Exception e) {
 				view.showError(e);
 				failedConnect = true;
@@ -170,8 +312,8 @@ public abstract class FtpClient {
 		connection.setMode(binaryMode);
 		connected = true;
 		failed = false;
-		if (dir.equals("") || !changeDirectory(dir))
-			changeDirectory(".");
+		if (dir.equals("") || !changeDir(dir))
+			changeDir(".");
 		busy = false;
 	}
 
@@ -205,6 +347,39 @@ public abstract class FtpClient {
 	/** Connected and able to take a command */
 	boolean isReady() {
 		return connected && !failed && connection != null;
+	}
+
+	public boolean isConnected() {
+		return connected;
+	}
+
+	public boolean isBusy() {
+		return busy;
+	}
+
+	/** The connection broke */
+	public boolean isDropped() {
+		return failed;
+	}
+
+	/** Ready, and with <i>idle</i> also not busy */
+	public boolean hasAccess(boolean idle) {
+		return isReady() && !(idle && busy);
+	}
+
+	/** 0 not connected, 1 connected */
+	public int getConnectionState() {
+		return connected ? 1 : 0;
+	}
+
+	/** Disconnects: QUIT, and the remote state forgotten. */
+	public void clearSession() {
+		close(connection);
+		connected = false;
+		busy = false;
+		failed = false;
+		workingDir = null;
+		reset();
 	}
 
 	/** The connect or the login failed: the connection is closed. */
@@ -280,7 +455,7 @@ public abstract class FtpClient {
 	 * The remote working directory, "" for the root; when <i>refresh</i> is
 	 * set it is asked of the server and becomes the directory to come back to.
 	 */
-	String getRemoteDirectory(boolean refresh) {
+	String getRemoteDir(boolean refresh) {
 		if (refresh && isReady()) {
 			try {
 				workingDir = connection.fetchCurrentDir();
@@ -297,14 +472,14 @@ public abstract class FtpClient {
 	}
 
 	/** Changes the remote directory; true when the server took it. */
-	boolean changeDirectory(String dir) {
+	boolean changeDir(String dir) {
 		if (!isReady())
 			return false;
 		try {
 			connection.changeDir(dir);
 			view.showMessage(connection.getStatusLine());
 			workingDir = null;
-			getRemoteDirectory(true);
+			getRemoteDir(true);
 			knownDirs.put(workingDir, workingDir);
 			return true;
 		} catch (IOException e) {
@@ -314,13 +489,13 @@ public abstract class FtpClient {
 	}
 
 	/** Goes to the parent of the remote directory. */
-	void popDirectory() {
+	void goUp() {
 		if (!isReady())
 			return;
 		try {
 			connection.changeToParent();
 			view.showMessage(connection.getStatusLine());
-			getRemoteDirectory(true);
+			getRemoteDir(true);
 		} catch (IOException e) {
 			commandFailed(e);
 		}
@@ -425,6 +600,39 @@ public abstract class FtpClient {
 		return total;
 	}
 
+	/** Sends SITE <i>command</i> and logs the answer. */
+	public void siteCommand(String command) {
+		try {
+			connection.site(command);
+			view.showMessage(connection.getStatusLine());
+		} catch (IOException e) {
+			commandFailed(e);
+		}
+	}
+
+	/** MKD <i>path</i>; false when the server refuses it. */
+	public boolean createRemoteDir(String path) {
+		try {
+			connection.makeDirectory(path);
+			view.showMessage(connection.getStatusLine());
+			return true;
+		} catch (IOException e) {
+			commandFailed(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Uploads the local files and folders (full paths, folders ending in the
+	 * separator) with all they hold, in the background.
+	 */
+	public void uploadFiles(Vector localFiles) {
+		Vector files = new Vector();
+		for (int i = 0; i < localFiles.size(); i++)
+			mergeVectors(files, collectLocalFiles(localFiles.elementAt(i).toString()));
+		new Thread(new UploadWorker(this, files)).start();
+	}
+
 	/** SITE CHMOD <i>mode</i> <i>path</i>; false when the server refuses it. */
 	boolean chmodFile(String path, String mode) {
 		try {
@@ -483,14 +691,24 @@ public abstract class FtpClient {
 	// ---------------------------------------------------------------- local side
 
 	public String getLocalSeparator() {
-		return File.separator;
+		return localSeparator;
 	}
 
 	int getPlatform() {
 		return serverType;
 	}
 
-	boolean isWindowsHost() {
+	/** The Mac OS, with or without MRJ */
+	boolean isMacOs() {
+		return serverType == 2 || serverType == 3;
+	}
+
+	/** MRJ, which takes MacBinary files */
+	boolean isMacBinary() {
+		return serverType == 3;
+	}
+
+	boolean isWindows() {
 		return File.separatorChar == '\\';
 	}
 
@@ -533,6 +751,51 @@ public abstract class FtpClient {
 		new File(path).delete();
 	}
 
+	public String getLocalPath() {
+		return currentDir.getPath();
+	}
+
+	/** Goes to the local directory <i>path</i> (absolute, or below the current one); false if there is none. */
+	public boolean changeLocalDirectory(String path) {
+		File dir = new File(path);
+		if (!dir.isAbsolute())
+			dir = new File(currentDir, path);
+		if (!dir.isDirectory())
+			return false;
+		try {
+			currentDir = dir.getCanonicalFile();
+		} catch (IOException e) {
+			currentDir = dir.getAbsoluteFile();
+		}
+		return true;
+	}
+
+	public void goLocalParent() {
+		if (currentDir.getParentFile() != null)
+			currentDir = currentDir.getParentFile();
+	}
+
+	/** Goes to the desktop (0), the home directory (1), the root (2) or the documents (3). */
+	public void setSpecialDir(int which) {
+		String[] dirs = { home + localSeparator + "Desktop", home, listRoots()[0], home + localSeparator + "Documents" };
+		if (!changeLocalDirectory(dirs[which]))
+			changeLocalDirectory(home);
+	}
+
+	public boolean createLocalDir(String path) {
+		return new File(path).mkdir();
+	}
+
+	/** Deletes the local files and folders (full paths) with all they hold. */
+	public void deleteFiles(Vector paths) {
+		for (int i = 0; i < paths.size(); i++) {
+			Vector files = collectLocalFiles(paths.elementAt(i).toString());
+			for (int j = files.size() - 1; j >= 0; j--)
+				new File(files.elementAt(j).toString()).delete();
+		}
+		fireEvent(FtpEvent.LOCAL_CHANGED);
+	}
+
 	String getTempDir() {
 		return System.getProperty("java.io.tmpdir");
 	}
@@ -570,10 +833,24 @@ public abstract class FtpClient {
 		if (currentDir.getParentFile() != null)
 			entries.addElement("???.." + getLocalSeparator() + "<0<0");
 		String[] names = listLocalNames(currentDir.getPath());
-		int[] order = SortIndexer.sortOrder(names);
+		int[] byName = SortIndexer.sortOrder(names);
+		File[] files = new File[names.length];
+		for (int i = 0; i < names.length; i++)
+			files[i] = new File(currentDir, names[byName[i]]);
+		if (localSort != 0)
+			java.util.Arrays.sort(files, new java.util.Comparator() {
+				public int compare(Object a, Object b) {
+					File f = (File) a, g = (File) b;
+					if (localSort == 1)
+						return Long.compare(f.length(), g.length());
+					if (localSort == 2)
+						return Long.compare(f.lastModified(), g.lastModified());
+					return normalizeName(f.getName()).compareTo(normalizeName(g.getName()));
+				}
+			});
 		java.text.DateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
-		for (int i = 0; i < names.length; i++) {
-			File file = new File(currentDir, names[order[i]]);
+		for (int i = 0; i < files.length; i++) {
+			File file = files[i];
 			entries.addElement("|" + file.getName() + (file.isDirectory() ? getLocalSeparator() : "")
 					+ "<" + (file.isDirectory() ? 0 : file.length())
 					+ "<" + format.format(new Date(file.lastModified())));
@@ -604,7 +881,7 @@ public abstract class FtpClient {
 	 */
 	Vector filterChangedFiles(Vector localFiles) {
 		String localDir = getLocalBaseDir();
-		String remoteDir = getRemoteDirectory(false);
+		String remoteDir = getRemoteDir(false);
 		for (int i = 0; i < localFiles.size(); i++) {
 			String localFile = localFiles.elementAt(i).toString();
 			if (localFile.endsWith(getLocalSeparator()) || !localFile.startsWith(localDir))

@@ -66,7 +66,7 @@ public class FtpSession extends FtpClient {
 	/**
 	 * Opens the specified local file in the background.
 	 **/
-	public void uploadInBackground(String remoteName) {
+	public void openFile(String remoteName) {
 		openRemoteFile(remoteName, false);
 	}
 
@@ -162,11 +162,11 @@ public class FtpSession extends FtpClient {
 			return collectedFiles;
 		}
 		if (remoteName.endsWith(getRemoteSeparator() + "%")) {
-			workingDir = getRemoteDirectory(false);
+			workingDir = getRemoteDir(false);
 			remoteDir = (String) aliases.getProperty(remoteName);
 			if (remoteDir.endsWith(getRemoteSeparator()))
 				remoteDir = remoteDir.substring(0, remoteDir.length() - 1);
-			if (changeDirectory(remoteDir)) {
+			if (changeDir(remoteDir)) {
 				entryList = listRawEntries();
 				for (int i = 0; i < entryList.size() && !status.isVisible(); i++) {
 					String entry = entryList.elementAt(i).toString();
@@ -180,7 +180,7 @@ public class FtpSession extends FtpClient {
 							collectFiles(remoteDir + getRemoteSeparator()
 									+ entry, status));
 				}
-				changeDirectory(workingDir);
+				changeDir(workingDir);
 			}
 			return collectedFiles;
 		}
@@ -189,7 +189,7 @@ public class FtpSession extends FtpClient {
 			collectedFiles.addElement(remoteName);
 			if (remoteName.endsWith(getRemoteSeparator()))
 				remoteName = remoteName.substring(0, remoteName.length() - 1);
-			if (changeDirectory(remoteName)) {
+			if (changeDir(remoteName)) {
 				entryList = listRawEntries();
 				for (int i = 0; i < entryList.size() && !status.isVisible(); i++) {
 					String entry = entryList.elementAt(i).toString();
@@ -203,7 +203,7 @@ public class FtpSession extends FtpClient {
 							collectFiles(remoteName + getRemoteSeparator()
 									+ entry, status));
 				}
-				popDirectory();
+				goUp();
 			}
 		} else {
 			if (fileFilter.size() == 0
@@ -224,13 +224,13 @@ public class FtpSession extends FtpClient {
 
 	public int countFilesIn(String dirName) {
 		int count = 0;
-		String workingDir = getRemoteDirectory(false);
+		String workingDir = getRemoteDir(false);
 		if (workingDir.compareTo("") == 0)
 			workingDir = getRemoteSeparator();
 		Vector entries = null;
-		if (changeDirectory(dirName)) {
+		if (changeDir(dirName)) {
 			entries = listRawEntries();
-			changeDirectory(workingDir);
+			changeDir(workingDir);
 		}
 		if (entries == null)
 			return count;
@@ -271,7 +271,7 @@ public class FtpSession extends FtpClient {
 		String[] children = null;
 		Vector entryList = new Vector();
 		String filePath = "";
-		if (isWindowsHost() && currentDir.toString().equals("\\")) {
+		if (isWindows() && currentDir.toString().equals("\\")) {
 			String[] disks = listRoots();
 			for (int i = 0; i < disks.length; i++)
 				entryList.addElement(disks[i]);
@@ -318,7 +318,7 @@ public class FtpSession extends FtpClient {
 		String[] children = null;
 		Vector entryList = new Vector();
 		String filePath = "";
-		if (isWindowsHost() && currentDir.toString().equals("\\")) {
+		if (isWindows() && currentDir.toString().equals("\\")) {
 			String[] disks = listRoots();
 			for (int i = 0; i < disks.length; i++)
 				entryList.addElement(disks[i]);
@@ -426,7 +426,7 @@ public class FtpSession extends FtpClient {
 				return;
 			if (remoteDir.endsWith(getRemoteSeparator()))
 				remoteDir = remoteDir.substring(0, remoteDir.length() - 1);
-			if (changeDirectory(remoteDir)) {
+			if (changeDir(remoteDir)) {
 				Vector entryList = listRawEntries();
 				for (int i = 0; i < entryList.size() && !deleter.isVisible(); i++) {
 					String entry = entryList.elementAt(i).toString();
@@ -441,7 +441,7 @@ public class FtpSession extends FtpClient {
 					deleteRecursive(deleter, getWorkingDir()
 							+ getRemoteSeparator() + remoteName);
 				}
-				popDirectory();
+				goUp();
 				if (deleter.isVisible() != true) {
 					try {
 						busy = true;
@@ -486,7 +486,7 @@ public class FtpSession extends FtpClient {
 					view.showError(e);
 					if (connectionType == 1 && attempt <= maxiumumAttempts) {
 						if (connectionType == 1) {
-							isCachedDir(getRemoteDirectory(false));
+							isCachedDir(getRemoteDir(false));
 							refreshView();
 						}
 					} else
@@ -712,7 +712,7 @@ public class FtpSession extends FtpClient {
 	private Vector filterUnchangedFiles(Vector remoteFiles) {
 		Vector newRemoteFiles = new Vector();
 		String remoteFile = null;
-		String remoteDir = getRemoteDirectory(false);
+		String remoteDir = getRemoteDir(false);
 		int prefixLength = remoteDir.length();
 		for (int i = 0; i < remoteFiles.size(); i++) {
 			remoteFile = remoteFiles.elementAt(i).toString();
@@ -1495,7 +1495,7 @@ public class FtpSession extends FtpClient {
 			if (session.failed) {
 				if (!session.reconnectOnError
 						|| !session.isCachedDir(session
-								.getRemoteDirectory(false)))
+								.getRemoteDir(false)))
 					session.handleFailure();
 			}
 		}
@@ -1597,7 +1597,7 @@ public class FtpSession extends FtpClient {
 			session.sizeCache.clear();
 			session.knownDirs.clear();
 			session.listingCache.clear();
-			session.changeDirectory(remoteDir);
+			session.changeDir(remoteDir);
 			this.finished = true;
 			this.active = false;
 			reset();
@@ -1686,7 +1686,7 @@ public class FtpSession extends FtpClient {
 						.getProperty("DIALOG.BUSY.GET"));
 				for (int i = 0; i < files.size() && !cancelRequested; i++) {
 					file = (String) files.elementAt(i);
-					String remoteDir = session.getRemoteDirectory(false);
+					String remoteDir = session.getRemoteDir(false);
 					if (!remoteDir.endsWith(session.getRemoteSeparator()))
 						remoteDir += session.getRemoteSeparator();
 					if (file.indexOf("*") != -1) {

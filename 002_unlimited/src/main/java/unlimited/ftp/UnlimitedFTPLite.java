@@ -43,14 +43,14 @@ import unlimited.model.SettingsModel;
 import unlimited.ui.AboutDialog;
 import unlimited.ui.ConnectDialog;
 import unlimited.ui.Dialogs;
-import unlimited.ui.FileBrowser;
-import unlimited.ui.FileTree;
+import unlimited.filelist.Control;
+import unlimited.filelist.FileListPanel;
 import unlimited.ui.ImageCanvas;
 import unlimited.ui.MessageDialog;
-import unlimited.ui.RemoteItemList;
-import unlimited.ui.ScrollPanel;
+import unlimited.filelist.FileItem;
+import unlimited.filelist.ScrollContainer;
 import unlimited.ui.SettingsList;
-import unlimited.ui.TransferDialog;
+import unlimited.filelist.TransferDialog;
 import unlimited.ui.WrapLayout;
 
 public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
@@ -201,11 +201,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	TextField remotePathField;
 
-	RemoteItemList remoteItems;
+	FileItem remoteItems;
 
 	TextField localPathField;
 
-	RemoteItemList localItems;
+	FileItem localItems;
 
 	ImageCanvas remoteIcon = null;
 
@@ -220,11 +220,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	boolean transferActive = false;
 
 	// ui components
-	FileBrowser localTree;
+	Control localTree;
 
 	Panel localPanel = null;
 
-	FileBrowser remoteTree;
+	Control remoteTree;
 
 	Panel remotePanel = null;
 
@@ -337,7 +337,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	// variables to handle pending operations
 
-	FtpConnector.ConnectionTask connectionTask = null;
+	FtpSession.ConnectionTask connectionTask = null;
 
 	SettingsModel transferTask = null;
 
@@ -404,8 +404,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 		readParameters();
 		initResources();
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 
 		}
 
@@ -414,7 +414,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			appAccepted = false;
 			ready = false;
 		} else {
-			if (session.getServerType() == 1) {
+			if (session.getPlatform() == 1) {
 				initBuild();
 			}
 			initSession();
@@ -535,8 +535,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 * Handle init
 	 */
 	public void initSession() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
 
 		licensed = isLiteBuild();
@@ -594,7 +594,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 					"connecttimeout", "20000")));
 		} catch (Exception e) {
 		}
-		if (session.getServerType() == 1) {
+		if (session.getPlatform() == 1) {
 			checkBuild();
 		}
 	}
@@ -603,8 +603,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 * Build the user interface
 	 */
 	public void buildUi() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
 		Panel container = buildPanels();
 		add(container, "Center");
@@ -615,8 +615,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 
 	public Panel buildPanels() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
 
 		// build components
@@ -766,7 +766,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 		Panel tBottomBar = new Panel();
 		transferTypeGroup = new CheckboxGroup();
-		if (session.isMacOs() == true && session.isDataOnly() == false) {
+		if (session.isMacOs() == true && session.isMacBinary() == false) {
 			asciiCheckbox = new Checkbox("TEXT", transferTypeGroup, false);
 		} else {
 			asciiCheckbox = new Checkbox("ASCII", transferTypeGroup, false);
@@ -774,7 +774,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 		asciiCheckbox.setForeground(ascBinText);
 
-		if (session.isMacOs() == true && session.isDataOnly() == false) {
+		if (session.isMacOs() == true && session.isMacBinary() == false) {
 			binaryCheckbox = new Checkbox("DATA", transferTypeGroup, true);
 		} else {
 			binaryCheckbox = new Checkbox("BINARY", transferTypeGroup, true);
@@ -788,7 +788,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			asciiCheckbox.setState(true);
 		} else if (asciiBinMode == MODE_BINARY) {
 			binaryCheckbox.setState(true);
-		} else if (asciiBinMode == 3 && session.getServerType() == 3) {
+		} else if (asciiBinMode == 3 && session.getPlatform() == 3) {
 			autoCheckbox.setState(true);
 		} else {
 			binaryCheckbox.setState(true);
@@ -799,19 +799,19 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		statusBar.add(buildButtonBar());
 
 
-		remoteTree.setDisconnectEnabled(disconnectEnabled);
-		remoteTree.setConnectEnabled(connectEnabled);
-		remoteTree.setPutEnabled(putEnabled);
-		remoteTree.setSyncEnabled(syncEnabled);
-		remoteTree.setDeleteEnabled(deleteEnabled);
+		remoteTree.setShown(disconnectEnabled);
+		remoteTree.setEnabledState(connectEnabled);
+		remoteTree.setBorderVisible(putEnabled);
+		remoteTree.setOpaque(syncEnabled);
+		remoteTree.setFocusable(deleteEnabled);
 
-		localTree.setPutEnabled(viewEnabled);
-		localTree.setSyncEnabled(refreshEnabled);
-		localTree.setConnectEnabled(renameEnabled);
-		localTree.setDeleteEnabled(mkdirEnabled);
+		localTree.setBorderVisible(viewEnabled);
+		localTree.setOpaque(refreshEnabled);
+		localTree.setEnabledState(renameEnabled);
+		localTree.setFocusable(mkdirEnabled);
 
 		// automatic mode is only offered on MRJ
-		if (session.getServerType() != 3
+		if (session.getPlatform() != 3
 				&& asciiBinMode == 2) {
 			showAscBin = false;
 		}
@@ -984,69 +984,69 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 	public void createTrees() {
 
-		localTree = new FileTree();
-		((FileTree) this.localTree).setFolderIcon(loadImage("/images/folder.gif"));
-		((FileTree) this.localTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+		localTree = new FileListPanel();
+		((FileListPanel) this.localTree).setIconImage(loadImage("/images/folder.gif"));
+		((FileListPanel) this.localTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
 		if (session.isMacOs() == true) {
-			((FileTree) this.localTree).setComputerIcon(loadImage("/images/finder.gif"));
+			((FileListPanel) this.localTree).setHoverImage(loadImage("/images/finder.gif"));
 		} else {
-			((FileTree) this.localTree).setComputerIcon(loadImage("/images/computer.gif"));
+			((FileListPanel) this.localTree).setHoverImage(loadImage("/images/computer.gif"));
 		}
-		((FileTree) this.localTree).setVolumeIcon(loadImage("/images/volume.gif"));
-		((FileTree) this.localTree).setFileIcon(loadImage("/images/file.gif"));
-		((FileTree) this.localTree).setLinkIcon(loadImage("/images/link.gif"));
-		((FileTree) this.localTree).setCdupIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-		((FileTree) this.localTree).setDesktopIcon(loadImage("/images/desktop.gif"));
-		((FileTree) this.localTree).setDocumentsIcon(loadImage("/images/mydocs.gif"));
-		((FileTree) this.localTree).setFloppyIcon(loadImage("/images/floppy.gif"));
-		((FileTree) this.localTree).setHomeIcon(loadImage("/images/home.gif"));
+		((FileListPanel) this.localTree).setVolumeIcon(loadImage("/images/volume.gif"));
+		((FileListPanel) this.localTree).setNormalImage(loadImage("/images/file.gif"));
+		((FileListPanel) this.localTree).setLinkIcon(loadImage("/images/link.gif"));
+		((FileListPanel) this.localTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+		((FileListPanel) this.localTree).setDisabledImage(loadImage("/images/desktop.gif"));
+		((FileListPanel) this.localTree).setSelectedImage(loadImage("/images/mydocs.gif"));
+		((FileListPanel) this.localTree).setForegroundImage(loadImage("/images/floppy.gif"));
+		((FileListPanel) this.localTree).setBackgroundImage(loadImage("/images/home.gif"));
 
-		ScrollPanel sp = new ScrollPanel();
+		ScrollContainer sp = new ScrollContainer();
 		sp.setBackground(Color.white);
-		sp.setContent((Component) this.localTree);
+		sp.add((Component) this.localTree);
 
 		sp.add((Component)this.localTree);
-		((FileTree) this.localTree).setScrollPane(sp);
+		((FileListPanel) this.localTree).setScroller(sp);
 
-		((FileTree) this.localTree).setDrivesVisible(false);
-		((FileTree) this.localTree).setFilesVisible(false);
-		((FileTree) this.localTree).setRemoteMode(false);
-		((FileTree) this.localTree).setRootVisible(true);
-		((FileTree) this.localTree).setMessages(messages);
+		((FileListPanel) this.localTree).setDragEnabled2(false);
+		((FileListPanel) this.localTree).setKeyDeleteEnabled(false);
+		((FileListPanel) this.localTree).setUnixMode(false);
+		((FileListPanel) this.localTree).setUploadMode(true);
+		((FileListPanel) this.localTree).applyProperties(messages);
 		if (session.isMacOs()) {
-			this.localTree.setTitle(messages.getProperty("LABEL.FINDER"));
+			this.localTree.setCaption(messages.getProperty("LABEL.FINDER"));
 		} else {
-			this.localTree.setTitle(messages.getProperty("LABEL.MYCOMPUTER"));
+			this.localTree.setCaption(messages.getProperty("LABEL.MYCOMPUTER"));
 		}
 
-		this.localTree.setMultiSelect(false);
-		((FileTree) this.localTree).setTreeLines(false);
+		((FileListPanel) this.localTree).setMultiSelect(false);
+		((FileListPanel) this.localTree).setActive(false);
 
 		// create the remote tree
-		this.remoteTree = new FileTree();
-		((FileTree) this.remoteTree).setFolderIcon(loadImage("/images/folder.gif"));
-		((FileTree) this.remoteTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
-		((FileTree) this.remoteTree).setComputerIcon(loadImage("/images/computer.gif"));
-		((FileTree) this.remoteTree).setFileIcon(loadImage("/images/file.gif"));
-		((FileTree) this.remoteTree).setLinkIcon(loadImage("/images/link.gif"));
-		((FileTree) this.remoteTree).setCdupIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-		((FileTree) this.remoteTree).setDrivesVisible(false);
-		((FileTree) this.remoteTree).setHiddenVisible(false);
-		this.remoteTree.setMultiSelect(false);
-		((FileTree) this.remoteTree).setFilesVisible(false);
-		ScrollPanel rsp = new ScrollPanel();
+		this.remoteTree = new FileListPanel();
+		((FileListPanel) this.remoteTree).setIconImage(loadImage("/images/folder.gif"));
+		((FileListPanel) this.remoteTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+		((FileListPanel) this.remoteTree).setHoverImage(loadImage("/images/computer.gif"));
+		((FileListPanel) this.remoteTree).setNormalImage(loadImage("/images/file.gif"));
+		((FileListPanel) this.remoteTree).setLinkIcon(loadImage("/images/link.gif"));
+		((FileListPanel) this.remoteTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+		((FileListPanel) this.remoteTree).setDragEnabled2(false);
+		((FileListPanel) this.remoteTree).setBold(false);
+		((FileListPanel) this.remoteTree).setMultiSelect(false);
+		((FileListPanel) this.remoteTree).setKeyDeleteEnabled(false);
+		ScrollContainer rsp = new ScrollContainer();
 		rsp.setBackground(Color.white);
-		rsp.setContent((Component)this.remoteTree);
+		rsp.add((Component)this.remoteTree);
 
-		((FileTree) this.remoteTree).setScrollPane(rsp);
-		((FileTree) this.remoteTree).setRemoteMode(true);
-		((FileTree) this.remoteTree).setRootVisible(false);
-		((FileTree) this.remoteTree).setTreeLines(false);
-		((FileTree) this.remoteTree).setMessages(messages);
+		((FileListPanel) this.remoteTree).setScroller(rsp);
+		((FileListPanel) this.remoteTree).setUnixMode(true);
+		((FileListPanel) this.remoteTree).setUploadMode(false);
+		((FileListPanel) this.remoteTree).setActive(false);
+		((FileListPanel) this.remoteTree).applyProperties(messages);
 
-		if (session.getFileSeparator().equals("\\")) {
-			((FileTree) this.localTree).setDesktopRootVisible(true);
-			((FileTree) this.remoteTree).setDesktopRootVisible(true);
+		if (session.getLocalSeparator().equals("\\")) {
+			((FileListPanel) this.localTree).setWindowsMode(true);
+			((FileListPanel) this.remoteTree).setWindowsMode(true);
 		}
 
 
@@ -1056,10 +1056,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		remotePanel = new Panel(new BorderLayout());
 		remotePanel.add(rsp);
 
-		this.localTree.setSeparator(session.getFileSeparator());
+		this.localTree.setLabel(session.getLocalSeparator());
 		this.localTree.addActionListener(this);
 		this.localTree.addItemListener(this);
-		this.remoteTree.setSeparator(session.getRemoteSeparator());
+		this.remoteTree.setLabel(session.getRemoteSeparator());
 		this.remoteTree.addActionListener(this);
 		this.remoteTree.addItemListener(this);
 	}
@@ -1075,8 +1075,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	public void start() {
 		if (ready) {
-			if (session.getServerType() != 2
-					&& session.getServerType() != 3) {
+			if (session.getPlatform() != 2
+					&& session.getPlatform() != 3) {
 			}
 
 			session.setAutoTransfer(!transferActive);
@@ -1084,30 +1084,30 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			System.out.println("Starting " + fullVersion + " on " + session.getServerDescription());
 			System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
-			appendLog(fullVersion + "\n");
-			appendLog(session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+			showMessage(fullVersion + "\n");
+			showMessage(session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
-			if (session.getServerType() == 1) {
-				appendLog(" build " + this.getBuildNumber());
+			if (session.getPlatform() == 1) {
+				showMessage(" build " + this.getBuildNumber());
 			}
 
-			if (session.getServerType() == 3) {
-				appendLog(" MRJ " + System.getProperty("mrj.version"));
+			if (session.getPlatform() == 3) {
+				showMessage(" MRJ " + System.getProperty("mrj.version"));
 			}
 
-			appendLog("\n");
+			showMessage("\n");
 
 
 			if (siteName.equals("") && siteKind.equals("")) {
-				appendLog("Running on local file system. ");
+				showMessage("Running on local file system. ");
 			} else {
-				appendLog(siteName + "(" + siteKind + ") ");
+				showMessage(siteName + "(" + siteKind + ") ");
 			}
 
 			if (licensed == false) {
-				appendLog("Un-Licensed.  Non-Commercial use only.\n");
+				showMessage("Un-Licensed.  Non-Commercial use only.\n");
 			} else if (licensed == true) {
-				appendLog("Licensed.\n");
+				showMessage("Licensed.\n");
 			}
 
 			session.setRemoteDir(remoteDir);
@@ -1157,8 +1157,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 
 	public void stop() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 
 		}
 		stopped = false;
@@ -1169,7 +1169,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		String logData = logArea.getText();
 		saveLog(logData);
 
-		if (isEmbedded() == true) {
+		if (isNetscape() == true) {
 			destroy();
 		}
 	}
@@ -1230,7 +1230,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 
 		if (ae.getSource() == remotePathField) {
-			if (session.changeRemoteDir(remotePathField.getText())) {
+			if (session.changeDir(remotePathField.getText())) {
 				refreshRemoteListing();
 			} else {
 				// return to current if no exist
@@ -1250,7 +1250,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			int index = remoteTree.getSelectedIndex();
 			String currItem = "";
 			if (index != -1) {
-				currItem = remoteTree.getItemAt(index);
+				currItem = remoteTree.getItem(index);
 			}
 			if (ae.getActionCommand().equals("DELETE")) {
 				deleteRemoteSelected();
@@ -1261,27 +1261,27 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				openRemoteItem(false);
 			} else if (currItem.startsWith("..")) {
 				// handle remote parent
-				session.goRemoteParent();
+				session.goUp();
 				refreshRemoteListing();
 			} else if (currItem.startsWith("|")) {
 				// handle drive
 				currItem = currItem.replace('|',
 						session.getRemoteSeparator().charAt(0));
-				session.changeRemoteDir(currItem);
+				session.changeDir(currItem);
 				refreshRemoteListing();
 			} else if (currItem.endsWith(session.getRemoteSeparator())) {
 				// handle directories
 				currItem = currItem.substring(0, currItem.length() - 1);
-				session.changeRemoteDir(currItem);
+				session.changeDir(currItem);
 				refreshRemoteListing();
 			} else if (currItem.endsWith("*")) {
 				// handle directories
 				currItem = currItem.substring(0, currItem.length() - 1);
-				session.changeRemoteDir(currItem);
+				session.changeDir(currItem);
 				refreshRemoteListing();
 			} else if (currItem.endsWith(session.getRemoteSeparator() + "%")) {
 				// handle desktop
-				session.changeRemoteDir(currItem);
+				session.changeDir(currItem);
 				refreshRemoteListing();
 			} else {
 				downloadSelected();
@@ -1295,7 +1295,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			String currItem = "";
 			int index = localTree.getSelectedIndex();
 			if (index > -1) {
-				currItem = localTree.getItemAt(index);
+				currItem = localTree.getItem(index);
 			}
 
 			// handle context menu options
@@ -1304,27 +1304,27 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			} else if (ae.getActionCommand().equals("RENAME")) {
 				renameLocal();
 			} else if (ae.getActionCommand().equals("NAME")) {
-				session.setSortKey(SORT_NAME);
+				session.setLocalSort(SORT_NAME);
 				this.refreshLocalView();
 			} else if (ae.getActionCommand().equals("DATE")) {
-				session.setSortKey(SORT_DATE);
+				session.setLocalSort(SORT_DATE);
 				this.refreshLocalView();
 			} else if (ae.getActionCommand().equals("SIZE")) {
-				session.setSortKey(SORT_SIZE);
+				session.setLocalSort(SORT_SIZE);
 				this.refreshLocalView();
 			} else if (ae.getActionCommand().equals("OPEN")) {
 				openLocalItem(false);
 			} else if (ae.getActionCommand().equals("EXPLORE")) {
-				if (currItem.equals("..".concat(session.getFileSeparator()))) {
+				if (currItem.equals("..".concat(session.getLocalSeparator()))) {
 					session.goLocalParent();
 					this.refreshLocalView();
-				} else if (currItem.endsWith(session.getFileSeparator())) {
+				} else if (currItem.endsWith(session.getLocalSeparator())) {
 					currItem = currItem.substring(0, currItem.length() - 1);
 					String path = session.getLocalPath();
-					if (path.endsWith(session.getFileSeparator())) {
+					if (path.endsWith(session.getLocalSeparator())) {
 						path = path.substring(0, path.length() - 1);
 					}
-					path = path + session.getFileSeparator() + currItem;
+					path = path + session.getLocalSeparator() + currItem;
 					session.changeLocalDirectory(path);
 					this.refreshLocalView();
 				}
@@ -1337,16 +1337,16 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			} else if (currItem.equals("HOME")) {
 				session.setSpecialDir(1);
 				this.refreshLocalView();
-			} else if (currItem.startsWith(session.getFileSeparator())) {
+			} else if (currItem.startsWith(session.getLocalSeparator())) {
 				session.changeLocalDirectory(currItem);
 				this.refreshLocalView();
-			} else if (currItem.endsWith(session.getFileSeparator())) {
+			} else if (currItem.endsWith(session.getLocalSeparator())) {
 				currItem = currItem.substring(0, currItem.length() - 1);
 				String path = session.getLocalPath();
-				if (path.endsWith(session.getFileSeparator())) {
+				if (path.endsWith(session.getLocalSeparator())) {
 					path = path.substring(0, path.length() - 1);
 				}
-				path = path + session.getFileSeparator() + currItem;
+				path = path + session.getLocalSeparator() + currItem;
 				session.changeLocalDirectory(path);
 				this.refreshLocalView();
 			} else {
@@ -1403,13 +1403,13 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			// refresh remote must try and re-list the dir
 			String dir = session.getRemoteDir(false);
 			if (dir != null) {
-				session.resetRemoteDir(dir);
+				session.forgetCachedEntry(dir);
 				this.refreshRemoteListing();
 			}
 		}
 		if (ae.getSource() == remoteViewButton) {
 			// view the item
-			Vector listing = remoteTree.getItems();
+			Vector listing = remoteTree.getItems2();
 			if (listing.size() > 0) {
 				if (!listing.elementAt(0).toString().endsWith(
 						session.getRemoteSeparator())) {
@@ -1482,12 +1482,12 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				statusIcon.repaint();
 				statusLabel.setText(messages.getProperty("MESSAGE.CONNECTED"));
 
-				if (session.getAuthState() == 2) {
-					((FileTree) remoteTree).setRemoteMode(false);
+				if (session.getConnectionState() == 2) {
+					((FileListPanel) remoteTree).setUnixMode(false);
 				}
 
 				if (remotePendingSync) {
-					remoteTree.refresh();
+					remoteTree.invalidateLayout();
 				}
 				if (uploadRequested && !downloadRequested && licensed) {
 					uploadSelected();
@@ -1546,7 +1546,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			password = dialog.getPassword();
 			serverHost = dialog.getHost();
 			port = dialog.getPort();
-			if (enableCookies == true && session.getServerType() != 3
+			if (enableCookies == true && session.getPlatform() != 3
 					&& autoConnect == false) {
 				this.setCookie("UFTP.user", userName);
 				this.setCookie("UFTP.server", serverHost);
@@ -1616,18 +1616,18 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 
 	public void disconnect() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-		session.close();
+		session.clearSession();
 		// clear the remote path
 		session.setRemoteDir("");
 		remoteLabel.setText(messages.getProperty("LABEL.NOHOST"));
 		remotePathField.setText("");
 		remoteTree.setItems(new Vector());
 		connected = false;
-		appendLog(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+		showMessage(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
 	}
 
 	/**
@@ -1642,27 +1642,27 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 	public Vector collectLocalSelection(boolean sync) {
 
-		Vector selection = localTree.getItems();
+		Vector selection = localTree.getItems2();
 		Vector selected = new Vector();
 		String dir = session.getLocalPath();
-		if (!dir.endsWith(session.getFileSeparator())) {
-			dir = dir + session.getFileSeparator();
+		if (!dir.endsWith(session.getLocalSeparator())) {
+			dir = dir + session.getLocalSeparator();
 		}
 		// navigate selection for actual selections;
 		// a drive entry ends the selection
 		for (int i = 0; i < selection.size(); i++) {
 			if (!selection.elementAt(i).equals(
-					"..".concat(session.getFileSeparator()))
+					"..".concat(session.getLocalSeparator()))
 					&& !selection.elementAt(i).equals(
-							".".concat(session.getFileSeparator()))) {
+							".".concat(session.getLocalSeparator()))) {
 				String file = selection.elementAt(i).toString();
 				if (file.equals("MYDOCS") || file.equals("HOME")
 						|| file.equals("DESKTOP") || file.equals("\\")) {
 					continue;
 				}
-				if (file.startsWith(session.getFileSeparator())) {
+				if (file.startsWith(session.getLocalSeparator())) {
 					// handle drives
-					if (file.endsWith(session.getFileSeparator())) {
+					if (file.endsWith(session.getLocalSeparator())) {
 						file = file.substring(0, file.length() - 1);
 					}
 					if (session.isWindows() == true) {
@@ -1695,7 +1695,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 	public Vector collectRemoteSelection(boolean sync) {
 
-		Vector selection = remoteTree.getItems();
+		Vector selection = remoteTree.getItems2();
 		Vector selected = new Vector();
 		String dir = session.getRemoteDir(false);
 		if (dir == null) {
@@ -1716,8 +1716,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				if (file.startsWith(session.getRemoteSeparator())) {
 					// handle drives
 					if (sync == true) {
-						session.changeRemoteDir(file);
-						session.goRemoteParent();
+						session.changeDir(file);
+						session.goUp();
 					}
 					selected.addElement(file);
 					return selected;
@@ -1833,7 +1833,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 	}
 
-	public int getTransferMode() {
+	public int getViewMode() {
 		// automatic mode
 		if(asciiBinMode == 2){
 			return 2;
@@ -1885,7 +1885,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			if (selection.endsWith(session.getRemoteSeparator())) {
 				return;
 			}
-			session.openRemoteFile(selection, edit);
+			session.downloadFile(selection, edit);
 		}
 	}
 
@@ -1903,7 +1903,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 			if (selected != null && selected.size() > 0) {
 				file = (String) selected.elementAt(0);
-				session.openLocalFile(file, edit);
+				session.openRemoteFile(file, edit);
 			}
 		}
 	}
@@ -1919,11 +1919,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		if (!localPathJoinedOverride.equals("")) {
 
 			remoteLabel.setText(localPathJoinedOverride);
-			remoteTree.setTitle(localPathJoinedOverride);
+			remoteTree.setCaption(localPathJoinedOverride);
 
 		} else {
 			remoteLabel.setText(serverHost);
-			remoteTree.setTitle(serverHost);
+			remoteTree.setCaption(serverHost);
 		}
 	}
 
@@ -1938,7 +1938,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 		File attempt = new File(localDir);
 		if (!attempt.exists()) {
-			localDir = session.getLocalPath() + session.getFileSeparator()
+			localDir = session.getLocalPath() + session.getLocalSeparator()
 					+ localDir;
 		}
 		if (!session.changeLocalDirectory(localDir)) {
@@ -1970,7 +1970,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			return;
 		}
 
-		if (!session.changeRemoteDir(remoteDir)) {
+		if (!session.changeDir(remoteDir)) {
 			if (!session.isDropped()) {
 				showError(
 						messages.getProperty("DIALOG.ERROR.TITLE"),
@@ -2011,9 +2011,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 
 		if (session.createRemoteDir(remoteDir + newDir)) {
-			session.resetRemoteDir(session.getRemoteDir(false));
+			session.forgetCachedEntry(session.getRemoteDir(false));
 			refreshRemoteListing();
-			remoteTree.addItem(newDir + session.getRemoteSeparator());
+			remoteTree.setTooltip(newDir + session.getRemoteSeparator());
 		} else {
 			Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),
 					messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
@@ -2036,7 +2036,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		// update the remote header
 		refreshRemotePath();
 
-		Vector listing = session.listRemote();
+		Vector listing = session.listRawEntries();
 		String dir = session.getRemoteDir(false);
 		if (dir.equals("")) {
 			dir = session.getRemoteSeparator();
@@ -2071,7 +2071,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	}
 
-	public void appendLog(String msg) {
+	public void showMessage(String msg) {
 		String currContent = logArea.getText();
 		if (currContent.getBytes().length >= 25000) {
 			//reduce the log
@@ -2084,7 +2084,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 	}
 
-	public void onError(Throwable e) {
+	public void showError(Throwable e) {
 
 	}
 
@@ -2101,7 +2101,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		return Dialogs.showConfirm(this.getOwnerFrame(), title, message, true);
 	}
 
-	public int confirmOverwrite(String title, String message) {
+	public int chooseOverwrite(String title, String message) {
 		if (silentMode == true) {
 			return 0;
 		}
@@ -2139,7 +2139,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	}
 
-	public void showCancellableBusy(FlagModel flagger, String message) {
+	public void showBusy(FlagModel flagger, String message) {
 		setCursor(new Cursor(Cursor.WAIT_CURSOR));
 		busyDialog = new MessageDialog(flagger, getOwnerFrame(), loadImage("/images/busy.gif"),
 				getMessages()
@@ -2157,7 +2157,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 	}
 
-	public void startTransfer(SettingsModel model) {
+	public void showBusy(SettingsModel model) {
 		TransferDialog transferDialog = new TransferDialog(model, this,
 				getOwnerFrame(), showProgressDialog);
 		transferDialog.setVisible(true);
@@ -2166,8 +2166,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void writeRemoteDirInfo() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
 		if (session.isBusy()) {
 			return;
@@ -2180,7 +2180,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
-			String fn = session.getAppDataDir() + session.getFileSeparator()
+			String fn = session.getAppDataDir() + session.getLocalSeparator()
 					+ "dirinfo.txt";
 
 			File f = new File(fn);
@@ -2206,12 +2206,12 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void writeLocalDirInfo() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
 		try {
 			setCursor(new Cursor(Cursor.WAIT_CURSOR));
-			String fn = session.getAppDataDir() + session.getFileSeparator()
+			String fn = session.getAppDataDir() + session.getLocalSeparator()
 					+ "dirinfo.txt";
 
 			File f = new File(fn);
@@ -2289,7 +2289,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				return;
 			}
 			try {
-				session.resetRemoteDir(session.getRemoteDir(false));
+				session.forgetCachedEntry(session.getRemoteDir(false));
 				session.newDeleteJob(selected);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2298,10 +2298,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void refreshLocalView() {
-		if (session.getServerType() != 2
-				&& session.getServerType() != 3) {
+		if (session.getPlatform() != 2
+				&& session.getPlatform() != 3) {
 		}
-		Vector listing = session.listLocal();
+		Vector listing = session.listLocalFiles();
 		localPathField.setText(session.getLocalPath());
 		localTree.setItems(listing);
 		localPanel.validate();
@@ -2322,13 +2322,13 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			String fileName = (String) selection.elementAt(0);
 			String newName = promptTextWithDefault(getOwnerFrame(),messages.getProperty("DIALOG.RENAME.LOCAL.TITLE"),
 					messages.getProperty("DIALOG.RENAME.MESSAGE"),
-					localTree.getItems().elementAt(0).toString(), false, true);
+					localTree.getItems2().elementAt(0).toString(), false, true);
 			if (newName == null) {
 				return;
 			}
 			String dir = session.getLocalPath();
 			if (!dir.endsWith(session.getRemoteSeparator())) {
-				dir = dir + session.getFileSeparator();
+				dir = dir + session.getLocalSeparator();
 			}
 			if (session.renameLocalFile(fileName, dir + newName) == true) {
 				Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.SUCCESS.TITLE"),
@@ -2372,7 +2372,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			fileName = (String) selection.elementAt(0);
 			String newName = promptTextWithDefault(getOwnerFrame(), messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"),
 					messages.getProperty("DIALOG.RENAME.MESSAGE"),
-					remoteTree.getItems().elementAt(0).toString(), false, true);
+					remoteTree.getItems2().elementAt(0).toString(), false, true);
 			if (newName == null) {
 				return;
 			}
@@ -2387,7 +2387,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.RENAME.ERROR"),
 						true);
 			}
-			session.resetRemoteDir(session.getRemoteDir(false));
+			session.forgetCachedEntry(session.getRemoteDir(false));
 			this.refreshRemoteListing();
 		}
 	}
@@ -2405,7 +2405,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		String currentDir = session.getLocalPath();
 		String newDir = promptText(getOwnerFrame(), messages.getProperty("DIALOG.MAKEDIR.LOCAL.TITLE"),
 				messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
-		if (!currentDir.endsWith(session.getFileSeparator())) {
+		if (!currentDir.endsWith(session.getLocalSeparator())) {
 			currentDir = currentDir + session.getRemoteSeparator();
 		}
 		if (newDir == null) {
@@ -2414,7 +2414,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 		if (session.createLocalDir(currentDir + newDir)) {
 			refreshLocalView();
-			localTree.addItem(newDir + session.getFileSeparator());
+			localTree.setTooltip(newDir + session.getLocalSeparator());
 		} else {
 			Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.MAKEDIR.ERROR"),
 					true);
@@ -2445,7 +2445,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 
 	public void setCookie(String name, String value) {
-		if (session.getServerType() != 2 && session.getServerType() != 3) {
+		if (session.getPlatform() != 2 && session.getPlatform() != 3) {
 			try {
 				//just add a month to current
 				Calendar c = Calendar.getInstance();
@@ -2461,7 +2461,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public String getCookieString() {
-		if (session.getServerType() != 2 && session.getServerType() != 3) {
+		if (session.getPlatform() != 2 && session.getPlatform() != 3) {
 			try {
 				JSObject window = JSObject.getWindow(this);
 				JSObject document = (JSObject) window.getMember("document");
@@ -2505,7 +2505,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	public String getLocalPathsJoined() {
 		String props = "";
 
-		Vector listing = session.listLocal();
+		Vector listing = session.listLocalFiles();
 		for (int i = 0; i < listing.size(); i++) {
 			props = props
 					+ listing.elementAt(i).toString().replace('\\', '/') + "|";
@@ -2514,10 +2514,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public int setLocalDir(String newDir) {
-		if (session.getFileSeparator().compareTo("\\") == 0) {
+		if (session.getLocalSeparator().compareTo("\\") == 0) {
 			newDir = newDir.replace('/', '\\').trim();
 		}
-		if (newDir.endsWith(session.getFileSeparator())) {
+		if (newDir.endsWith(session.getLocalSeparator())) {
 			newDir = newDir.substring(0, newDir.length() - 1);
 		}
 		if (!session.changeLocalDirectory(newDir)) {
@@ -2540,10 +2540,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void updateButtons() {
-		int remote = remoteTree.getSelectionCount();
-		int local = localTree.getSelectionCount();
+		int remote = remoteTree.getCount();
+		int local = localTree.getCount();
 
-		if (session.isLive(false) == false) {
+		if (session.hasAccess(false) == false) {
 			disconnectButton.setEnabled(false);
 			connectButton.setEnabled(true);
 			putButton.setEnabled(false);

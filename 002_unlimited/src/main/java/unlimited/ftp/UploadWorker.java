@@ -15,11 +15,11 @@ import unlimited.transfer.FileTransfer;
  * keeping their places below the local directory and creating the folders.
  */
 class UploadWorker implements Runnable {
-	private final FtpSession session;
+	private final FtpClient session;
 	private final Vector files;
 	private int mode = 0;
 
-	UploadWorker(FtpSession session, Vector files) {
+	UploadWorker(FtpClient session, Vector files) {
 		this.session = session;
 		this.files = files;
 	}
@@ -37,6 +37,9 @@ class UploadWorker implements Runnable {
 		String remoteDir = session.getWorkingDir();
 		if (!remoteDir.endsWith(session.getRemoteSeparator()))
 			remoteDir += session.getRemoteSeparator();
+		if (!session.uploadTarget.equals(""))
+			remoteDir += session.uploadTarget + session.getRemoteSeparator();
+		session.uploadTarget = "";
 		session.busy = true;
 		session.view.showBusy(session.view.getMessages().getProperty("DIALOG.BUSY.PUT"));
 		for (int i = 0; i < files.size() && session.isReady(); i++) {
@@ -58,6 +61,8 @@ class UploadWorker implements Runnable {
 				FileTransfer transfer = new FileTransfer(name, new File(localFile).length(), 0,
 						new BufferedInputStream(new FileInputStream(localFile)),
 						new BufferedOutputStream(session.openOutputStream(remoteFile)));
+				transfer.setReadBuffer(session.putBufferSize);
+				transfer.setWriteBuffer(session.putBufferSize);
 				transfer.run();
 				session.connection.hasPendingError();
 				session.view.showMessage(session.connection.getStatusLine());

@@ -178,7 +178,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private boolean buildConfirmDialogForClient(FtpAppletBase client, String title, String msg) {
-		Dialog dialog = new Dialog(client.getFrame(), title, true);
+		Dialog dialog = new Dialog(client.getOwnerFrame(), title, true);
 		dialog.setLayout(new GridLayout(2, 1, 10, 10));
 		dialog.addWindowListener(this);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
@@ -241,7 +241,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private int buildYesNoAllForClient(FtpAppletBase client, String title, String msg) {
-		Dialog dialog = new Dialog(client.getFrame(), title, true);
+		Dialog dialog = new Dialog(client.getOwnerFrame(), title, true);
 		dialog.setLayout(new GridLayout(2, 1, 10, 10));
 		dialog.addWindowListener(this);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
@@ -304,7 +304,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private String buildInputForClient(FtpAppletBase client, String title, String msg, String initValue, boolean isPassword) {
-		Dialog dialog = new Dialog(client.getFrame(), title, true);
+		Dialog dialog = new Dialog(client.getOwnerFrame(), title, true);
 		if (isPassword)
 			inputField.setEchoChar('*');
 		inputField.setText(initValue);
@@ -381,7 +381,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private boolean buildMessageForClient(FtpAppletBase client, String title, String msg) {
-		Dialog dialog = new Dialog(client.getFrame(), title, true);
+		Dialog dialog = new Dialog(client.getOwnerFrame(), title, true);
 		dialog.setLayout(new BorderLayout(5, 5));
 		dialog.addWindowListener(this);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
