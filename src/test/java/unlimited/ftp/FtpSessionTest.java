@@ -112,8 +112,8 @@ class FtpSessionTest {
 		connect("secret");
 		assertTrue(session.changeDir("/walk"));
 		Vector entries = session.listRawEntries();
-		assertEquals("?<0<0", entries.get(0));
-		assertEquals("???../<0<0", entries.get(1));
+		assertEquals("?< < ", entries.get(0));
+		assertEquals("???../< < ", entries.get(1));
 		assertTrue(entries.stream().anyMatch(e -> e.toString().startsWith("|inner/<")), entries.toString());
 		assertTrue(entries.stream().anyMatch(e -> e.toString().startsWith("|top.txt<4<")), entries.toString());
 		assertTrue(session.changeDir("inner"));

@@ -14,11 +14,11 @@ import java.awt.Image;
 import java.awt.Label;
 import java.awt.Panel;
 import java.awt.event.ActionListener;
-import java.text.DecimalFormat;
 import java.util.Observable;
 import java.util.Observer;
 import unlimited.ftp.Messages;
 import unlimited.model.SettingsModel;
+import unlimited.model.SizeFormatter;
 
 public class TransferDialog extends Dialog implements Observer
 {
@@ -314,18 +314,7 @@ else
   }
 
   public String formatSize(long fileLen) {
-    String sizeText = "";
-    long size = fileLen / 1024;
-    if(size == 0)
-       size = 1;
-    double s2 = size / 1024.0;
-
-    if(s2 < 1)
-       sizeText = new DecimalFormat().format(size) + "KB";
-    else
-       sizeText = new DecimalFormat("#.#").format(s2) + "MB";
-
-    return sizeText;
+    return SizeFormatter.formatSize(fileLen);
   }
 
 }

@@ -62,7 +62,7 @@ public abstract class FtpAppletBase extends Applet implements Observer, Messages
 	private Frame ownerFrame = null;
 
 	/** The value of parameter <i>name</i>, or <i>dflt</i> when it is missing or empty */
-	String getParam(String name, String dflt) {
+	String getSetting(String name, String dflt) {
 		String value = getParameter(name);
 		if (value == null || value.equals(""))
 			return dflt;
@@ -71,11 +71,11 @@ public abstract class FtpAppletBase extends Applet implements Observer, Messages
 
 	/** Reads the parameters of the base: the FTP proxy and the progress dialog. */
 	void readParameters() {
-		useProxy = getParam("useProxy", "false").equals("true");
-		proxyDirect = getParam("proxyDirect", "false").equals("true");
-		proxyHost = getParam("proxyHost", "");
-		proxyPort = getParam("proxyPort", "21");
-		showProgressDialog = getParam("showProgressDialog", "true").equals("true");
+		useProxy = getSetting("useProxy", "false").equals("true");
+		proxyDirect = getSetting("proxyDirect", "false").equals("true");
+		proxyHost = getSetting("proxyHost", "");
+		proxyPort = getSetting("proxyPort", "21");
+		showProgressDialog = getSetting("showProgressDialog", "true").equals("true");
 		URL page = getDocumentBase();
 		if (page != null && !page.getProtocol().equals("file")) {
 			siteName = page.getHost();
@@ -89,7 +89,7 @@ public abstract class FtpAppletBase extends Applet implements Observer, Messages
 	 */
 	void initResources() {
 		try {
-			InputStream in = getClass().getResourceAsStream("/lang_" + getParam("language", "en") + ".txt");
+			InputStream in = getClass().getResourceAsStream("/lang_" + getSetting("language", "en") + ".txt");
 			if (in == null)
 				in = getClass().getResourceAsStream("/lang_en.txt");
 			messages.load(in);
@@ -180,6 +180,16 @@ public abstract class FtpAppletBase extends Applet implements Observer, Messages
 		} catch (SecurityException e) {
 			return false;
 		}
+	}
+
+	/** The applet may not read and write local files */
+	boolean isRestricted() {
+		return !isPermitted();
+	}
+
+	/** The applet runs under a security manager */
+	boolean isSandboxed() {
+		return System.getSecurityManager() != null;
 	}
 
 	/**

@@ -60,6 +60,27 @@ public abstract class FtpClient {
 	String systemInfo = "";
 	/** The order of the local listing: 0 name, 1 size, 2 date, 3 extension */
 	int localSort = 0;
+	/** The order of the remote listing, the same way */
+	int remoteSort = 0;
+	/** Remote names starting with "." are listed */
+	boolean showHidden = false;
+	boolean cacheEnabled = true;
+	/** When not empty, connecting is refused to other hosts */
+	Vector hostsAllowed = new Vector();
+	/** A remote directory made (if missing) after connecting */
+	String createDirOnConnect = "";
+	/** Browsing stays below the directory of the connect */
+	boolean lockedDir = false;
+	/** Sizes are shown in KB and MB */
+	boolean sizeInKb = true;
+	/** A connect is under way */
+	boolean connecting = false;
+	// settings of the page kept with the session
+	boolean preserveModTime = false;
+	boolean autoAllOverwrite = false;
+	boolean httpResume = true;
+	String charset = null;
+	Object extraParams = null;
 	/** The remote working directory, null before connecting */
 	String workingDir = null;
 
@@ -157,6 +178,106 @@ public abstract class FtpClient {
 		systemInfo = info;
 	}
 
+	public void setRemoteSort(int key) {
+		remoteSort = key;
+		listingCache.clear();
+	}
+
+	public void setShowHidden(boolean show) {
+		showHidden = show;
+		listingCache.clear();
+	}
+
+	public void setCacheEnabled(boolean enabled) {
+		cacheEnabled = enabled;
+	}
+
+	public void setHostsAllowed(Vector hosts) {
+		hostsAllowed = hosts;
+	}
+
+	public void setCreateDirOnConnect(String dir) {
+		createDirOnConnect = dir;
+	}
+
+	public void setLockedDir(boolean locked) {
+		lockedDir = locked;
+	}
+
+	public void setIncremental(boolean incremental) {
+		skipIdentical = incremental;
+	}
+
+	public void setIncDateTime(boolean compare) {
+		compareDates = compare;
+	}
+
+	public void setTimezoneComp(int minutes) {
+		timeWindowMinutes = minutes;
+	}
+
+	public void setAutoReconnect(boolean reconnect) {
+		reconnectOnError = reconnect;
+	}
+
+	public void setDeleteOnCancel(Boolean delete) {
+		deleteUploaded = delete.booleanValue();
+	}
+
+	public void setExtensions(Vector extensions) {
+		fileFilter = extensions;
+	}
+
+	public void setAsciiExtensions(Vector extensions) {
+		textExtensions = extensions;
+	}
+
+	/** Adds a pattern (* and ?) of the names left out of synchronisation. */
+	public void addPath(String pattern) {
+		excludes.addElement(pattern);
+	}
+
+	public void setInvertExclude(boolean invert) {
+		invertExclude = invert;
+	}
+
+	public void setUploadNames(Hashtable names) {
+		renames = names;
+	}
+
+	public void setSizeInKb(boolean kb) {
+		sizeInKb = kb;
+	}
+
+	public boolean isFormatSizes() {
+		return sizeInKb;
+	}
+
+	public void setPreserveModTime(boolean preserve) {
+		preserveModTime = preserve;
+	}
+
+	public void setAutoAllOverwrite(boolean overwrite) {
+		autoAllOverwrite = overwrite;
+	}
+
+	public void setHttpResume(Boolean resume) {
+		httpResume = resume.booleanValue();
+	}
+
+	public void setCharset(String charset) {
+		this.charset = charset;
+	}
+
+	public void setExtraParams(Object params) {
+		extraParams = params;
+	}
+
+	/** The server's certificate: none, plain FTP is not secured */
+	public String getCertificate() {
+		return "The connection is not secured: there is no certificate.";
+	}
+
 	/** The system the program runs on */
 	public String getServerDescription() {
 		return systemInfo;
@@ -248,6 +369,7 @@ public abstract class FtpClient {
 		this.userName = user;
 		this.password = password;
 		ConnectionTask task = new ConnectionTask();
+		connecting = true;
 		new Thread(task).start();
 		return task;
 	}
@@ -266,6 +388,7 @@ public abstract class FtpClient {
 				failedConnect = true;
 				handleConnectFailure();
 			}
+			connecting = false;
 			synchronized (this) {
 				done = true;
 				setChanged();
@@ -291,6 +414,8 @@ public abstract class FtpClient {
 	 * goes to <i>dir</i> (the server's start directory when it is empty).
 	 */
 	void open(String dir) throws IOException {
+		if (!hostsAllowed.isEmpty() && !hostsAllowed.contains(host))
+			throw new IOException("Connecting to " + host + " is not allowed.");
 		busy = true;
 		connected = false;
 		if (connection != null) {
@@ -312,8 +437,17 @@ public abstract class FtpClient {
 		connection.setMode(binaryMode);
 		connected = true;
 		failed = false;
+		if (!createDirOnConnect.equals("") && !knownDirs.containsKey(createDirOnConnect)) {
+			try {
+				connection.makeDirectory(createDirOnConnect);
+			} catch (FtpProtocolException e) {
+			}
+			view.showMessage(connection.getStatusLine());
+		}
 		if (dir.equals("") || !changeDir(dir))
 			changeDir(".");
+		if (lockedDir)
+			rootDir = getRemoteDir(false);
 		busy = false;
 	}
 
@@ -527,7 +661,7 @@ public abstract class FtpClient {
 	 */
 	Vector listRawEntries() {
 		String dir = getWorkingDir();
-		if (dir != null && listingCache.containsKey(dir))
+		if (dir != null && cacheEnabled && listingCache.containsKey(dir))
 			return (Vector) listingCache.get(dir);
 		Vector lines = listEntries();
 		if (lines == null)
@@ -535,13 +669,13 @@ public abstract class FtpClient {
 		RemoteListing listing = new RemoteListing(dir);
 		for (int i = 0; i < lines.size(); i++) {
 			RemoteFileEntry entry = RemoteFileEntry.parse(lines.elementAt(i).toString());
-			if (entry != null)
-				listing.addEntry(entry);
+			if (entry != null && (showHidden || !entry.name.startsWith(".")))
+				listing.insertEntry(entry, sortedPlace(listing, entry));
 		}
 		Vector entries = new Vector();
-		entries.addElement("?<0<0");
+		entries.addElement("?< < ");
 		if (!dir.equals(getRemoteSeparator()))
-			entries.addElement("???.." + getRemoteSeparator() + "<0<0");
+			entries.addElement("???.." + getRemoteSeparator() + "< < ");
 		String prefix = dir.endsWith(getRemoteSeparator()) ? dir : dir + getRemoteSeparator();
 		for (int i = 0; i < listing.count(); i++) {
 			RemoteFileEntry entry = listing.entryAt(i);
@@ -551,6 +685,14 @@ public abstract class FtpClient {
 		}
 		listingCache.put(dir, entries);
 		return entries;
+	}
+
+	/** Where <i>entry</i> goes in <i>listing</i> in the remote sort order (after its equals) */
+	int sortedPlace(RemoteListing listing, RemoteFileEntry entry) {
+		int i = listing.count();
+		while (i > 0 && entry.compareTo(listing.entryAt(i - 1), remoteSort) < 0)
+			i--;
+		return i;
 	}
 
 	/** The size of a remote file (SIZE), -1 when the server does not give it */
@@ -572,7 +714,7 @@ public abstract class FtpClient {
 	}
 
 	/** The modification time of a remote file (MDTM), the epoch when the server does not give it */
-	Date getRemoteDate(String name) {
+	Date getRemoteModTime(String name) {
 		if (dateCache.containsKey(name))
 			return (Date) dateCache.get(name);
 		Date date = new Date(0);
@@ -777,9 +919,37 @@ public abstract class FtpClient {
 
 	/** Goes to the desktop (0), the home directory (1), the root (2) or the documents (3). */
 	public void setSpecialDir(int which) {
-		String[] dirs = { home + localSeparator + "Desktop", home, listRoots()[0], home + localSeparator + "Documents" };
-		if (!changeLocalDirectory(dirs[which]))
+		if (!changeLocalDirectory(getSpecialDir(which)))
 			changeLocalDirectory(home);
+	}
+
+	/** The path of a special directory: desktop (0), home (1), root (2) or documents (3) */
+	public String getSpecialDir(int which) {
+		String[] dirs = { home + localSeparator + "Desktop", home, listRoots()[0], home + localSeparator + "Documents" };
+		return dirs[which];
+	}
+
+	/** The start path is shown from the drive roots (Windows) */
+	public boolean shouldListRoots() {
+		return isWindows();
+	}
+
+	/** The drive roots */
+	public String[] listDrives() {
+		return listRoots();
+	}
+
+	/** Goes to the root of <i>drive</i>; false if it cannot be read. */
+	public boolean selectDrive(String drive) {
+		return changeLocalDirectory(drive);
+	}
+
+	/** The root of the local directory */
+	public String getCurrentDrive() {
+		File root = currentDir.getAbsoluteFile();
+		while (root.getParentFile() != null)
+			root = root.getParentFile();
+		return root.getPath();
 	}
 
 	public boolean createLocalDir(String path) {
@@ -800,11 +970,11 @@ public abstract class FtpClient {
 		return System.getProperty("java.io.tmpdir");
 	}
 
-	long getLocalSize(String path) {
+	long getFileSize(String path) {
 		return new File(path).length();
 	}
 
-	Date getLocalDate(String path) {
+	Date getLocalModTime(String path) {
 		return new Date(new File(path).lastModified());
 	}
 
@@ -828,10 +998,10 @@ public abstract class FtpClient {
 	 */
 	Vector listLocalFiles() {
 		Vector entries = new Vector();
-		entries.addElement("?<0<0");
-		entries.addElement("?HOME<0<0");
+		entries.addElement("?< < ");
+		entries.addElement("?HOME< < ");
 		if (currentDir.getParentFile() != null)
-			entries.addElement("???.." + getLocalSeparator() + "<0<0");
+			entries.addElement("???.." + getLocalSeparator() + "< < ");
 		String[] names = listLocalNames(currentDir.getPath());
 		int[] byName = SortIndexer.sortOrder(names);
 		File[] files = new File[names.length];
@@ -891,10 +1061,10 @@ public abstract class FtpClient {
 			if (!remoteFile.startsWith(getRemoteSeparator()))
 				remoteFile = getRemoteSeparator() + remoteFile;
 			remoteFile = remoteDir + remoteFile;
-			if (getRemoteSize(remoteFile) != getLocalSize(localFile))
+			if (getRemoteSize(remoteFile) != getFileSize(localFile))
 				continue;
-			if (compareDates && getLocalDate(localFile).getTime() - 60000L * timeWindowMinutes
-					> getRemoteDate(remoteFile).getTime())
+			if (compareDates && getLocalModTime(localFile).getTime() - 60000L * timeWindowMinutes
+					> getRemoteModTime(remoteFile).getTime())
 				continue;
 			localFiles.removeElementAt(i);
 			i--;

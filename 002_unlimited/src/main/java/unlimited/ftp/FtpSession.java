@@ -728,17 +728,17 @@ public class FtpSession extends FtpClient {
 			}
 			localFile = localDir + localFile;
 			long remoteSize = getRemoteSize(remoteFile);
-			long localSize = getLocalSize(localFile);
+			long localSize = getFileSize(localFile);
 			if (remoteSize != localSize) {
 				continue;
 			} else {
 				boolean includeFile = false;
 				if (compareDates == true) {
 					long relativeTime = 60000 * timeWindowMinutes;
-					Date remoteDate = getRemoteDate(remoteFile);
+					Date remoteDate = getRemoteModTime(remoteFile);
 					Date fudgeDate = new Date(remoteDate.getTime()
 							- relativeTime);
-					Date localDate = getLocalDate(localFile);
+					Date localDate = getLocalModTime(localFile);
 					if (fudgeDate.after(localDate))
 						includeFile = true;
 				}
@@ -1138,7 +1138,7 @@ public class FtpSession extends FtpClient {
 						resumeOffset = session.getResumeOffset(1, session.host,
 								session.userName, localFile, remoteName);
 						if (resumeOffset == 0
-								|| resumeOffset != session.getLocalSize(localFile)) {
+								|| resumeOffset != session.getFileSize(localFile)) {
 							resumeChosen = false;
 						} else {
 							String resumeMessage = session.view.getMessages()

@@ -159,7 +159,7 @@ public class PlainFtpConnection implements FtpConnection {
 
 	public BufferedInputStream list() throws IOException {
 		setType("A");
-		return new BufferedInputStream(openData("LIST", 0).getInputStream());
+		return new BufferedInputStream(openData("LIST -a", 0).getInputStream());
 	}
 
 	public BufferedInputStream listNames() throws IOException {

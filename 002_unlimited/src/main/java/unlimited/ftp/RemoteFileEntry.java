@@ -60,6 +60,44 @@ public class RemoteFileEntry {
 		return entry;
 	}
 
+	/** Compares by name (0), size (1), date (2) or extension (3); the names decide ties. */
+	int compareTo(RemoteFileEntry other, int key) {
+		int c = 0;
+		if (key == 1)
+			c = Long.compare(bytes(), other.bytes());
+		else if (key == 2)
+			c = Long.compare(time(), other.time());
+		else if (key == 3)
+			c = extension().compareTo(other.extension());
+		return c != 0 ? c : name.compareToIgnoreCase(other.name);
+	}
+
+	long bytes() {
+		try {
+			return Long.parseLong(size);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	String extension() {
+		return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+	}
+
+	/** The date as milliseconds, for "Jan 1 12:00" (this year), "Jan 1 2024" or "01-01-24 12:00PM" */
+	long time() {
+		String[] formats = { "MMM d HH:mm yyyy", "MMM d yyyy", "MM-dd-yy hh:mmaa" };
+		String text = date.indexOf(':') != -1 && Character.isLetter(date.charAt(0))
+				? date + " " + java.util.Calendar.getInstance().get(java.util.Calendar.YEAR) : date;
+		for (int i = 0; i < formats.length; i++) {
+			try {
+				return new java.text.SimpleDateFormat(formats[i], java.util.Locale.US).parse(text).getTime();
+			} catch (java.text.ParseException e) {
+			}
+		}
+		return 0;
+	}
+
 	/** The entry as the file lists take it: name (directories end in "/", links in "*"), size and date. */
 	public String toString() {
 		return name + (directory ? "/" : link ? "*" : "") + "<" + size + "<" + date;

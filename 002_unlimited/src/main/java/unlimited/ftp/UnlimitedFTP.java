@@ -45,10 +45,10 @@ import java.util.Vector;
 
 import unlimited.ui.AboutDialog;
 import unlimited.ui.Dialogs;
-import unlimited.ui.FileList;
-import unlimited.ui.FileTree;
+import unlimited.filelist.FileList;
+import unlimited.filelist.FileListPanel;
 import unlimited.ui.ImageCanvas;
-import unlimited.ui.ScrollPanel;
+import unlimited.filelist.ScrollContainer;
 import unlimited.ui.WrapLabel;
 import unlimited.ui.WrapLayout;
 import unlimited.model.SizeFormatter;
@@ -64,6 +64,24 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      * Appended to the version string unless it still starts with '#'
      */
     String timestampMarker = "#datetimestamp#";
+
+    // options read by loadSettings2
+    boolean incremental;
+    boolean incDateTime;
+    int timezoneComp;
+    boolean lockInitialDir;
+    boolean doubleClickTransfer;
+    /** "selectalllocal": the local files are selected at start */
+    boolean dialogsShown;
+    boolean resumeAuto;
+    boolean resumeDisabled;
+    boolean statusBarOption;
+    boolean customButtonsOption;
+    boolean autoTransferActive;
+    boolean cacheEnabled = true;
+    String charset = null;
+    Object proxyConfig = null;
+    ImageCanvas remoteUpIcon;
 
     /**
      * Loads settings from user preferences
@@ -232,7 +250,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         } else {
             interactiveMode = false;
         }
-        overrideHost = getSetting("remoteheader", "");
+        localPathJoinedOverride = getSetting("remoteheader", "");
         lastMessage = getSetting("createdirectoryonconnect", "");
         session.setCreateDirOnConnect(lastMessage);
 
@@ -320,7 +338,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 buttonBar.add(this.putButton);
             } else {
                 buttonBar.add(new Label());
-                getEnabled = false;
+                mkdirEnabled = false;
             }
             if (showRemoteTree) {
                 buttonBar.add(this.syncButton);
@@ -354,7 +372,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 buttonBar.add(this.putButton);
             } else {
                 buttonBar.add(new Label());
-                getEnabled = false;
+                mkdirEnabled = false;
             }
             if (showRemoteTree) {
                 buttonBar.add(this.syncButton);
@@ -383,7 +401,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      * @return   the root panel
      */
     public Panel buildPanels() {
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
 
         }
         buttons = new Vector();
@@ -401,14 +419,14 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         localSizeLabel = new Label("", Label.CENTER);
         remoteSizeLabel = new Label("", Label.CENTER);
         localPathLabel = new Label(messages.getProperty("LABEL.LOCALFILESYSTEM"), Label.CENTER);
-        remoteNoHostLabel = new Label(messages.getProperty("LABEL.NOHOST"), Label.CENTER);
+        remoteLabel = new Label(messages.getProperty("LABEL.NOHOST"), Label.CENTER);
         localPathLabel.setForeground(headerText);
-        remoteNoHostLabel.setForeground(headerText);
+        remoteLabel.setForeground(headerText);
         localPathLabel.setBackground(headerBackground);
-        remoteNoHostLabel.setBackground(headerBackground);
+        remoteLabel.setBackground(headerBackground);
 
         localPathLabel.setFont(new Font("helvetica", Font.BOLD, 12));
-        remoteNoHostLabel.setFont(new Font("helvetica", Font.BOLD, 12));
+        remoteLabel.setFont(new Font("helvetica", Font.BOLD, 12));
 
         remotePathField = new TextField(12);
         remotePathField.setBackground(Color.white);
@@ -501,13 +519,13 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
         }
 
-        securityIcon.addMouseListener(this);
+        secureIcon.addMouseListener(this);
 
         for (int i = 0; i < buttons.size(); i++) {
             Button b = (Button) buttons.elementAt(i);
 
-            if (session.isLightButtonStyle()) {
-                b.setBackground(lighten(background));
+            if (session.usesCustomColors()) {
+                b.setBackground(parseColor(background));
             } else {
                 b.setBackground(buttonBackground);
             }
@@ -530,7 +548,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
         if (showRemoteLabel) {
             if (remoteLabelVisible) {
-                labelPanel.add(remoteNoHostLabel);
+                labelPanel.add(remoteLabel);
             } else {
                 labelPanel.add(new Label());
             }
@@ -539,7 +557,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         // Log Panel
         Container centerSouthPanel = new Panel(new BorderLayout());
         if (!licensed) {
-            centerSouthPanel.add(buildLogView(), BorderLayout.CENTER);
+            centerSouthPanel.add(buildBanner(), BorderLayout.CENTER);
         }
 
         if (localLabelVisible || remoteLabelVisible) {
@@ -705,7 +723,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         if (connectPending) {
             remotePanelGroup.add((Component) this.remoteTree, BorderLayout.CENTER);
         } else {
-            remotePanelGroup.add(buildRemoteView(), BorderLayout.CENTER);
+            remotePanelGroup.add(getRemotePanel(), BorderLayout.CENTER);
         }
 
         if (showStatusBar.compareTo("false") != 0) {
@@ -751,7 +769,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             asciiCheckbox.setState(true);
         } else if (asciiBinMode == 1) {
             binaryCheckbox.setState(true);
-        } else if ((asciiBinMode == 3) && (session.getMode() == 3)) {
+        } else if ((asciiBinMode == 3) && (session.getPlatform() == 3)) {
             autoCheckbox.setState(true);
         } else { // default is binary
             binaryCheckbox.setState(true);
@@ -771,18 +789,18 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             buttonPanel.add(buildStatusPanel());
         }
 
-        remoteTree.setSiteEnabled(disconnectEnabled);
-        remoteTree.setReadOnly(connectEnabled);
-        remoteTree.setSortable(putEnabled);
-        remoteTree.setHidden(syncEnabled);
+        remoteTree.setShown(disconnectEnabled);
+        remoteTree.setEnabledState(connectEnabled);
+        remoteTree.setBorderVisible(putEnabled);
+        remoteTree.setOpaque(syncEnabled);
         remoteTree.setFocusable(deleteEnabled);
 
-        localTree.setSortable(viewEnabled);
-        localTree.setHidden(refreshEnabled);
-        localTree.setReadOnly(renameEnabled);
-        localTree.setFocusable(getEnabled);
+        localTree.setBorderVisible(viewEnabled);
+        localTree.setOpaque(refreshEnabled);
+        localTree.setEnabledState(renameEnabled);
+        localTree.setFocusable(mkdirEnabled);
 
-        if ((session.getMode() == 3) || (asciiBinMode != 2)) {
+        if ((session.getPlatform() == 3) || (asciiBinMode != 2)) {
         } else {
             showAscBin = false;
         }
@@ -796,7 +814,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
         // Tools Header
         if (this.showHeaderPanel) {
-            asciiBinContainer.add(buildHeaderPanel(), BorderLayout.NORTH);
+            asciiBinContainer.add(buildStatusPanel(), BorderLayout.NORTH);
         }
 
         // Enclose View and Labels
@@ -819,7 +837,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         rootPanel.add(southPanel, BorderLayout.SOUTH);
 
         this.setLayout(new BorderLayout());
-        rootPanel.setBackground(lighten(background));
+        rootPanel.setBackground(parseColor(background));
 
         return rootPanel;
     }
@@ -829,54 +847,54 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void start() {
-        if (started) {
-            if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if (ready) {
+            if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
 
             }
-            session.setSecureMode(secureMode);
-            session.setHost(hostName);
-            session.setShowSizeDate(!this.transferActive);
+            session.setSecure(secureMode);
+            session.setHost(serverHost);
+            session.setAutoTransfer(!this.transferActive);
             session.setCacheEnabled(cacheEnabled);
 
             // inform user
-            System.out.println("Starting " + fullVersion + " on " + session.getHostLabel());
+            System.out.println("Starting " + fullVersion + " on " + session.getServerDescription());
             System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
-            appendLog(fullVersion + "\n");
-            appendLog(session.getHostLabel() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+            showMessage(fullVersion + "\n");
+            showMessage(session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
-            if (session.getMode() == 1) {
-                appendLog(" build " + buildNumber());
+            if (session.getPlatform() == 1) {
+                showMessage(" build " + getBuildNumber());
             }
 
-            if (session.getMode() == 3) {
-                appendLog(" MRJ " + System.getProperty("mrj.version"));
+            if (session.getPlatform() == 3) {
+                showMessage(" MRJ " + System.getProperty("mrj.version"));
             }
-            appendLog("\n");
+            showMessage("\n");
 
-            if (serverName.equals("") && serverLocation.equals("")) {
-                appendLog("Running on local file system. ");
+            if (siteName.equals("") && siteKind.equals("")) {
+                showMessage("Running on local file system. ");
             } else {
-                appendLog(serverName + "(" + serverLocation + ") ");
+                showMessage(siteName + "(" + siteKind + ") ");
             }
 
             if (!licensed) {
-                appendLog("Un-Licensed.  Non-Commercial use only.\n");
+                showMessage("Un-Licensed.  Non-Commercial use only.\n");
             } else if (licensed) {
-                appendLog("Licensed.\n");
+                showMessage("Licensed.\n");
             }
 
-            session.setRemoteDir(this.localStartPath);
+            session.setRemoteDir(this.remoteDir);
 
             if (session.shouldListRoots()) {
                 String t = "";
-                if (this.startLocation.equals("HOME")) {
+                if (this.localDir.equals("HOME")) {
                     t = session.getSpecialDir(1);
-                } else if (this.startLocation.equals("DESKTOP")) {
+                } else if (this.localDir.equals("DESKTOP")) {
                     t = session.getSpecialDir(0);
-                } else if (this.startLocation.equals("ROOT")) {
+                } else if (this.localDir.equals("ROOT")) {
                     t = session.getSpecialDir(2);
                 } else {
-                    t = this.startLocation;
+                    t = this.localDir;
                 }
                 StringTokenizer st = new StringTokenizer(t, "/\\");
                 while (st.hasMoreElements()) {
@@ -893,22 +911,22 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 }
 
                 // add remainder of path
-                st = new StringTokenizer(this.localStartPath, "/\\");
+                st = new StringTokenizer(this.remoteDir, "/\\");
                 while (st.hasMoreElements()) {
                     session.addPath(st.nextElement().toString());
                 }
             }
             int count = 1;
-            if (this.startLocation.equals("HOME")) {
-                session.setLocalSpecialDir(1);
-            } else if (this.startLocation.equals("DESKTOP")) {
-                session.setLocalSpecialDir(0);
-            } else if (this.startLocation.equals("ROOT")) {
-                session.setLocalSpecialDir(2);
-            } else if (this.startLocation.equals("MYDOCS")) {
-                session.setLocalSpecialDir(3);
-            } else if (!this.startLocation.equals("")) {
-                session.tryChangeLocalDir(startLocation);
+            if (this.localDir.equals("HOME")) {
+                session.setSpecialDir(1);
+            } else if (this.localDir.equals("DESKTOP")) {
+                session.setSpecialDir(0);
+            } else if (this.localDir.equals("ROOT")) {
+                session.setSpecialDir(2);
+            } else if (this.localDir.equals("MYDOCS")) {
+                session.setSpecialDir(3);
+            } else if (!this.localDir.equals("")) {
+                session.changeLocalDirectory(localDir);
             }
 
             if (session.getLocalSeparator().equals("\\")) {
@@ -923,13 +941,13 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             localPathField.setText(session.getLocalPath());
             refreshLocalView();
-            if ((isAutoUpload() || isAutoDownload())) {
+            if ((uploadRequested || downloadRequested)) {
                 autoTransferActive = true;
                 new UnlimitedFTPClosure(this).start();
             }
 
             if (dialogsShown) {
-                localTree.selectAllFiles();
+                localTree.invalidateLayout();
             }
 
             updateButtons();
@@ -943,7 +961,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         } else if (!appAccepted) {
 
             if (!rejectUrl.equals("")) {
-                openDocument(rejectUrl, "_self");
+                openUrl(rejectUrl, "_self");
             } else {
                 showError("Error", "Signed applet rejected by user.");
             }
@@ -952,7 +970,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
     }
 
     boolean isLiteBuild() {
-        return (isFeatureEnabled("FTP"));
+        return (hasFeature("FTP"));
     }
 
     /**
@@ -960,7 +978,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void initSession() {
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
 
         }
         licensed = isLiteBuild();
@@ -971,14 +989,14 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             fullVersion = productName + " " + appVersion;
         }
 
-        session.setUserHome(System.getProperty("user.home"));
+        session.setHome(System.getProperty("user.home"));
 
         String sep = System.getProperty("file.separator");
         session.setFileSeparator(sep);
 
-        session.setOsInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
-        session.setOwner(this);
-        loadDefaults();
+        session.setSystemInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
+        session.setView(this);
+        readParameters();
         loadSettings();
         loadCredentials();
         loadSettings2();
@@ -998,8 +1016,8 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
         session.setInvertExclude((new Boolean(getSetting("invertexclude", "false"))).booleanValue());
 
-        session.applyConfig();
-        session.init();
+        session.reset();
+        session.initState();
 
         // load messages for language
         String locale = getSetting("language", "en");
@@ -1035,8 +1053,8 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         registerMkdirCommands();
         loadCustomOptions();
 
-        if (session.getMode() == 1) {
-            initPlatformSupport();
+        if (session.getPlatform() == 1) {
+            checkBuild();
         }
 
     }
@@ -1076,10 +1094,10 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         Rectangle contained = null;
 
         if (p1.getSource() == localTree) {
-            ((FileTree) remoteTree).handlePoint(cursorPoint);
+            ((FileListPanel) remoteTree).setOffset(cursorPoint);
             contained = new Rectangle(remotePanel.getLocationOnScreen(), new Dimension(remotePanel.getSize().width, remotePanel.getSize().height));
         } else {
-            ((FileTree) localTree).handlePoint(cursorPoint);
+            ((FileListPanel) localTree).setOffset(cursorPoint);
             contained = new Rectangle(localPanel.getLocationOnScreen(), new Dimension(localPanel.getSize().width, localPanel.getSize().height));
         }
 
@@ -1090,7 +1108,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
             if (mainWindow == null) {
                 // "no drop" indicator window
-                mainWindow = new Window(this.getFrame());
+                mainWindow = new Window(this.getOwnerFrame());
                 mainWindow.setBackground(Color.white);
                 mainWindow.add(new ImageCanvas(loadImage("/images/no.gif")));
                 mainWindow.setSize(24, 24);
@@ -1139,23 +1157,23 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void uploadAs() {
-        if (session.isLocked()) {
+        if (session.isBusy()) {
             return;
         }
 
         if (!session.isConnected()) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
         }
 
         Vector files = getLocalSelection();
         if (files.size() == 0) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
             return;
         }
         String f = files.elementAt(0).toString();
         String defName = f.substring(f.lastIndexOf(session.getLocalSeparator()) + 1);
-        String name = Dialogs.showInputWithValue(this.getFrame(), messages.getProperty("POPUP.UPLOADAS"), messages.getProperty("HEADER.FILENAME"), defName, false, true);
+        String name = Dialogs.showInputWithValue(this.getOwnerFrame(), messages.getProperty("POPUP.UPLOADAS"), messages.getProperty("HEADER.FILENAME"), defName, false, true);
 
         if ((name == null) || name.equals("")) { // cancel
             return;
@@ -1189,12 +1207,12 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void refreshLocalView() {
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
 
         }
         Vector listing = session.listLocalFiles();
         localPathField.setText(session.getLocalPath());
-        localTree.setFiles(listing);
+        localTree.setItems(listing);
         localPanel.validate();
         if (session.isWindows() || session.isMacOs()) {
             driveChoice.select(session.getCurrentDrive());
@@ -1215,7 +1233,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void showLocalProperties() {
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
 
         }
         Vector selected = getLocalSelection();
@@ -1251,9 +1269,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (isDirectory) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
         } else {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.SIZE") + ":  " + formattedSize + " (" + length + " bytes)" + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.SIZE") + ":  " + formattedSize + " (" + length + " bytes)" + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
         }
 
     }
@@ -1290,9 +1308,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (isDirectory) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
         } else {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.SIZE") + ":  " + formattedSize + " (" + length + " bytes)" + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("POPUP.PROPERTIES"), messages.getProperty("HEADER.FILENAME") + ":  " + fileName + "\n" + messages.getProperty("HEADER.SIZE") + ":  " + formattedSize + " (" + length + " bytes)" + "\n" + messages.getProperty("HEADER.DATE") + ":  " + date, true);
         }
 
     }
@@ -1322,7 +1340,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         if (p1.getSource() == remoteUpIcon) {
             this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
-        if (p1.getSource() == securityIcon) {
+        if (p1.getSource() == secureIcon) {
             this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
         }
         getAppletContext().showStatus(this.appVersion);
@@ -1348,17 +1366,17 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (p1.getSource() == remoteIcon) {
-            session.goUpLocal();
+            session.goLocalParent();
             if (session.isWindows() || session.isMacOs()) {
                 String drive = session.getCurrentDrive();
                 driveChoice.select(drive);
             }
             refreshLocalView();
         } else if (p1.getSource() == remoteUpIcon) {
-            session.goUpRemote();
+            session.goUp();
             refreshRemoteListing();
-        } else if ((p1.getSource() == securityIcon) && (secureMode == 1)) {
-            Dialog certificateDetails = new Dialog(this.getFrame(), "Certificate Information");
+        } else if ((p1.getSource() == secureIcon) && (secureMode == 1)) {
+            Dialog certificateDetails = new Dialog(this.getOwnerFrame(), "Certificate Information");
             certificateDetails.setLayout(new BorderLayout());
             WrapLabel cert = new WrapLabel(session.getCertificate());
             certificateDetails.add(cert, BorderLayout.CENTER);
@@ -1377,7 +1395,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             certificateDetails.show();
         }
 
-        if (reconnectAllowed && session.needsReconnect()) {
+        if (reconnectAllowed && session.isDropped()) {
             // prompt user first
             if (confirmReconnect(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE"))) {
                 session.setRemoteDir(session.getRemoteDir(false));
@@ -1411,7 +1429,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         if (p1.getSource() == this.remoteUpIcon) {
             this.setCursor(new Cursor(Cursor.HAND_CURSOR));
         }
-        if ((p1.getSource() == this.securityIcon) && (secureMode == 1)) {
+        if ((p1.getSource() == this.secureIcon) && (secureMode == 1)) {
             this.setCursor(new Cursor(Cursor.HAND_CURSOR));
 
         }
@@ -1439,11 +1457,11 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      */
     public void openInExplorer() {
 
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
         }
         Vector files = getLocalSelection();
         if (files.size() == 0) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
         } else {
             Process proc = null;
 
@@ -1462,7 +1480,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void itemStateChanged(ItemEvent p1) {
-        if (session.isLocked()) {
+        if (session.isBusy()) {
             return;
         }
 
@@ -1483,7 +1501,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
         } else if ((p1.getItemSelectable() == localTree) && showHeaderPanel) {
             try {
-                Vector selection = localTree.getSelectedFiles();
+                Vector selection = localTree.getItems2();
                 String currentDir = session.getLocalPath();
                 if (!currentDir.endsWith(session.getLocalSeparator())) {
                     currentDir += session.getLocalSeparator();
@@ -1526,7 +1544,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
         } else if ((p1.getItemSelectable() == remoteTree) && showHeaderPanel) {
             try {
-                Vector selection = remoteTree.getSelectedFiles();
+                Vector selection = remoteTree.getItems2();
                 String currentDir = session.getRemoteDir(false);
                 if (!currentDir.endsWith(session.getRemoteSeparator())) {
                     currentDir += session.getRemoteSeparator();
@@ -1582,7 +1600,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void actionPerformed(ActionEvent p1) {
-        if (session.isLocked()) {
+        if (session.isBusy()) {
             return;
         }
 
@@ -1610,7 +1628,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             int selectIndex = remoteTree.getSelectedIndex();
             String currentFileName = "";
             if (selectIndex != -1) {
-                currentFileName = remoteTree.getFileName(selectIndex);
+                currentFileName = remoteTree.getItem(selectIndex);
             }
 
             StringTokenizer token = new StringTokenizer(p1.getActionCommand(), "|");
@@ -1647,7 +1665,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             int selectIndex = remoteTree.getSelectedIndex();
             String currentFileName = "";
             if (selectIndex != -1) {
-                currentFileName = remoteTree.getFileName(selectIndex);
+                currentFileName = remoteTree.getItem(selectIndex);
             }
 
             StringTokenizer token = new StringTokenizer(p1.getActionCommand(), "|");
@@ -1683,7 +1701,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             int selectIndex = localTree.getSelectedIndex();
 
             if (selectIndex > -1) {
-                currentFileName = localTree.getFileName(selectIndex);
+                currentFileName = localTree.getItem(selectIndex);
             }
             StringTokenizer token = new StringTokenizer(p1.getActionCommand(), "|");
             String tok = token.nextToken(); // skip to second
@@ -1719,7 +1737,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             String currentFileName = "";
             int selectIndex = localTree.getSelectedIndex();
             if (selectIndex > -1) {
-                currentFileName = localTree.getFileName(selectIndex);
+                currentFileName = localTree.getItem(selectIndex);
             }
             StringTokenizer token = new StringTokenizer(p1.getActionCommand(), "|");
             String tok = token.nextToken(); // skip to second
@@ -1755,11 +1773,11 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         if (p1.getSource() == aboutButton) {
             UnlimitedFTPClosure3 okButton = new UnlimitedFTPClosure3(this, messages.getProperty("DIALOG.OK"));
 
-            new AboutDialog(this.getFrame(), messages.getProperty("DIALOG.ABOUT.TITLE") + " " + this.productName + " ", this.productName, this.appVersion, okButton, this.getAppletContext());
+            new AboutDialog(this.getOwnerFrame(), messages.getProperty("DIALOG.ABOUT.TITLE") + " " + this.productName + " ", this.productName, this.appVersion, okButton, this.getAppletContext());
         }
 
         if (p1.getSource() == localPathField) {
-            if (session.tryChangeLocalDir(localPathField.getText())) {
+            if (session.changeLocalDirectory(localPathField.getText())) {
                 if (session.isWindows() || session.isMacOs()) {
                     driveChoice.select(session.getCurrentDrive());
                 }
@@ -1770,7 +1788,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (p1.getSource() == remotePathField) {
-            if (session.tryChangeRemoteDir(remotePathField.getText())) {
+            if (session.changeDir(remotePathField.getText())) {
                 refreshRemoteListing();
             } else {
                 String dir = session.getRemoteDir(false);
@@ -1790,7 +1808,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             int selectIndex = remoteTree.getSelectedIndex();
             String currentFileName = "";
             if (selectIndex != -1) {
-                currentFileName = remoteTree.getFileName(selectIndex);
+                currentFileName = remoteTree.getItem(selectIndex);
             }
 
             if (p1.getActionCommand().equals("DROP")) {
@@ -1802,19 +1820,19 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     mainWindow = null;
 
                     Rectangle contained = new Rectangle(localPanel.getLocationOnScreen(), new Dimension(localPanel.getSize().width, localPanel.getSize().height));
-                    Point target = remoteTree.getOrigin();
+                    Point target = remoteTree.getOffset();
                     if (contained.contains(target)) {
-                        ((FileTree) localTree).handlePoint(target);
+                        ((FileListPanel) localTree).setOffset(target);
                         selectIndex = localTree.getSelectedIndex();
                         if (selectIndex != -1) {
-                            String currentLocalItem = localTree.getFileName(selectIndex);
+                            String currentLocalItem = localTree.getItem(selectIndex);
                             currentLocalItem = currentLocalItem.substring(0, currentLocalItem.length() - 1);
                             String currentDir = session.getLocalPath();
                             if (currentDir.endsWith(session.getLocalSeparator())) {
                                 currentDir = currentDir.substring(0, currentDir.length() - 1);
                             }
 
-                            session.setLocalPathTo(currentDir + session.getLocalSeparator() + currentLocalItem);
+                            session.setPendingDirectory(currentDir + session.getLocalSeparator() + currentLocalItem);
                         }
                         downloadSelected();
                     }
@@ -1828,7 +1846,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("PROPERTIES")) {
                 showRemoteProperties();
             } else if (p1.getActionCommand().equals("SELECTALL")) {
-                remoteTree.selectAllFiles();
+                remoteTree.invalidateLayout();
             } else if (p1.getActionCommand().equals("REFRESH")) {
                 refreshRemoteListing();
             } else if (p1.getActionCommand().equals("MAKEDIR")) {
@@ -1851,7 +1869,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("SHOWHIDDEN")) {
                 session.setShowHidden(true);
                 refreshRemoteListing();
-            } else if (p1.getActionCommand().equals("SORTEXTENTION")) {
+            } else if (p1.getActionCommand().equals("SORTEXTENSION")) {
                 session.setRemoteSort(3);
                 refreshRemoteListing();
             } else if (p1.getActionCommand().equals("RENAME")) {
@@ -1862,30 +1880,30 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 openRemoteItem(true);
             } else if (p1.getActionCommand().equals("EXPLORE")) {
                 if (currentFileName.equals(".." + session.getRemoteSeparator())) {
-                    session.goUpRemote();
+                    session.goUp();
                     refreshRemoteListing();
                 } else if (currentFileName.endsWith(session.getRemoteSeparator())) {
                     currentFileName = currentFileName.substring(0, currentFileName.length() - 1);
-                    session.tryChangeRemoteDir(currentFileName);
+                    session.changeDir(currentFileName);
                     refreshRemoteListing();
                 }
             } else if (currentFileName.startsWith("..")) {
-                session.goUpRemote();
+                session.goUp();
                 refreshRemoteListing();
             } else if (currentFileName.startsWith("|")) {
                 currentFileName = currentFileName.replace('|', session.getRemoteSeparator().charAt(0));
-                session.tryChangeRemoteDir(currentFileName);
+                session.changeDir(currentFileName);
                 refreshRemoteListing();
             } else if (currentFileName.endsWith(session.getRemoteSeparator())) {
                 currentFileName = currentFileName.substring(0, currentFileName.length() - 1);
-                session.tryChangeRemoteDir(currentFileName);
+                session.changeDir(currentFileName);
                 refreshRemoteListing();
             } else if (currentFileName.endsWith("*")) {
                 currentFileName = currentFileName.substring(0, currentFileName.length() - 1);
-                session.tryChangeRemoteDir(currentFileName);
+                session.changeDir(currentFileName);
                 refreshRemoteListing();
             } else if (currentFileName.endsWith(session.getRemoteSeparator() + "%")) {
-                session.tryChangeRemoteDir(currentFileName);
+                session.changeDir(currentFileName);
                 refreshRemoteListing();
             } else if (doubleClickTransfer && deleteEnabled) {
                 downloadSelected();
@@ -1901,7 +1919,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             String currentFileName = "";
             int selectIndex = localTree.getSelectedIndex();
             if (selectIndex > -1) {
-                currentFileName = localTree.getFileName(selectIndex);
+                currentFileName = localTree.getItem(selectIndex);
             }
 
             if (p1.getActionCommand().equals("DROP")) {
@@ -1913,14 +1931,14 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     mainWindow = null;
 
                     Rectangle contained = new Rectangle(remotePanel.getLocationOnScreen(), new Dimension(remotePanel.getSize().width, remotePanel.getSize().height));
-                    Point target = localTree.getOrigin();
+                    Point target = localTree.getOffset();
                     if (contained.contains(target)) {
-                        remoteTree.handlePoint(target);
+                        remoteTree.setOffset(target);
                         selectIndex = remoteTree.getSelectedIndex();
                         if (selectIndex != -1) {
-                            String currentRemoteItem = remoteTree.getFileName(selectIndex);
+                            String currentRemoteItem = remoteTree.getItem(selectIndex);
                             if (currentRemoteItem.endsWith(session.getRemoteSeparator())) {
-                                session.setRemoteDirTo(currentRemoteItem);
+                                session.setUploadTarget(currentRemoteItem);
                             }
                         }
                         uploadSelected();
@@ -1935,7 +1953,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("PROPERTIES")) {
                 showLocalProperties();
             } else if (p1.getActionCommand().equals("SELECTALL")) {
-                localTree.selectAllFiles();
+                localTree.invalidateLayout();
             } else if (p1.getActionCommand().equals("REFRESH")) {
                 refreshLocalView();
             } else if (p1.getActionCommand().equals("MAKEDIR")) {
@@ -1953,7 +1971,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("SIZE")) {
                 session.setLocalSort(1);
                 refreshLocalView();
-            } else if (p1.getActionCommand().equals("SORTEXTENTION")) {
+            } else if (p1.getActionCommand().equals("SORTEXTENSION")) {
                 session.setLocalSort(3);
                 refreshLocalView();
             } else if (p1.getActionCommand().equals("OPEN")) {
@@ -1966,7 +1984,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 openCommandPrompt();
             } else if (p1.getActionCommand().equals("EXPLORE")) {
                 if (currentFileName.equals(".." + session.getLocalSeparator())) {
-                    session.goUpLocal();
+                    session.goLocalParent();
                     refreshLocalView();
                 } else if (currentFileName.endsWith(session.getLocalSeparator())) {
                     currentFileName = currentFileName.substring(0, currentFileName.length() - 1);
@@ -1975,7 +1993,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                         currentDir = currentDir.substring(0, currentDir.length() - 1);
                     }
 
-                    session.tryChangeLocalDir(currentDir + session.getLocalSeparator() + currentFileName);
+                    session.changeLocalDirectory(currentDir + session.getLocalSeparator() + currentFileName);
                     if (session.isWindows() || session.isMacOs()) {
                         driveChoice.select(session.getCurrentDrive());
                     }
@@ -1983,25 +2001,25 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     refreshLocalView();
                 }
             } else if (currentFileName.equals("DESKTOP")) {
-                session.setLocalSpecialDir(0);
+                session.setSpecialDir(0);
                 if (session.isWindows() || session.isMacOs()) {
                     driveChoice.select(session.getCurrentDrive());
                 }
                 refreshLocalView();
             } else if (currentFileName.equals("MYDOCS")) {
-                session.setLocalSpecialDir(3);
+                session.setSpecialDir(3);
                 if (session.isWindows() || session.isMacOs()) {
                     driveChoice.select(session.getCurrentDrive());
                 }
                 refreshLocalView();
             } else if (currentFileName.equals("HOME")) {
-                session.setLocalSpecialDir(1);
+                session.setSpecialDir(1);
                 if (session.isWindows() || session.isMacOs()) {
                     driveChoice.select(session.getCurrentDrive());
                 }
                 refreshLocalView();
             } else if (currentFileName.startsWith(session.getLocalSeparator())) {
-                session.tryChangeLocalDir(currentFileName);
+                session.changeLocalDirectory(currentFileName);
                 if (session.isWindows() || session.isMacOs()) {
                     driveChoice.select(session.getCurrentDrive());
                 }
@@ -2013,12 +2031,12 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     currentDir = currentDir.substring(0, currentDir.length() - 1);
                 }
 
-                session.tryChangeLocalDir(currentDir + session.getLocalSeparator() + currentFileName);
+                session.changeLocalDirectory(currentDir + session.getLocalSeparator() + currentFileName);
                 if (session.isWindows() || session.isMacOs()) {
                     driveChoice.select(session.getCurrentDrive());
                 }
                 refreshLocalView();
-            } else if (doubleClickTransfer && getEnabled) {
+            } else if (doubleClickTransfer && mkdirEnabled) {
                 uploadSelected();
             }
 
@@ -2069,7 +2087,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
         }
         if (p1.getSource() == remoteViewButton) {
-            Vector selection = remoteTree.getSelectedFiles();
+            Vector selection = remoteTree.getItems2();
             if (selection.size() > 0) {
                 if (!selection.elementAt(0).toString().endsWith(session.getRemoteSeparator())) {
                     openRemoteSelected();
@@ -2105,7 +2123,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             mainWindow.setVisible(false);
         }
 
-        if (session.needsReconnect() && (reconnectAllowed || (!reconnectAllowed && confirmReconnect(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE"))))) {
+        if (session.isDropped() && (reconnectAllowed || (!reconnectAllowed && confirmReconnect(messages.getProperty("DIALOG.RECONNECT.TITLE"), messages.getProperty("DIALOG.RECONNECT.MESSAGE"))))) {
             session.setRemoteDir(session.getRemoteDir(false));
             connectToServer();
         }
@@ -2170,12 +2188,12 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      * Opens a command prompt in the selected local directory through a batch file
      */
     public void openCommandPrompt() {
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
 
         }
         Vector files = getLocalSelection();
         if (files.size() == 0) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
         } else {
             Process proc = null;
 
@@ -2188,7 +2206,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     }
                 }
                 try {
-                    String pathToBatch = session.getAppDir() + session.getLocalSeparator() + "command.bat";
+                    String pathToBatch = session.getAppDataDir() + session.getLocalSeparator() + "command.bat";
                     FileOutputStream fout = new FileOutputStream(pathToBatch);
                     fout.write(new String("cmd.exe /k pushd " + currentFile).getBytes());
                     fout.close();
@@ -2204,7 +2222,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      * Changes permissions of the selected remote files
      */
     public void changePermissions() {
-        if (session.isLocked()) {
+        if (session.isBusy()) {
             return;
         }
         if (!session.isConnected()) {
@@ -2215,9 +2233,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             return;
         }
         if (files.size() == 0) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
         } else {
-            String permissions = Dialogs.showInput(this.getFrame(), messages.getProperty("DIALOG.CHMOD.TITLE"), messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
+            String permissions = Dialogs.showInput(this.getOwnerFrame(), messages.getProperty("DIALOG.CHMOD.TITLE"), messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
             if ((files.size() == 0) || (permissions == null) || permissions.equals("")) {
                 return;
             }
@@ -2243,8 +2261,8 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void applySyncPriority() {
-        if (!session.isLocked() && session.isConnected()) {
-            session.setSyncPriority(sortMode);
+        if (!session.isBusy() && session.isConnected()) {
+            session.syncInBackground(sortMode);
         }
     }
 
@@ -2309,86 +2327,86 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
     public void createTrees() {
         if (!connectPending) { // create trees
 
-            localTree = new FileTree();
+            localTree = new FileListPanel();
 
-            ((FileTree) localTree).setIcon(loadImage("/images/folder.gif"));
-            ((FileTree) localTree).setOpenFolderIcon(loadImage("/images/folderopen.gif"));
+            ((FileListPanel) localTree).setIconImage(loadImage("/images/folder.gif"));
+            ((FileListPanel) localTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
             if (session.isMacOs()) {
-                ((FileTree) localTree).setComputerIcon(loadImage("/images/finder.gif"));
+                ((FileListPanel) localTree).setHoverImage(loadImage("/images/finder.gif"));
             } else {
-                ((FileTree) localTree).setComputerIcon(loadImage("/images/computer.gif"));
+                ((FileListPanel) localTree).setHoverImage(loadImage("/images/computer.gif"));
             }
-            ((FileTree) localTree).setVolumeIcon(loadImage("/images/volume.gif"));
-            ((FileTree) localTree).setFileIcon(loadImage("/images/file.gif"));
-            ((FileTree) localTree).setLinkIcon(loadImage("/images/link.gif"));
-            ((FileTree) localTree).setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-            ((FileTree) localTree).setDesktopIcon(loadImage("/images/desktop.gif"));
-            ((FileTree) localTree).setMyDocsIcon(loadImage("/images/mydocs.gif"));
-            ((FileTree) localTree).setFloppyIcon(loadImage("/images/floppy.gif"));
-            ((FileTree) localTree).setHomeIcon(loadImage("/images/home.gif"));
-            ScrollPanel treeScrollPanel = new ScrollPanel();
+            ((FileListPanel) localTree).setVolumeIcon(loadImage("/images/volume.gif"));
+            ((FileListPanel) localTree).setNormalImage(loadImage("/images/file.gif"));
+            ((FileListPanel) localTree).setLinkIcon(loadImage("/images/link.gif"));
+            ((FileListPanel) localTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+            ((FileListPanel) localTree).setDisabledImage(loadImage("/images/desktop.gif"));
+            ((FileListPanel) localTree).setSelectedImage(loadImage("/images/mydocs.gif"));
+            ((FileListPanel) localTree).setForegroundImage(loadImage("/images/floppy.gif"));
+            ((FileListPanel) localTree).setBackgroundImage(loadImage("/images/home.gif"));
+            ScrollContainer treeScrollPanel = new ScrollContainer();
             treeScrollPanel.setBackground(Color.white);
-            treeScrollPanel.setView((Component) localTree);
             treeScrollPanel.add((Component) localTree);
-            ((FileTree) localTree).setScrollPane(treeScrollPanel);
-            ((FileTree) localTree).setRightClickEnabled(remoteEnabled);
-            ((FileTree) localTree).setKeyboardEnabled(buttonsEnabled);
-            ((FileTree) localTree).setRootsVisible(false);
-            ((FileTree) localTree).setShowFiles(true);
-            ((FileTree) localTree).setLabels(messages);
+            treeScrollPanel.add((Component) localTree);
+            ((FileListPanel) localTree).setScroller(treeScrollPanel);
+            ((FileListPanel) localTree).setDragEnabled2(remoteEnabled);
+            ((FileListPanel) localTree).setKeyDeleteEnabled(buttonsEnabled);
+            ((FileListPanel) localTree).setUnixMode(false);
+            ((FileListPanel) localTree).setUploadMode(true);
+            ((FileListPanel) localTree).applyProperties(messages);
             if (session.isMacOs()) {
-                localTree.setFilter(messages.getProperty("LABEL.FINDER"));
+                localTree.setCaption(messages.getProperty("LABEL.FINDER"));
             } else {
-                localTree.setFilter(messages.getProperty("LABEL.MYCOMPUTER"));
+                localTree.setCaption(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            ((FileTree) localTree).setShowSize(this.transferActive);
+            ((FileListPanel) localTree).setActive(this.transferActive);
 
             for (int i = 0; i < pendingCommands.size(); i++) {
                 String tok = (String) pendingCommands.elementAt(i);
                 StringTokenizer token = new StringTokenizer(tok);
-                ((FileTree) localTree).addFileShortcut(token.nextToken("|"));
+                ((FileListPanel) localTree).addFileOption(token.nextToken("|"));
             }
 
             for (int i = 0; i < history.size(); i++) {
                 String tok = (String) history.elementAt(i);
                 StringTokenizer token = new StringTokenizer(tok);
-                ((FileTree) localTree).addDirShortcut(token.nextToken("|"));
+                ((FileListPanel) localTree).addDirOption(token.nextToken("|"));
             }
 
-            remoteTree = new FileTree();
-            ((FileTree) remoteTree).setIcon(loadImage("/images/folder.gif"));
-            ((FileTree) remoteTree).setOpenFolderIcon(loadImage("/images/folderopen.gif"));
-            ((FileTree) remoteTree).setComputerIcon(loadImage("/images/computer.gif"));
-            ((FileTree) remoteTree).setFileIcon(loadImage("/images/file.gif"));
-            ((FileTree) remoteTree).setLinkIcon(loadImage("/images/link.gif"));
-            ((FileTree) remoteTree).setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-            ((FileTree) remoteTree).setRightClickEnabled(remoteEnabled);
-            ((FileTree) remoteTree).setShowRootFolder(true);
-            ((FileTree) remoteTree).setKeyboardEnabled(buttonsEnabled);
-            ScrollPanel rTreeScrollPanel = new ScrollPanel();
+            remoteTree = new FileListPanel();
+            ((FileListPanel) remoteTree).setIconImage(loadImage("/images/folder.gif"));
+            ((FileListPanel) remoteTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
+            ((FileListPanel) remoteTree).setHoverImage(loadImage("/images/computer.gif"));
+            ((FileListPanel) remoteTree).setNormalImage(loadImage("/images/file.gif"));
+            ((FileListPanel) remoteTree).setLinkIcon(loadImage("/images/link.gif"));
+            ((FileListPanel) remoteTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+            ((FileListPanel) remoteTree).setDragEnabled2(remoteEnabled);
+            ((FileListPanel) remoteTree).setMultiSelect(true);
+            ((FileListPanel) remoteTree).setKeyDeleteEnabled(buttonsEnabled);
+            ScrollContainer rTreeScrollPanel = new ScrollContainer();
             rTreeScrollPanel.setBackground(Color.white);
-            rTreeScrollPanel.setView((Component) remoteTree);
-            ((FileTree) remoteTree).setScrollPane(rTreeScrollPanel);
-            ((FileTree) remoteTree).setRootsVisible(true);
-            ((FileTree) remoteTree).setShowFiles(false);
-            ((FileTree) remoteTree).setShowSize(this.transferActive);
-            ((FileTree) remoteTree).setLabels(messages);
+            rTreeScrollPanel.add((Component) remoteTree);
+            ((FileListPanel) remoteTree).setScroller(rTreeScrollPanel);
+            ((FileListPanel) remoteTree).setUnixMode(true);
+            ((FileListPanel) remoteTree).setUploadMode(false);
+            ((FileListPanel) remoteTree).setActive(this.transferActive);
+            ((FileListPanel) remoteTree).applyProperties(messages);
 
             for (int i = 0; i < localListing.size(); i++) {
                 String tok = (String) localListing.elementAt(i);
                 StringTokenizer token = new StringTokenizer(tok);
-                ((FileTree) remoteTree).addFileShortcut(token.nextToken("|"));
+                ((FileListPanel) remoteTree).addFileOption(token.nextToken("|"));
             }
 
             for (int i = 0; i < remoteListing.size(); i++) {
                 String tok = (String) remoteListing.elementAt(i);
                 StringTokenizer token = new StringTokenizer(tok);
-                ((FileTree) remoteTree).addDirShortcut(token.nextToken("|"));
+                ((FileListPanel) remoteTree).addDirOption(token.nextToken("|"));
             }
 
             if (session.getLocalSeparator().equals("\\")) {
-                ((FileTree) localTree).setWindowsRoots(true);
-                ((FileTree) remoteTree).setWindowsRoots(true);
+                ((FileListPanel) localTree).setWindowsMode(true);
+                ((FileListPanel) remoteTree).setWindowsMode(true);
             }
 
             localPanel = new Panel(new BorderLayout());
@@ -2405,21 +2423,21 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             remotePanel.add((Component) remoteTree);
 
             if (session.isMacOs()) {
-                localTree.setFilter(messages.getProperty("LABEL.FINDER"));
+                localTree.setCaption(messages.getProperty("LABEL.FINDER"));
             } else {
-                localTree.setFilter(messages.getProperty("LABEL.MYCOMPUTER"));
+                localTree.setCaption(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            localTree.setLabels(messages);
-            remoteTree.setLabels(messages);
+            localTree.applyProperties(messages);
+            remoteTree.applyProperties(messages);
         }
 
-        localTree.setSeparator(session.getLocalSeparator());
+        localTree.setLabel(session.getLocalSeparator());
         localTree.addActionListener(this);
         localTree.addItemListener(this);
         localTree.addKeyListener(this);
         localTree.addMouseMotionListener(this);
 
-        remoteTree.setSeparator(session.getRemoteSeparator());
+        remoteTree.setLabel(session.getRemoteSeparator());
         remoteTree.addActionListener(this);
         remoteTree.addItemListener(this);
         remoteTree.addKeyListener(this);
@@ -2433,10 +2451,10 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      */
     public void disconnect() {
 
-        if ((session.getMode() != 2) && (session.getMode() != 3)) {
+        if ((session.getPlatform() != 2) && (session.getPlatform() != 3)) {
         }
-        securityIcon.setImage(loadImage("/images/nonsecure.gif"));
-        securityIcon.repaint();
+        secureIcon.setImage(loadImage("/images/nonsecure.gif"));
+        secureIcon.repaint();
 
         statusIcon.setImage(loadImage("/images/disconnected.gif"));
         statusIcon.repaint();
@@ -2445,17 +2463,17 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         statusLabel.setText(messages.getProperty("MESSAGE.DISCONNECTED"));
 
         this.setCursor(new Cursor(java.awt.Cursor.DEFAULT_CURSOR));
-        session.closeSession();
+        session.clearSession();
         if (!lockInitialDir) {
             session.setRemoteDir("");
         }
 
-        remoteNoHostLabel.setText(messages.getProperty("LABEL.NOHOST"));
+        remoteLabel.setText(messages.getProperty("LABEL.NOHOST"));
         remotePathField.setText("");
-        remoteTree.setFiles(new Vector());
+        remoteTree.setItems(new Vector());
 
         connected = false;
-        appendLog(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+        showMessage(messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
     }
 
     /**
@@ -2463,23 +2481,23 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void downloadAs() {
-        if (session.isLocked()) {
+        if (session.isBusy()) {
             return;
         }
 
         if (!session.isConnected()) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
         }
 
         Vector files = getRemoteSelection();
         if (files.size() == 0) {
-            Dialogs.showOkCancel(this.getFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.ERROR.SELECT"), true);
             return;
         }
         String f = files.elementAt(0).toString();
         String defName = f.substring(f.lastIndexOf(session.getRemoteSeparator()) + 1);
-        String name = Dialogs.showInputWithValue(this.getFrame(), messages.getProperty("POPUP.DOWNLOADAS"), messages.getProperty("HEADER.FILENAME"), defName, false, true);
+        String name = Dialogs.showInputWithValue(this.getOwnerFrame(), messages.getProperty("POPUP.DOWNLOADAS"), messages.getProperty("HEADER.FILENAME"), defName, false, true);
 
         if ((name == null) || name.equals("")) { // cancel
             return;
@@ -2575,7 +2593,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             getAppletContext().showDocument(u, target);
         } catch (Exception ex) {
-            appendLog(ex.getMessage());
+            showMessage(ex.getMessage());
             ex.printStackTrace();
         }
     }

@@ -410,7 +410,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 
 		if (!isPermitted()) {
-			rejectUrl = getParam("rejectPermissionURL", "");
+			rejectUrl = getSetting("rejectPermissionURL", "");
 			appAccepted = false;
 			ready = false;
 		} else {
@@ -428,7 +428,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 * load creds if possible
 	 */
 	public void loadCredentials() {
-		this.userName = getParam("USER", "");
+		this.userName = getSetting("USER", "");
 		if (this.userName.compareTo("") == 0 && enableCookies == true
 				&& autoConnect == false) {
 			this.userName = this.getCookie("UFTP.user");
@@ -438,7 +438,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			this.userName = codec.decrypt(this.userName);
 		}
 
-		password = getParam("PASS", "");
+		password = getSetting("PASS", "");
 		if (encryptParameters) {
 			password = StringCodec.decode(password);
 			password = codec.decrypt(password);
@@ -446,37 +446,37 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void loadSettings() {
-		if (getParam("ENCRYPTPARAMETERS", "false").equals("true")) {
+		if (getSetting("ENCRYPTPARAMETERS", "false").equals("true")) {
 			encryptParameters = true;
 		} else {
 			encryptParameters = false;
 		}
 		// set autoconnect
-		if (getParam("AUTOCONNECT", "false").equals("true")) {
+		if (getSetting("AUTOCONNECT", "false").equals("true")) {
 			autoConnect = true;
 		} else {
 			autoConnect = false;
 		}
 
 		// set cookies
-		if (getParam("enableCookies", "true").equals("true")) {
+		if (getSetting("enableCookies", "true").equals("true")) {
 			enableCookies = true;
 		} else {
 			enableCookies = false;
 		}
 
 		// load server info
-		serverHost = getParam("SERVER", "");
+		serverHost = getSetting("SERVER", "");
 		// try cookie
 		if (serverHost.compareTo("") == 0 && enableCookies == true
 				&& autoConnect == false) {
 			serverHost = this.getCookie("UFTP.server");
 		}
 
-		remoteDir = getParam("REMOTEDIR", "");
-		localDir = getParam("LOCALDIR", "");
+		remoteDir = getSetting("REMOTEDIR", "");
+		localDir = getSetting("LOCALDIR", "");
 		try {
-			port = Integer.parseInt(getParam("PORT", "21"));
+			port = Integer.parseInt(getSetting("PORT", "21"));
 		} catch (Exception e) {
 			try {
 				if (enableCookies == true) {
@@ -489,25 +489,25 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			}
 		}
 
-		if (getParam("PASSIVE", "true").equals("true")) {
+		if (getSetting("PASSIVE", "true").equals("true")) {
 			passive = true;
 		} else {
 			passive = false;
 		}
 
-		background = getParam("BACKGROUND", "255,255,255");
-		buttonBackground = parseColor(getParam("BUTTONBACKGROUND", "220,220,220"));
-		buttonHoverBackground = parseColor(getParam("buttonColorOnMouseOver", "200,200,200"));
-		buttonText = parseColor(getParam("buttonTextColor", "0,0,0"));
-		buttonHoverText = parseColor(getParam("buttonTextColorOnMouseOver", "0,0,0"));
-		headerText  = parseColor(getParam("headerTextColor", "0,0,255"));
-		headerBackground = parseColor(getParam("headerBackgroundColor", background));
-		drivesText = parseColor(getParam("drivesForegroundColor", "0,0,0"));
-		drivesBackground =  parseColor(getParam("drivesBackgroundColor", "255,255,255"));
-		ascBinText = parseColor(getParam("ascBinTextColor", "0,0,0"));
+		background = getSetting("BACKGROUND", "255,255,255");
+		buttonBackground = parseColor(getSetting("BUTTONBACKGROUND", "220,220,220"));
+		buttonHoverBackground = parseColor(getSetting("buttonColorOnMouseOver", "200,200,200"));
+		buttonText = parseColor(getSetting("buttonTextColor", "0,0,0"));
+		buttonHoverText = parseColor(getSetting("buttonTextColorOnMouseOver", "0,0,0"));
+		headerText  = parseColor(getSetting("headerTextColor", "0,0,255"));
+		headerBackground = parseColor(getSetting("headerBackgroundColor", background));
+		drivesText = parseColor(getSetting("drivesForegroundColor", "0,0,0"));
+		drivesBackground =  parseColor(getSetting("drivesBackgroundColor", "255,255,255"));
+		ascBinText = parseColor(getSetting("ascBinTextColor", "0,0,0"));
 
 		// set the ascii bin mode
-		String mode = getParam("ASCBIN", "bin");
+		String mode = getSetting("ASCBIN", "bin");
 		if (mode.equals("asc")) {
 			asciiBinMode = MODE_ASCII;
 		} else if (mode.equals("bin")) {
@@ -520,7 +520,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 
 		// show ascbin panel
-		if (getParam("showascbin", "true").equals("true")) {
+		if (getSetting("showascbin", "true").equals("true")) {
 			showAscBin = true;
 		} else {
 			showAscBin = false;
@@ -528,7 +528,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 
 		// set misc options
-		helpUrl = getParam("helpLocation", "");
+		helpUrl = getSetting("helpLocation", "");
 	}
 
 	/**
@@ -555,8 +555,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		session.setView(this);
 		// set buffer size
 		session.setPutBufferSize(new Integer(
-				this.getParam("bufsizeput", "512")));
-		session.setBufferSize(new Integer(this.getParam("bufsizeget", "256"))
+				this.getSetting("bufsizeput", "512")));
+		session.setBufferSize(new Integer(this.getSetting("bufsizeget", "256"))
 				.intValue());
 
 
@@ -573,7 +573,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		// set so linger param
 		try {
 			session
-					.setSoLinger(Integer.parseInt(getParam("solinger",
+					.setSoLinger(Integer.parseInt(getSetting("solinger",
 							"-1")));
 		} catch (Exception e) {
 			session.setSoLinger(-1);
@@ -582,7 +582,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		// set so timeout param
 		try {
 			session
-					.setSoTimeout(Integer.parseInt(getParam("sotimeout",
+					.setSoTimeout(Integer.parseInt(getSetting("sotimeout",
 							"-1")));
 		} catch (Exception e) {
 			session.setSoTimeout(-1);
@@ -590,7 +590,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 		// set connect timeout param
 		try {
-			session.setConnectTimeout(Integer.parseInt(getParam(
+			session.setConnectTimeout(Integer.parseInt(getSetting(
 					"connecttimeout", "20000")));
 		} catch (Exception e) {
 		}

@@ -1,6 +1,5 @@
 package unlimited.ftp;
 
-import java.applet.Applet;
 import java.awt.Button;
 import java.awt.Component;
 import java.awt.Window;
@@ -12,7 +11,7 @@ import java.awt.event.ActionListener;
  */
 class UnlimitedFTPLiteClosure extends Button implements ActionListener {
 
-	UnlimitedFTPLiteClosure(Applet applet, String label) {
+	UnlimitedFTPLiteClosure(UnlimitedFTPLite applet, String label) {
 		super(label);
 		addActionListener(this);
 	}

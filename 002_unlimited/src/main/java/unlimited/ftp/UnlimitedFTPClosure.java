@@ -1,0 +1,20 @@
+package unlimited.ftp;
+
+/**
+ * Starts the automatic upload or download of the "autoupload" and
+ * "autodownload" settings: it connects, unless the applet connects by
+ * itself, and the transfer follows once the connection is made (the applet's
+ * update(), which leaves it out while the copy is unlicensed).
+ */
+class UnlimitedFTPClosure extends Thread {
+	private final UnlimitedFTP applet;
+
+	UnlimitedFTPClosure(UnlimitedFTP applet) {
+		this.applet = applet;
+	}
+
+	public void run() {
+		if (!applet.autoConnect)
+			applet.connectToServer();
+	}
+}
