@@ -679,8 +679,11 @@ public abstract class FtpClient {
 		String prefix = dir.endsWith(getRemoteSeparator()) ? dir : dir + getRemoteSeparator();
 		for (int i = 0; i < listing.count(); i++) {
 			RemoteFileEntry entry = listing.entryAt(i);
-			if (entry.directory)
+			if (entry.directory) {
 				knownDirs.put(prefix + entry.name, prefix + entry.name);
+				// servers give no MDTM for a directory: its date is the listing's
+				dateCache.put(prefix + entry.name, new Date(entry.time()));
+			}
 			entries.addElement("|" + entry);
 		}
 		listingCache.put(dir, entries);
