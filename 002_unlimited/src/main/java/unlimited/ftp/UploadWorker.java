@@ -11,8 +11,9 @@ import unlimited.transfer.FileTransfer;
 
 /**
  * Uploads local files and folders (full paths, folders ending in the local
- * separator and standing before what they hold) into the remote directory,
- * keeping their places below the local directory and creating the folders.
+ * separator and standing before what they hold) into the remote directory
+ * (or its upload target folder), keeping their places below the local
+ * directory or taking the new names of "upload as", and creating the folders.
  */
 class UploadWorker implements Runnable {
 	private final FtpClient session;
@@ -37,8 +38,9 @@ class UploadWorker implements Runnable {
 		String remoteDir = session.getWorkingDir();
 		if (!remoteDir.endsWith(session.getRemoteSeparator()))
 			remoteDir += session.getRemoteSeparator();
-		if (!session.uploadTarget.equals(""))
-			remoteDir += session.uploadTarget + session.getRemoteSeparator();
+		remoteDir += session.uploadTarget;
+		if (!remoteDir.endsWith(session.getRemoteSeparator()))
+			remoteDir += session.getRemoteSeparator();
 		session.uploadTarget = "";
 		session.busy = true;
 		session.view.showBusy(session.view.getMessages().getProperty("DIALOG.BUSY.PUT"));
@@ -46,6 +48,8 @@ class UploadWorker implements Runnable {
 			String localFile = files.elementAt(i).toString();
 			String name = localFile.startsWith(localDir) ? localFile.substring(localDir.length())
 					: new File(localFile).getName();
+			if (session.renames.containsKey(localFile))
+				name = session.renames.get(localFile).toString();
 			String remoteFile = remoteDir + name.replace(localSeparator.charAt(0),
 					session.getRemoteSeparator().charAt(0));
 			try {
