@@ -893,7 +893,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       }      
       fireItemEvent(new ItemEvent(this,selectedIndex,this,ItemEvent.SELECTED));      
     }   
-    else if (e.getKeyCode() >= KeyEvent.VK_A && e.getKeyCode() <= 122) 
+    else if (e.getKeyCode() >= KeyEvent.VK_A && e.getKeyCode() <= KeyEvent.VK_Z) 
     { 
       char lookFor[] = { e.getKeyChar() };  
       String match = new String(lookFor);
@@ -927,6 +927,10 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
         }
       }
     }  
+    // other keys (F5, say) go to the listener, as from the list itself
+    else if (keyListener != this && keyListener != null
+             && e.getKeyCode() != KeyEvent.VK_DELETE && e.getKeyCode() != KeyEvent.VK_BACK_SPACE)
+      keyListener.keyPressed(new KeyEvent(this, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar()));
   }  
 
   public void keyReleased(KeyEvent e) 

@@ -786,7 +786,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
         buttonPanel.add(buildButtonBar());
         if (statusBarOption) {
-            buttonPanel.add(buildStatusPanel());
+            buttonPanel.add(buildStatusBar());
         }
 
         remoteTree.setShown(disconnectEnabled);
