@@ -1179,6 +1179,12 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       popupMenu.add(item13);  
     }
     
+    showMenu(popupMenu, item, xPos, yPos);
+  }
+
+  /** Shows the popup menu at xPos, yPos of the row it was added to */
+  protected void showMenu(PopupMenu popupMenu, Component item, int xPos, int yPos)
+  {
     popupMenu.show(item, xPos, yPos);   
   }
     

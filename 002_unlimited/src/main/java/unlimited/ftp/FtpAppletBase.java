@@ -251,4 +251,9 @@ public abstract class FtpAppletBase extends Applet implements Observer, Messages
 	public boolean isApplet() {
 		return true;
 	}
+
+	/** The Sun Java Plug-in, which names its version in "javaplugin.version" */
+	boolean isJavaPlugin() {
+		return System.getProperty("javaplugin.version") != null;
+	}
 }

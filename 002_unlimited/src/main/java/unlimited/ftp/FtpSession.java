@@ -497,6 +497,9 @@ public class FtpSession extends FtpClient {
 	}
 
 	public void forgetCachedEntry(String dir) {
+		// getRemoteDir() names the root ""
+		if (dir.equals(""))
+			dir = getRemoteSeparator();
 		if (listingCache.containsKey(dir))
 			listingCache.remove(dir);
 	}

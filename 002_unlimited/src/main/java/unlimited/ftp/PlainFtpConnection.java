@@ -276,7 +276,7 @@ public class PlainFtpConnection implements FtpConnection {
 		}
 	}
 
-	private void setType(String newType) throws IOException {
+	void setType(String newType) throws IOException {
 		if (!newType.equals(type))
 			sendCommand("TYPE " + newType);
 		type = newType;

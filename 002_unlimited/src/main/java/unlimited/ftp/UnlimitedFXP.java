@@ -19,6 +19,7 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.TextArea;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -38,11 +39,11 @@ import unlimited.model.SizeFormatter;
 import unlimited.popup.RemoteFileTree;
 import unlimited.ui.ConnectDialog;
 import unlimited.ui.Dialogs;
-import unlimited.ui.FileBrowser;
-import unlimited.ui.FileTree;
+import unlimited.filelist.Control;
+import unlimited.filelist.FileListPanel;
 import unlimited.ui.ImageCanvas;
-import unlimited.ui.RemoteItemList;
-import unlimited.ui.ScrollPanel;
+import unlimited.filelist.FileItem;
+import unlimited.filelist.ScrollContainer;
 import unlimited.ui.WrapLayout;
 
 public class UnlimitedFXP extends UnlimitedFTP {
@@ -65,9 +66,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
    Label statusLabel2;
    String fxpTitle = "";
    TextField remotePathField2;
-   RemoteItemList fxpItemList;
+   FileItem fxpItemList;
    ImageCanvas fxpCdupButton = null;
-   FileBrowser fxpBrowser;
+   Control fxpBrowser;
    Panel fxpPanel = null;
    Button connectFxpButton;
    Button deleteButton;
@@ -90,24 +91,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void loadFxpSettings() {
-      this.fxpSession.setPreserveTime((new Boolean(this.getParam("PreserveModificationTime", "false"))).booleanValue());
-      this.fxpRemoteDir = this.getParam("REMOTEDIRFXP", "");
-      this.remoteOptionsFxp = this.getParam("remoteOptionsFXP", "true");
-      if(this.getParam("AUTOCONNECTFXP", "false").equals("true")) {
+      this.fxpSession.setPreserveModTime((new Boolean(this.getSetting("PreserveModificationTime", "false"))).booleanValue());
+      this.fxpRemoteDir = this.getSetting("REMOTEDIRFXP", "");
+      this.remoteOptionsFxp = this.getSetting("remoteOptionsFXP", "true");
+      if(this.getSetting("AUTOCONNECTFXP", "false").equals("true")) {
          this.fxpAutoConnect = true;
       } else {
          this.fxpAutoConnect = false;
       }
 
-      this.fxpHost = this.getParam("SERVERFXP", "");
+      this.fxpHost = this.getSetting("SERVERFXP", "");
 
       try {
-         this.fxpPort = Integer.parseInt(this.getParam("PORTFXP", "21"));
+         this.fxpPort = Integer.parseInt(this.getSetting("PORTFXP", "21"));
       } catch (Exception ex) {
          this.fxpPort = 21;
       }
 
-      if(this.getParam("PASSIVEFXP", "true").equals("true")) {
+      if(this.getSetting("PASSIVEFXP", "true").equals("true")) {
          this.fxpPassive = true;
       } else {
          this.fxpPassive = false;
@@ -115,63 +116,63 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    }
 
-   public void initialize() {
+   public void initSession() {
       if(this.session.getPlatform() != 2 && this.session.getPlatform() != 3) {
          ;
       }
 
-      super.initialize();
-      this.fxpSession.setHomeDir(System.getProperty("user.home"));
-      this.fxpSession.setLocalSeparator(System.getProperty("file.separator"));
+      super.initSession();
+      this.fxpSession.setHome(System.getProperty("user.home"));
+      this.fxpSession.setFileSeparator(System.getProperty("file.separator"));
       this.fxpSession.setSystemInfo(System.getProperty("os.name") + " " + System.getProperty("os.version") + " " + System.getProperty("os.arch"));
-      this.fxpSession.setListener(this);
+      this.fxpSession.setView(this);
       this.loadFxpSettings();
       this.loadFxpCredentials();
-      this.fxpSession.setInitialDir(this.initialDir);
+      this.fxpSession.setExtraParams(this.proxyConfig);
       this.fxpSession.setCharset(this.charset);
       this.fxpSession.setDebug(this.debug);
-      this.fxpSession.setUseProxy(this.useProxy);
-      this.fxpSession.setRemoteMode(this.remoteMode);
-      this.fxpSession.setLocalSelection(this.localSelection);
-      this.fxpSession.setAllowedHosts(this.allowedHosts);
+      this.fxpSession.setSizeInKb(this.uiLocked);
+      this.fxpSession.setExtensions(this.remoteSelection);
+      this.fxpSession.setAsciiExtensions(this.localSelection);
+      this.fxpSession.setHostsAllowed(this.allowedHosts);
       if(!this.buildDate.startsWith("#")) {
-         this.windowTitle = this.productName + " " + this.version + " " + this.buildDate;
+         this.fullVersion = this.productName + " " + this.version + " " + this.buildDate;
       } else {
-         this.windowTitle = this.productName + " " + this.version;
+         this.fullVersion = this.productName + " " + this.version;
       }
 
    }
 
-   boolean checkProduct() {
+   boolean isLiteBuild() {
       return this.hasFeature("FXP");
    }
 
    public Panel buildButtonBar() {
       Panel panel = new Panel();
       panel.setLayout(new GridLayout(1, 6, 2, 2));
-      if(this.showHelpButton) {
+      if(this.showLocalPane) {
          panel.add(this.helpButton);
       } else {
          panel.add(new Label());
       }
 
       panel.add(this.connectFxpButton);
-      if(this.showPutButton) {
+      if(this.showRemotePane) {
          panel.add(this.putButton);
       } else {
          panel.add(new Label());
-         this.putEnabled = false;
+         this.mkdirEnabled = false;
       }
 
-      if(this.showGetButton) {
+      if(this.showNorthBar) {
          panel.add(this.getButton);
       } else {
          panel.add(new Label());
-         this.getEnabled = false;
+         this.deleteEnabled = false;
       }
 
       panel.add(this.connectButton);
-      if(this.showAboutButton) {
+      if(this.showStatusIcon) {
          panel.add(this.aboutButton);
       } else {
          panel.add(new Label());
@@ -180,17 +181,17 @@ public class UnlimitedFXP extends UnlimitedFTP {
       return panel;
    }
 
-   public void handleFtpEvent(FtpEvent e) {
+   public void onSessionEvent(FtpEvent e) {
       if(e.getSource().equals(this.fxpSession)) {
          if(e.getType() == FtpEvent.DISCONNECTED) {
             this.disconnectFxp();
          }
 
-         if(e.getType() == FtpEvent.REFRESH) {
+         if(e.getType() == FtpEvent.REMOTE_CHANGED) {
             this.refreshFxpListing();
          }
       } else {
-         super.handleFtpEvent(e);
+         super.onSessionEvent(e);
       }
 
    }
@@ -200,13 +201,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
          ;
       } else {
          if(!this.fxpSession.isConnected()) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
          } else {
             this.updateFxpHostLabel();
-            Vector files = this.fxpSession.getListing();
-            String path = this.fxpSession.getCurrentDir(false);
+            Vector files = this.fxpSession.listRawEntries();
+            String path = this.fxpSession.getRemoteDir(false);
             if(path.equals("")) {
-               path = this.fxpSession.getSeparator();
+               path = this.fxpSession.getRemoteSeparator();
             }
 
             if(files == null) {
@@ -223,10 +224,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
    public void updateFxpHostLabel() {
       if(!this.fxpTitle.equals("")) {
          this.hostLabel.setText(this.fxpTitle);
-         this.fxpBrowser.setLabel(this.fxpTitle);
+         this.fxpBrowser.setCaption(this.fxpTitle);
       } else {
          this.hostLabel.setText(this.fxpHost);
-         this.fxpBrowser.setLabel(this.fxpHost);
+         this.fxpBrowser.setCaption(this.fxpHost);
       }
 
    }
@@ -235,21 +236,21 @@ public class UnlimitedFXP extends UnlimitedFTP {
       boolean confirmed = false;
       if(this.fxpAutoConnect && !this.fxpUser.equals("") && !this.fxpHost.equals("")) {
          if(this.fxpPassword.compareTo("") == 0) {
-            this.fxpPassword = this.promptText(this.getParentFrame(), this.messages.getProperty("DIALOG.PASSWORD.TITLE"), this.messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
+            this.fxpPassword = this.promptText(this.getOwnerFrame(), this.messages.getProperty("DIALOG.PASSWORD.TITLE"), this.messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
          }
 
          if(this.fxpPassword != null) {
             confirmed = true;
          }
       } else {
-         ConnectDialog dialog = new ConnectDialog(this.getParentFrame());
-         dialog.setUser(this.fxpUser);
+         ConnectDialog dialog = new ConnectDialog(this.getOwnerFrame());
+         dialog.setUserName(this.fxpUser);
          dialog.setPassword(this.fxpPassword);
          dialog.setHost(this.fxpHost);
          dialog.setPort(this.fxpPort);
          dialog.setPassive(this.fxpPassive);
          dialog.setVisible(true);
-         this.fxpUser = dialog.getUser();
+         this.fxpUser = dialog.getUserName();
          this.fxpPassword = dialog.getPassword();
          this.fxpHost = dialog.getHost();
          this.fxpPort = dialog.getPort();
@@ -260,18 +261,18 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       if(confirmed) {
          if(this.fxpUser.compareTo("") == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERUSER"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERUSER"), true);
          } else if(this.fxpHost.compareTo("") == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERHOST"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERHOST"), true);
          } else if(this.fxpPort == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERPORT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERPORT"), true);
          } else {
-            this.fxpSession.prepareCredentials();
-            if(this.encryptedParams && !this.decrypted) {
-               this.fxpHost = FtpAppletBase.decrypt(this.fxpHost, this.decryptKey);
-               this.fxpUser = FtpAppletBase.decrypt(this.fxpUser, this.decryptKey);
-               this.fxpPassword = FtpAppletBase.decrypt(this.fxpPassword, this.decryptKey);
-               this.decrypted = true;
+            this.fxpSession.reset();
+            if(this.credsEncrypted && !this.credsEncryptedDone) {
+               this.fxpHost = FtpAppletBase.transformWithKey(this.fxpHost, this.cryptoKey);
+               this.fxpUser = FtpAppletBase.transformWithKey(this.fxpUser, this.cryptoKey);
+               this.fxpPassword = FtpAppletBase.transformWithKey(this.fxpPassword, this.cryptoKey);
+               this.credsEncryptedDone = true;
             }
 
             if(this.fxpHost.startsWith("ftp://")) {
@@ -281,14 +282,14 @@ public class UnlimitedFXP extends UnlimitedFTP {
             String dir;
             if(this.fxpHost.indexOf("/") != -1) {
                dir = this.fxpHost.substring(this.fxpHost.indexOf("/"), this.fxpHost.length());
-               this.fxpSession.setLocalDir(dir);
+               this.fxpSession.setRemoteDir(dir);
                this.fxpHost = this.fxpHost.substring(0, this.fxpHost.indexOf("/"));
             }
 
             this.fxpSession.setHost(this.fxpHost);
             this.fxpSession.setPort(this.fxpPort);
-            this.fxpSession.setPassive(this.fxpPassive);
-            if(this.useFtpProxy && !this.proxyDirect) {
+            this.fxpSession.setPassiveMode(this.fxpPassive);
+            if(this.useProxy && !this.proxyDirect) {
                this.fxpUser = this.fxpUser + "@" + this.fxpHost;
                this.fxpSession.setHost(this.proxyHost);
 
@@ -298,10 +299,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
                   this.fxpSession.setPort(21);
                }
 
-               this.fxpSession.setPassive(false);
+               this.fxpSession.setPassiveMode(false);
             }
 
-            this.fxpConnection = this.fxpSession.connectWith(this.fxpUser, this.fxpPassword);
+            this.fxpConnection = this.fxpSession.connect(this.fxpUser, this.fxpPassword);
             this.fxpConnection.addObserver(this);
          }
       }
@@ -309,57 +310,57 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void start() {
-      if(this.permissionGranted) {
+      if(this.ready) {
          if(this.session.getPlatform() != 2 && this.session.getPlatform() != 3) {
             ;
          }
 
-         this.session.setLogOutput(this.logOutput);
-         this.session.setEncoding(this.encoding);
+         this.session.setSecure(this.secureMode);
+         this.session.setHost(this.serverHost);
          this.session.setAutoTransfer(!this.transferActive);
-         this.session.setUseCache(this.useCache);
-         this.fxpSession.setLogOutput(this.logOutput);
-         this.fxpSession.setEncoding(this.encoding);
+         this.session.setCacheEnabled(this.cacheEnabled);
+         this.fxpSession.setSecure(this.secureMode);
+         this.fxpSession.setHost(this.fxpHost);
          this.fxpSession.setAutoTransfer(!this.transferActive);
-         this.fxpSession.setUseCache(this.useCache);
-         System.out.println("Starting " + this.windowTitle + " on " + this.session.getServerName());
+         this.fxpSession.setCacheEnabled(this.cacheEnabled);
+         System.out.println("Starting " + this.fullVersion + " on " + this.session.getServerDescription());
          System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
-         this.appendLog(this.windowTitle + "\n");
-         this.appendLog(this.session.getServerName() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+         this.showMessage(this.fullVersion + "\n");
+         this.showMessage(this.session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
          if(this.session.getPlatform() == 1) {
-            this.appendLog(" build " + this.getBuildInfo());
+            this.showMessage(" build " + this.getBuildNumber());
          }
 
          if(this.session.getPlatform() == 3) {
-            this.appendLog(" MRJ " + System.getProperty("mrj.version"));
+            this.showMessage(" MRJ " + System.getProperty("mrj.version"));
          }
 
-         this.appendLog("\n");
-         if(this.serverHost.equals("") && this.serverPath.equals("")) {
-            this.appendLog("Running on local file system. ");
+         this.showMessage("\n");
+         if(this.siteName.equals("") && this.siteKind.equals("")) {
+            this.showMessage("Running on local file system. ");
          } else {
-            this.appendLog(this.serverHost + "(" + this.serverPath + ") ");
+            this.showMessage(this.siteName + "(" + this.siteKind + ") ");
          }
 
          if(!this.licensed) {
-            this.appendLog("Un-Licensed.  Non-Commercial use only.\n");
+            this.showMessage("Un-Licensed.  Non-Commercial use only.\n");
          } else if(this.licensed) {
-            this.appendLog("Licensed.\n");
+            this.showMessage("Licensed.\n");
          }
 
-         this.session.setLocalDir(this.localPath);
-         this.fxpSession.setLocalDir(this.fxpRemoteDir);
-         if(this.session.hasLocalRoots()) {
+         this.session.setRemoteDir(this.remoteDir);
+         this.fxpSession.setRemoteDir(this.fxpRemoteDir);
+         if(this.session.shouldListRoots()) {
             String emptyPath = "";
             String newPath;
-            if(this.startDirectory.equals("HOME")) {
-               newPath = this.session.getSpecialPath(1);
-            } else if(this.startDirectory.equals("DESKTOP")) {
-               newPath = this.session.getSpecialPath(0);
-            } else if(this.startDirectory.equals("ROOT")) {
-               newPath = this.session.getSpecialPath(2);
+            if(this.localDir.equals("HOME")) {
+               newPath = this.session.getSpecialDir(1);
+            } else if(this.localDir.equals("DESKTOP")) {
+               newPath = this.session.getSpecialDir(0);
+            } else if(this.localDir.equals("ROOT")) {
+               newPath = this.session.getSpecialDir(2);
             } else {
-               newPath = this.startDirectory;
+               newPath = this.localDir;
             }
 
             StringTokenizer st = new StringTokenizer(newPath, "/\\");
@@ -370,35 +371,35 @@ public class UnlimitedFXP extends UnlimitedFTP {
                String wildcard;
                if(tmpRoot.length() == 2 && tmpRoot.endsWith(":")) {
                   wildcard = tmpRoot + "*";
-                  this.session.addRoot(wildcard.toUpperCase());
-                  this.session.addRoot(wildcard.toLowerCase());
-                  this.fxpSession.addRoot(wildcard.toUpperCase());
-                  this.fxpSession.addRoot(wildcard.toLowerCase());
+                  this.session.addPath(wildcard.toUpperCase());
+                  this.session.addPath(wildcard.toLowerCase());
+                  this.fxpSession.addPath(wildcard.toUpperCase());
+                  this.fxpSession.addPath(wildcard.toLowerCase());
                } else {
-                  this.session.addRoot(tmpRoot);
-                  this.fxpSession.addRoot(tmpRoot);
+                  this.session.addPath(tmpRoot);
+                  this.fxpSession.addPath(tmpRoot);
                }
             }
 
-            st = new StringTokenizer(this.localPath, "/\\");
+            st = new StringTokenizer(this.remoteDir, "/\\");
 
             while(st.hasMoreElements()) {
                tmpRoot = st.nextElement().toString();
-               this.session.addRoot(tmpRoot);
+               this.session.addPath(tmpRoot);
             }
 
             st = new StringTokenizer(this.fxpRemoteDir, "/\\");
 
             while(st.hasMoreElements()) {
                tmpRoot = st.nextElement().toString();
-               this.fxpSession.addRoot(tmpRoot);
+               this.fxpSession.addPath(tmpRoot);
             }
          }
 
-         this.session.setKeepSession(this.keepSession);
-         this.session.setReconnect(this.reconnectAllowed);
-         this.fxpSession.setKeepSession(this.keepSession);
-         this.fxpSession.setReconnect(this.fxpReconnect);
+         this.session.setLockedDir(this.lockInitialDir);
+         this.session.setAutoReconnect(this.reconnectAllowed);
+         this.fxpSession.setLockedDir(this.lockInitialDir);
+         this.fxpSession.setAutoReconnect(this.fxpReconnect);
          this.updateButtons();
          if(this.autoConnect) {
             this.connectToServer();
@@ -416,9 +417,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
          this.repaint();
          this.setCursor(new Cursor(0));
-      } else if(!this.rejectHandled) {
+      } else if(!this.appAccepted) {
          if(!this.rejectUrl.equals("")) {
-            this.showDocument(this.rejectUrl, "_self");
+            this.openUrl(this.rejectUrl, "_self");
          } else {
             this.showError("Error", "Signed applet rejected by user.");
          }
@@ -450,31 +451,31 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.createSwingTrees();
       } else {
          super.createTrees();
-         this.fxpBrowser = new FileTree();
-         ((FileTree)this.fxpBrowser).setFolderIcon(this.loadImage("/images/folder.gif"));
-         ((FileTree)this.fxpBrowser).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
-         ((FileTree)this.fxpBrowser).setComputerIcon(this.loadImage("/images/computer.gif"));
-         ((FileTree)this.fxpBrowser).setFileIcon(this.loadImage("/images/file.gif"));
-         ((FileTree)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
-         ((FileTree)this.fxpBrowser).setCdupIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-         ((FileTree)this.fxpBrowser).setSelectionColor(this.selectionColor);
-         ((FileTree)this.fxpBrowser).setMultiSelect(true);
-         ((FileTree)this.fxpBrowser).setShortcutsEnabled(this.buttonsEnabled);
-         ScrollPanel sp = new ScrollPanel();
+         this.fxpBrowser = new FileListPanel();
+         ((FileListPanel)this.fxpBrowser).setIconImage(this.loadImage("/images/folder.gif"));
+         ((FileListPanel)this.fxpBrowser).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
+         ((FileListPanel)this.fxpBrowser).setHoverImage(this.loadImage("/images/computer.gif"));
+         ((FileListPanel)this.fxpBrowser).setNormalImage(this.loadImage("/images/file.gif"));
+         ((FileListPanel)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
+         ((FileListPanel)this.fxpBrowser).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+         ((FileListPanel)this.fxpBrowser).setDragEnabled2(this.remoteEnabled);
+         ((FileListPanel)this.fxpBrowser).setMultiSelect(true);
+         ((FileListPanel)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
+         ScrollContainer sp = new ScrollContainer();
          sp.setBackground(Color.white);
-         sp.setView((Component)this.fxpBrowser);
-         ((FileTree)this.fxpBrowser).setScrollPane(sp);
-         ((FileTree)this.fxpBrowser).setShowFiles(true);
-         ((FileTree)this.fxpBrowser).setShowDirs(false);
-         ((FileTree)this.fxpBrowser).setTransferActive(this.transferActive);
-         ((FileTree)this.fxpBrowser).setResources(this.messages);
-         if(this.fxpSession.getPathSeparator().equals("\\")) {
-            ((FileTree)this.fxpBrowser).setWindowsRoots(true);
+         sp.add((Component)this.fxpBrowser);
+         ((FileListPanel)this.fxpBrowser).setScroller(sp);
+         ((FileListPanel)this.fxpBrowser).setUnixMode(true);
+         ((FileListPanel)this.fxpBrowser).setUploadMode(false);
+         ((FileListPanel)this.fxpBrowser).setActive(this.transferActive);
+         ((FileListPanel)this.fxpBrowser).applyProperties(this.messages);
+         if(this.fxpSession.getLocalSeparator().equals("\\")) {
+            ((FileListPanel)this.fxpBrowser).setWindowsMode(true);
          }
 
          this.fxpPanel = new Panel(new BorderLayout());
          this.fxpPanel.add(sp);
-         this.fxpBrowser.setPath(this.fxpSession.getSeparator());
+         this.fxpBrowser.setLabel(this.fxpSession.getRemoteSeparator());
          this.fxpBrowser.addActionListener(this);
          this.fxpBrowser.addItemListener(this);
          this.fxpBrowser.addKeyListener(this);
@@ -485,40 +486,40 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    public void createSwingTrees() {
       this.localTree = new RemoteFileTree();
-      ((RemoteFileTree)this.localTree).setFolderIcon(this.loadImage("/images/folder.gif"));
+      ((RemoteFileTree)this.localTree).setIconImage(this.loadImage("/images/folder.gif"));
       ((RemoteFileTree)this.localTree).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
       if(this.session.isMacOs()) {
-         ((RemoteFileTree)this.localTree).setComputerIcon(this.loadImage("/images/finder.gif"));
+         ((RemoteFileTree)this.localTree).setHoverImage(this.loadImage("/images/finder.gif"));
       } else {
-         ((RemoteFileTree)this.localTree).setComputerIcon(this.loadImage("/images/computer.gif"));
+         ((RemoteFileTree)this.localTree).setHoverImage(this.loadImage("/images/computer.gif"));
       }
 
       ((RemoteFileTree)this.localTree).setVolumeIcon(this.loadImage("/images/volume.gif"));
-      ((RemoteFileTree)this.localTree).setFileIcon(this.loadImage("/images/file.gif"));
+      ((RemoteFileTree)this.localTree).setNormalImage(this.loadImage("/images/file.gif"));
       ((RemoteFileTree)this.localTree).setLinkIcon(this.loadImage("/images/link.gif"));
-      ((RemoteFileTree)this.localTree).setCdupIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-      ((RemoteFileTree)this.localTree).setDesktopIcon(this.loadImage("/images/desktop.gif"));
-      ((RemoteFileTree)this.localTree).setDocumentsIcon(this.loadImage("/images/mydocs.gif"));
-      ((RemoteFileTree)this.localTree).setFloppyIcon(this.loadImage("/images/floppy.gif"));
-      ((RemoteFileTree)this.localTree).setHomeIcon(this.loadImage("/images/home.gif"));
+      ((RemoteFileTree)this.localTree).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+      ((RemoteFileTree)this.localTree).setDisabledImage(this.loadImage("/images/desktop.gif"));
+      ((RemoteFileTree)this.localTree).setSelectedImage(this.loadImage("/images/mydocs.gif"));
+      ((RemoteFileTree)this.localTree).setForegroundImage(this.loadImage("/images/floppy.gif"));
+      ((RemoteFileTree)this.localTree).setBackgroundImage(this.loadImage("/images/home.gif"));
       JScrollPane localScroll = new JScrollPane();
       localScroll.setBackground(Color.white);
       localScroll.getViewport().setView((RemoteFileTree)this.localTree);
       ((RemoteFileTree)this.localTree).setScrollPane(localScroll);
-      ((RemoteFileTree)this.localTree).setSelectionColor(this.selectionColor);
-      ((RemoteFileTree)this.localTree).setShortcutsEnabled(this.buttonsEnabled);
-      ((RemoteFileTree)this.localTree).setShowFiles(false);
-      ((RemoteFileTree)this.localTree).setShowDirs(true);
-      ((RemoteFileTree)this.localTree).setTransferActive(this.transferActive);
-      ((RemoteFileTree)this.localTree).setResources(this.messages);
+      ((RemoteFileTree)this.localTree).setDragEnabled2(this.remoteEnabled);
+      ((RemoteFileTree)this.localTree).setKeyDeleteEnabled(this.buttonsEnabled);
+      ((RemoteFileTree)this.localTree).setUnixMode(false);
+      ((RemoteFileTree)this.localTree).setUploadMode(true);
+      ((RemoteFileTree)this.localTree).setActive(this.transferActive);
+      ((RemoteFileTree)this.localTree).applyProperties(this.messages);
       if(this.isJavaPlugin() && this.isNetscape()) {
          ((RemoteFileTree)this.localTree).setOpaque(false);
       }
 
       if(this.session.isMacOs()) {
-         this.localTree.setLabel(this.messages.getProperty("LABEL.FINDER"));
+         this.localTree.setCaption(this.messages.getProperty("LABEL.FINDER"));
       } else {
-         this.localTree.setLabel(this.messages.getProperty("LABEL.MYCOMPUTER"));
+         this.localTree.setCaption(this.messages.getProperty("LABEL.MYCOMPUTER"));
       }
 
       int index;
@@ -527,24 +528,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
       for(index = 0; index < this.pendingCommands.size(); ++index) {
          entry = (String)this.pendingCommands.elementAt(index);
          tokenizer = new StringTokenizer(entry);
-         ((FileTree)this.localTree).addDrive(tokenizer.nextToken("|"));
+         ((FileListPanel)this.localTree).addFileOption(tokenizer.nextToken("|"));
       }
 
       for(index = 0; index < this.history.size(); ++index) {
          entry = (String)this.history.elementAt(index);
          tokenizer = new StringTokenizer(entry);
-         ((RemoteFileTree)this.localTree).addLink(tokenizer.nextToken("|"));
+         ((RemoteFileTree)this.localTree).addDirOption(tokenizer.nextToken("|"));
       }
 
       this.remoteTree = new RemoteFileTree();
-      ((RemoteFileTree)this.remoteTree).setFolderIcon(this.loadImage("/images/folder.gif"));
+      ((RemoteFileTree)this.remoteTree).setIconImage(this.loadImage("/images/folder.gif"));
       ((RemoteFileTree)this.remoteTree).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
-      ((RemoteFileTree)this.remoteTree).setFileIcon(this.loadImage("/images/file.gif"));
-      ((RemoteFileTree)this.remoteTree).setComputerIcon(this.loadImage("/images/computer.gif"));
+      ((RemoteFileTree)this.remoteTree).setNormalImage(this.loadImage("/images/file.gif"));
+      ((RemoteFileTree)this.remoteTree).setHoverImage(this.loadImage("/images/computer.gif"));
       ((RemoteFileTree)this.remoteTree).setLinkIcon(this.loadImage("/images/link.gif"));
-      ((RemoteFileTree)this.remoteTree).setCdupIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-      ((RemoteFileTree)this.remoteTree).setSelectionColor(this.selectionColor);
-      ((RemoteFileTree)this.remoteTree).setShortcutsEnabled(this.buttonsEnabled);
+      ((RemoteFileTree)this.remoteTree).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+      ((RemoteFileTree)this.remoteTree).setDragEnabled2(this.remoteEnabled);
+      ((RemoteFileTree)this.remoteTree).setKeyDeleteEnabled(this.buttonsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
          ((RemoteFileTree)this.remoteTree).setOpaque(false);
       }
@@ -552,36 +553,36 @@ public class UnlimitedFXP extends UnlimitedFTP {
       JScrollPane rsp = new JScrollPane();
       rsp.getViewport().setView((RemoteFileTree)this.remoteTree);
       ((RemoteFileTree)this.remoteTree).setScrollPane(rsp);
-      ((RemoteFileTree)this.remoteTree).setShowFiles(true);
-      ((RemoteFileTree)this.remoteTree).setShowDirs(false);
-      ((RemoteFileTree)this.remoteTree).setTransferActive(this.transferActive);
-      ((RemoteFileTree)this.remoteTree).setResources(this.messages);
-      if(this.session.getPathSeparator().equals("\\")) {
-         ((RemoteFileTree)this.localTree).setWindowsRoots(true);
-         ((RemoteFileTree)this.remoteTree).setWindowsRoots(true);
+      ((RemoteFileTree)this.remoteTree).setUnixMode(true);
+      ((RemoteFileTree)this.remoteTree).setUploadMode(false);
+      ((RemoteFileTree)this.remoteTree).setActive(this.transferActive);
+      ((RemoteFileTree)this.remoteTree).applyProperties(this.messages);
+      if(this.session.getLocalSeparator().equals("\\")) {
+         ((RemoteFileTree)this.localTree).setWindowsMode(true);
+         ((RemoteFileTree)this.remoteTree).setWindowsMode(true);
       }
 
-      this.localTreePanel = new Panel(new BorderLayout());
-      this.localTreePanel.add(localScroll);
+      this.localPanel = new Panel(new BorderLayout());
+      this.localPanel.add(localScroll);
       this.remotePanel = new Panel(new BorderLayout());
       this.remotePanel.add(rsp);
-      this.localTree.setPath(this.session.getPathSeparator());
+      this.localTree.setLabel(this.session.getLocalSeparator());
       this.localTree.addActionListener(this);
       this.localTree.addItemListener(this);
       this.localTree.addKeyListener(this);
-      this.remoteTree.setPath(this.session.getSeparator());
+      this.remoteTree.setLabel(this.session.getRemoteSeparator());
       this.remoteTree.addActionListener(this);
       this.remoteTree.addItemListener(this);
       this.remoteTree.addKeyListener(this);
       this.fxpBrowser = new RemoteFileTree();
-      ((RemoteFileTree)this.fxpBrowser).setFolderIcon(this.loadImage("/images/folder.gif"));
+      ((RemoteFileTree)this.fxpBrowser).setIconImage(this.loadImage("/images/folder.gif"));
       ((RemoteFileTree)this.fxpBrowser).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
-      ((RemoteFileTree)this.fxpBrowser).setComputerIcon(this.loadImage("/images/computer.gif"));
-      ((RemoteFileTree)this.fxpBrowser).setFileIcon(this.loadImage("/images/file.gif"));
+      ((RemoteFileTree)this.fxpBrowser).setHoverImage(this.loadImage("/images/computer.gif"));
+      ((RemoteFileTree)this.fxpBrowser).setNormalImage(this.loadImage("/images/file.gif"));
       ((RemoteFileTree)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
-      ((RemoteFileTree)this.fxpBrowser).setCdupIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-      ((RemoteFileTree)this.fxpBrowser).setSelectionColor(this.selectionColor);
-      ((RemoteFileTree)this.fxpBrowser).setShortcutsEnabled(this.buttonsEnabled);
+      ((RemoteFileTree)this.fxpBrowser).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+      ((RemoteFileTree)this.fxpBrowser).setDragEnabled2(this.remoteEnabled);
+      ((RemoteFileTree)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
          ((RemoteFileTree)this.fxpBrowser).setOpaque(false);
       }
@@ -589,23 +590,23 @@ public class UnlimitedFXP extends UnlimitedFTP {
       JScrollPane sp = new JScrollPane();
       sp.getViewport().setView((RemoteFileTree)this.fxpBrowser);
       ((RemoteFileTree)this.fxpBrowser).setScrollPane(sp);
-      ((RemoteFileTree)this.fxpBrowser).setShowFiles(true);
-      ((RemoteFileTree)this.fxpBrowser).setShowDirs(false);
-      ((RemoteFileTree)this.fxpBrowser).setTransferActive(this.transferActive);
-      ((RemoteFileTree)this.fxpBrowser).setResources(this.messages);
-      if(this.fxpSession.getPathSeparator().equals("\\")) {
-         ((RemoteFileTree)this.fxpBrowser).setWindowsRoots(true);
+      ((RemoteFileTree)this.fxpBrowser).setUnixMode(true);
+      ((RemoteFileTree)this.fxpBrowser).setUploadMode(false);
+      ((RemoteFileTree)this.fxpBrowser).setActive(this.transferActive);
+      ((RemoteFileTree)this.fxpBrowser).applyProperties(this.messages);
+      if(this.fxpSession.getLocalSeparator().equals("\\")) {
+         ((RemoteFileTree)this.fxpBrowser).setWindowsMode(true);
       }
 
       this.fxpPanel = new Panel(new BorderLayout());
       this.fxpPanel.add(sp);
-      this.fxpBrowser.setPath(this.fxpSession.getSeparator());
+      this.fxpBrowser.setLabel(this.fxpSession.getRemoteSeparator());
       this.fxpBrowser.addActionListener(this);
       this.fxpBrowser.addItemListener(this);
       this.fxpBrowser.addKeyListener(this);
    }
 
-   public Panel buildMainPanel() {
+   public Panel buildPanels() {
       if(this.session.getPlatform() != 2 && this.session.getPlatform() != 3) {
          ;
       }
@@ -621,13 +622,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.logArea.addMouseListener(this);
       this.remoteSizeLabel = new Label("", 1);
       this.statusLabel2 = new Label("", 1);
-      this.remoteHostLabel = new Label(this.messages.getProperty("LABEL.NOHOST"), 1);
+      this.remoteLabel = new Label(this.messages.getProperty("LABEL.NOHOST"), 1);
       this.hostLabel = new Label(this.messages.getProperty("LABEL.NOHOST"), 1);
-      this.remoteHostLabel.setForeground(this.headerText);
-      this.remoteHostLabel.setBackground(this.headerBackground);
+      this.remoteLabel.setForeground(this.headerText);
+      this.remoteLabel.setBackground(this.headerBackground);
       this.hostLabel.setForeground(this.headerText);
       this.hostLabel.setBackground(this.headerBackground);
-      this.remoteHostLabel.setFont(new Font("helvetica", 1, 12));
+      this.remoteLabel.setFont(new Font("helvetica", 1, 12));
       this.remotePathField = new TextField(12);
       this.remotePathField.setBackground(Color.white);
       this.remotePathField.addActionListener(this);
@@ -685,10 +686,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
          p3 = new Panel(new GridBagLayout());
          p3.add(this.remotePathField, constraints);
          p2.add(p3, "Center");
-         this.localCdupButton = new ImageCanvas(this.loadImage("/images/cdup.gif"));
-         this.localCdupButton.addMouseListener(this);
+         this.remoteUpIcon = new ImageCanvas(this.loadImage("/images/cdup.gif"));
+         this.remoteUpIcon.addMouseListener(this);
          p4 = new Panel(new FlowLayout(1));
-         p4.add(this.localCdupButton);
+         p4.add(this.remoteUpIcon);
          p2.add(p4, "East");
       }
 
@@ -719,7 +720,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       if(this.showRemoteSide) {
          if(this.showRemotePath) {
-            labelPanel.add(this.remoteHostLabel);
+            labelPanel.add(this.remoteLabel);
          } else {
             labelPanel.add(new Label());
          }
@@ -800,24 +801,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       // same flag list for the remote side buttons
-      if(!this.localButtonLayout.equals("true") && !this.localButtonLayout.equals("false")) {
+      if(!this.showStatusBar.equals("true") && !this.showStatusBar.equals("false")) {
          try {
             if(this.useGridLayout) {
-               int rows = UnlimitedFTPLite.countOccurrences(this.localButtonLayout, "1");
+               int rows = UnlimitedFTPLite.countOccurrences(this.showStatusBar, "1");
                remoteButtons = new Panel(new GridLayout(rows, 1, 5, 5));
             }
 
-            StringTokenizer tokenizer = new StringTokenizer(this.localButtonLayout, ",");
+            StringTokenizer tokenizer = new StringTokenizer(this.showStatusBar, ",");
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.remoteDeleteButton);
             } else {
-               this.remoteDeleteEnabled = false;
+               this.putEnabled = false;
             }
 
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.remoteViewButton);
             } else {
-               this.remoteViewEnabled = false;
+               this.connectEnabled = false;
             }
 
             if(tokenizer.nextToken().equals("1")) {
@@ -831,7 +832,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.remoteRenameButton);
             } else {
-               this.remoteRenameEnabled = false;
+               this.syncEnabled = false;
             }
 
             if(tokenizer.nextToken().equals("1")) {
@@ -845,14 +846,14 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.siteButton);
             } else {
-               this.siteEnabled = false;
+               this.disconnectEnabled = false;
             }
          } catch (Exception ex) {
-            this.localButtonLayout = "true";
+            this.showStatusBar = "true";
          }
       }
 
-      if(this.localButtonLayout.equals("true")) {
+      if(this.showStatusBar.equals("true")) {
          ((Panel)remoteButtons).add(this.remoteDeleteButton);
          ((Panel)remoteButtons).add(this.remoteViewButton);
          ((Panel)remoteButtons).add(this.remoteDirInfoButton);
@@ -861,15 +862,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
          ((Panel)remoteButtons).add(this.remoteChangeDirButton);
          ((Panel)remoteButtons).add(this.remoteMakeDirButton);
          ((Panel)remoteButtons).add(this.siteButton);
-      } else if(this.localButtonLayout.equals("false")) {
-         this.remoteDeleteEnabled = false;
-         this.remoteRenameEnabled = false;
-         this.siteEnabled = false;
-         this.remoteViewEnabled = false;
+      } else if(this.showStatusBar.equals("false")) {
+         this.putEnabled = false;
+         this.syncEnabled = false;
+         this.disconnectEnabled = false;
+         this.connectEnabled = false;
       }
 
       remoteProfile.add(this.remotePanel, "Center");
-      if(this.localButtonLayout.compareTo("false") != 0) {
+      if(this.showStatusBar.compareTo("false") != 0) {
          remoteProfile.add((Component)remoteButtons, "East");
       }
 
@@ -883,26 +884,26 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       Panel typePanel = new Panel();
       this.transferTypeGroup = new CheckboxGroup();
-      if(this.session.isMacOs() && !this.session.isTextDefault()) {
+      if(this.session.isMacOs() && !this.session.isMacBinary()) {
          this.asciiCheckbox = new Checkbox("TEXT", this.transferTypeGroup, false);
       } else {
          this.asciiCheckbox = new Checkbox("ASCII", this.transferTypeGroup, false);
       }
 
       this.asciiCheckbox.setForeground(this.ascBinText);
-      if(this.session.isMacOs() && !this.session.isTextDefault()) {
+      if(this.session.isMacOs() && !this.session.isMacBinary()) {
          this.binaryCheckbox = new Checkbox("DATA", this.transferTypeGroup, true);
       } else {
          this.binaryCheckbox = new Checkbox("BINARY", this.transferTypeGroup, true);
       }
 
       this.binaryCheckbox.setForeground(this.ascBinText);
-      this.macBinaryCheckbox = new Checkbox("MACBINARY", this.transferTypeGroup, false);
-      this.macBinaryCheckbox.setForeground(this.ascBinText);
+      this.autoCheckbox = new Checkbox("MACBINARY", this.transferTypeGroup, false);
+      this.autoCheckbox.setForeground(this.ascBinText);
       typePanel.add(this.asciiCheckbox);
       typePanel.add(this.binaryCheckbox);
-      if(this.session.isMacOs() && !this.session.isTextDefault()) {
-         typePanel.add(this.macBinaryCheckbox);
+      if(this.session.isMacOs() && !this.session.isMacBinary()) {
+         typePanel.add(this.autoCheckbox);
       }
 
       this.asciiCheckbox.addMouseListener(this);
@@ -912,41 +913,41 @@ public class UnlimitedFXP extends UnlimitedFTP {
       } else if(this.asciiBinMode == 1) {
          this.binaryCheckbox.setState(true);
       } else if(this.asciiBinMode == 3 && this.session.getPlatform() == 3) {
-         this.macBinaryCheckbox.setState(true);
+         this.autoCheckbox.setState(true);
       } else {
          this.binaryCheckbox.setState(true);
       }
 
       this.statusIcon = new ImageCanvas(this.loadImage("/images/disconnected.gif"));
       Panel bottomButtons = new Panel(new WrapLayout());
-      if(this.showCustomButtons) {
+      if(this.customButtonsOption) {
          bottomButtons.add(this.createCustomButtons(0));
       }
 
       bottomButtons.add(this.buildButtonBar());
-      if(this.showStatusBar) {
+      if(this.statusBarOption) {
          bottomButtons.add(this.buildStatusBar());
       }
 
-      this.remoteTree.setSiteEnabled(this.siteEnabled);
-      this.remoteTree.setViewEnabled(this.remoteViewEnabled);
-      this.remoteTree.setDeleteEnabled(this.remoteDeleteEnabled);
-      this.remoteTree.setRenameEnabled(this.remoteRenameEnabled);
-      this.remoteTree.setTransferEnabled(this.getEnabled);
-      this.localTree.setDeleteEnabled(this.localDeleteEnabled);
-      this.localTree.setRenameEnabled(this.localRenameEnabled);
-      this.localTree.setViewEnabled(this.localViewEnabled);
-      this.localTree.setTransferEnabled(this.putEnabled);
+      this.remoteTree.setShown(this.disconnectEnabled);
+      this.remoteTree.setEnabledState(this.connectEnabled);
+      this.remoteTree.setBorderVisible(this.putEnabled);
+      this.remoteTree.setOpaque(this.syncEnabled);
+      this.remoteTree.setFocusable(this.deleteEnabled);
+      this.localTree.setBorderVisible(this.viewEnabled);
+      this.localTree.setOpaque(this.refreshEnabled);
+      this.localTree.setEnabledState(this.renameEnabled);
+      this.localTree.setFocusable(this.mkdirEnabled);
       if(this.session.getPlatform() != 3 && this.asciiBinMode == 2) {
-         this.showTypeBar = false;
+         this.showAscBin = false;
       }
 
       Panel optionsPanel = new Panel(new BorderLayout());
-      if(this.showTypeBar) {
+      if(this.showAscBin) {
          optionsPanel.add(typePanel, "South");
       }
 
-      if(this.showStatusLabels) {
+      if(this.showHeaderPanel) {
          optionsPanel.add(this.showHeaderPanel(), "North");
       }
 
@@ -1040,8 +1041,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void updateButtons() {
-      int rcount = this.remoteTree.getItemCount();
-      int lcount = this.fxpBrowser.getItemCount();
+      int rcount = this.remoteTree.getCount();
+      int lcount = this.fxpBrowser.getCount();
       if(!this.session.hasAccess(false)) {
          this.putButton.setEnabled(false);
          this.syncButton.setEnabled(false);
@@ -1130,24 +1131,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    }
 
-   public void downloadFiles() {
+   public void downloadSelected() {
       if(this.session.isBusy()) {
          ;
       } else if(!this.session.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
          if(this.fxpSession.isBusy()) {
             return;
          }
 
          if(!this.fxpSession.isConnected()) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
          }
 
          Vector files = this.collectRemoteSelection(true);
          if(files.size() == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
             return;
          }
 
@@ -1162,24 +1163,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    }
 
-   public void uploadFiles() {
+   public void uploadSelected() {
       if(this.session.isBusy()) {
          ;
       } else if(!this.session.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
          if(this.fxpSession.isBusy()) {
             return;
          }
 
          if(!this.fxpSession.isConnected()) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
             return;
          }
 
          Vector files = this.getSelectedRemoteFiles(true);
          if(files.size() == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
             return;
          }
 
@@ -1231,6 +1232,38 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    }
 
+   /**
+    * Tracks a drag between the two servers' panes: the folder under the
+    * pointer in the other pane is marked, and a sign shows outside it.
+    */
+   public void mouseDragged(MouseEvent e) {
+      if(e.getSource() != this.fxpBrowser && e.getSource() != this.remoteTree || !this.bothListsVisible()) {
+         return;
+      }
+
+      // busyOpen: a drag from the FXP pane (the main pane's drops are FXP's, not FTP's)
+      this.busyOpen = e.getSource() == this.fxpBrowser;
+      this.cursorPoint = e.getPoint();
+      Control target = this.busyOpen ? this.remoteTree : this.fxpBrowser;
+      Panel targetPanel = this.busyOpen ? this.remotePanel : this.fxpPanel;
+      target.setOffset(this.cursorPoint);
+      if(this.mainWindow == null) {
+         this.mainWindow = new Window(this.getOwnerFrame());
+         this.mainWindow.setBackground(Color.white);
+         this.mainWindow.add(new ImageCanvas(this.loadImage("/images/no.gif")));
+         this.mainWindow.setSize(24, 24);
+      }
+
+      if((new Rectangle(targetPanel.getLocationOnScreen(), targetPanel.getSize())).contains(this.cursorPoint)) {
+         this.mainWindow.hide();
+         this.setCursor(new Cursor(11));
+      } else {
+         this.setCursor(new Cursor(0));
+         this.mainWindow.setLocation(this.cursorPoint);
+         this.mainWindow.show();
+      }
+   }
+
    public void mousePressed(MouseEvent e) {
       if(e.getSource() == this.fxpCdupButton) {
          this.fxpSession.goUp();
@@ -1238,6 +1271,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       super.mousePressed(e);
+   }
+
+   /** "Download" in the FXP pane's menu sends that pane's selection to the main server. */
+   public void actionPerformed(ActionEvent e) {
+      if(e.getSource() == this.fxpBrowser && e.getActionCommand().equals("GET")) {
+         this.uploadSelected();
+      } else {
+         super.actionPerformed(e);
+      }
    }
 
    public void handleAction(ActionEvent e) {
@@ -1253,9 +1295,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
          if(this.fxpSession.changeDir(this.remotePathField2.getText())) {
             this.refreshFxpListing();
          } else {
-            String current = this.fxpSession.getCurrentDir(false);
+            String current = this.fxpSession.getRemoteDir(false);
             if(current.equals("")) {
-               current = this.fxpSession.getSeparator();
+               current = this.fxpSession.getRemoteSeparator();
             }
 
             this.remotePathField2.setText(current);
@@ -1266,35 +1308,29 @@ public class UnlimitedFXP extends UnlimitedFTP {
          int selectedIndex = this.fxpBrowser.getSelectedIndex();
          String selected = "";
          if(selectedIndex != -1) {
-            selected = this.fxpBrowser.getItemAt(selectedIndex);
+            selected = this.fxpBrowser.getItem(selectedIndex);
          }
 
          if(e.getActionCommand().equals("DROP")) {
-            if(this.dragging && this.isDropAllowed() && this.showGetButton) {
-               this.dropWindow.hide();
-               this.dropWindow.setVisible(false);
-               this.dropWindow.dispose();
-               this.dropWindow = null;
-               Rectangle dropArea = new Rectangle(this.localTreePanel.getLocationOnScreen(), new Dimension(this.localTreePanel.getSize().width, this.localTreePanel.getSize().height));
-               Point dropPoint = this.remoteTree.getDropPoint();
+            // dropped on the main server's pane: copy there, into the folder under the pointer
+            if(this.busyOpen && this.bothListsVisible() && this.showRemotePane) {
+               this.mainWindow.hide();
+               this.mainWindow.setVisible(false);
+               this.mainWindow.dispose();
+               this.mainWindow = null;
+               Rectangle dropArea = new Rectangle(this.remotePanel.getLocationOnScreen(), new Dimension(this.remotePanel.getSize().width, this.remotePanel.getSize().height));
+               Point dropPoint = this.fxpBrowser.getOffset();
                if(dropArea.contains(dropPoint)) {
-                  ((FileTree)this.localTree).setDropPoint(dropPoint);
-                  int localIndex = this.localTree.getSelectedIndex();
+                  this.remoteTree.setOffset(dropPoint);
+                  int localIndex = this.remoteTree.getSelectedIndex();
                   if(localIndex != -1) {
-                     String sel = this.localTree.getItemAt(localIndex);
-                     String dirName = sel.substring(0, sel.length() - 1);
-                     String localPath1 = this.session.getLocalDir();
-                     if(localPath1.endsWith(this.session.getPathSeparator())) {
-                        localPath1 = localPath1.substring(0, localPath1.length() - 1);
-                     }
-
-                     this.session.navigateTo(localPath1 + this.session.getPathSeparator() + dirName);
+                     this.session.setUploadTarget(this.remoteTree.getItem(localIndex));
                   }
 
-                  this.downloadFiles();
+                  this.uploadSelected();
                }
 
-               this.dragging = false;
+               this.busyOpen = false;
             }
          } else if(e.getActionCommand().equals("CHMOD")) {
             this.chmodFxpFiles();
@@ -1303,7 +1339,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(e.getActionCommand().equals("PROPERTIES")) {
             this.showFxpProperties();
          } else if(e.getActionCommand().equals("SELECTALL")) {
-            this.fxpBrowser.selectAll();
+            this.fxpBrowser.invalidateLayout();
          } else if(e.getActionCommand().equals("REFRESH")) {
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("MAKEDIR")) {
@@ -1315,13 +1351,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(e.getActionCommand().equals("DIRINFO")) {
             this.showFxpDirInfo();
          } else if(e.getActionCommand().equals("NAME")) {
-            this.fxpSession.setSortKey(0);
+            this.fxpSession.setRemoteSort(0);
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("DATE")) {
-            this.fxpSession.setSortKey(2);
+            this.fxpSession.setRemoteSort(2);
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("SIZE")) {
-            this.fxpSession.setSortKey(1);
+            this.fxpSession.setRemoteSort(1);
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("RENAME")) {
             this.renameFxpFile();
@@ -1330,10 +1366,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(e.getActionCommand().equals("OPENWITH")) {
             this.openFile(true);
          } else if(e.getActionCommand().equals("EXPLORE")) {
-            if(selected.equals(".." + this.fxpSession.getSeparator())) {
+            if(selected.equals(".." + this.fxpSession.getRemoteSeparator())) {
                this.fxpSession.goUp();
                this.refreshFxpListing();
-            } else if(selected.endsWith(this.fxpSession.getSeparator())) {
+            } else if(selected.endsWith(this.fxpSession.getRemoteSeparator())) {
                String dir = selected.substring(0, selected.length() - 1);
                this.fxpSession.changeDir(dir);
                this.refreshFxpListing();
@@ -1342,10 +1378,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
             this.fxpSession.goUp();
             this.refreshFxpListing();
          } else if(selected.startsWith("|")) {
-            selected = selected.replace('|', this.fxpSession.getSeparator().charAt(0));
+            selected = selected.replace('|', this.fxpSession.getRemoteSeparator().charAt(0));
             this.fxpSession.changeDir(selected);
             this.refreshFxpListing();
-         } else if(selected.endsWith(this.fxpSession.getSeparator())) {
+         } else if(selected.endsWith(this.fxpSession.getRemoteSeparator())) {
             selected = selected.substring(0, selected.length() - 1);
             this.fxpSession.changeDir(selected);
             this.refreshFxpListing();
@@ -1353,11 +1389,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
             selected = selected.substring(0, selected.length() - 1);
             this.fxpSession.changeDir(selected);
             this.refreshFxpListing();
-         } else if(selected.endsWith(this.session.getSeparator() + "%")) {
+         } else if(selected.endsWith(this.session.getRemoteSeparator() + "%")) {
             this.fxpSession.changeDir(selected);
             this.refreshFxpListing();
-         } else if(this.doubleClickDownload && this.getEnabled) {
-            this.downloadFiles();
+         } else if(this.doubleClickTransfer && this.mkdirEnabled) {
+            this.uploadSelected();
+         }
+      }
+
+      // dropped from the main server's pane on the FXP pane
+      if(e.getSource() == this.remoteTree && e.getActionCommand().equals("DROP") && this.bothListsVisible() && this.showNorthBar) {
+         Point dropPoint = this.remoteTree.getOffset();
+         if((new Rectangle(this.fxpPanel.getLocationOnScreen(), this.fxpPanel.getSize())).contains(dropPoint)) {
+            this.fxpBrowser.setOffset(dropPoint);
+            if(this.fxpBrowser.getSelectedIndex() != -1) {
+               this.fxpSession.setUploadTarget(this.fxpBrowser.getItem(this.fxpBrowser.getSelectedIndex()));
+            }
+
+            this.downloadSelected();
          }
       }
 
@@ -1367,17 +1416,17 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       String current;
       if(e.getSource() == this.refreshButton) {
-         current = this.fxpSession.getCurrentDir(false);
+         current = this.fxpSession.getRemoteDir(false);
          if(current != null) {
-            this.fxpSession.refreshDir(current);
+            this.fxpSession.forgetCachedEntry(current);
             this.refreshFxpListing();
          }
       }
 
       Vector items;
       if(e.getSource() == this.viewButton) {
-         items = this.fxpBrowser.getSelectedItems();
-         if(items.size() > 0 && !items.elementAt(0).toString().endsWith(this.session.getSeparator())) {
+         items = this.fxpBrowser.getItems2();
+         if(items.size() > 0 && !items.elementAt(0).toString().endsWith(this.session.getRemoteSeparator())) {
             this.viewFxpFile();
          }
       }
@@ -1409,24 +1458,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public Vector getSelectedRemoteFiles(boolean todownload) {
-      Vector tmp = this.fxpBrowser.getSelectedItems();
+      Vector tmp = this.fxpBrowser.getItems2();
       Vector files = new Vector();
-      String path = this.fxpSession.getCurrentDir(false);
+      String path = this.fxpSession.getRemoteDir(false);
       if(path == null) {
          return null;
       } else {
-         if(!path.endsWith(this.fxpSession.getSeparator())) {
-            path = path + this.fxpSession.getSeparator();
+         if(!path.endsWith(this.fxpSession.getRemoteSeparator())) {
+            path = path + this.fxpSession.getRemoteSeparator();
          }
 
          for(int i = 0; i < tmp.size(); ++i) {
-            if(!tmp.elementAt(i).equals(".." + this.fxpSession.getSeparator()) && !tmp.elementAt(i).equals("." + this.fxpSession.getSeparator())) {
+            if(!tmp.elementAt(i).equals(".." + this.fxpSession.getRemoteSeparator()) && !tmp.elementAt(i).equals("." + this.fxpSession.getRemoteSeparator())) {
                String entry = tmp.elementAt(i).toString();
                if(entry.endsWith("*")) {
                   entry = entry.substring(0, entry.length() - 1);
                }
 
-               if(entry.startsWith(this.fxpSession.getSeparator())) {
+               if(entry.startsWith(this.fxpSession.getRemoteSeparator())) {
                   if(todownload) {
                      this.fxpSession.changeDir(entry);
                      this.fxpSession.goUp();
@@ -1448,7 +1497,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
          Vector files = this.getFxpSelection();
          if(files == null) {
@@ -1456,13 +1505,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
 
          if(files.size() == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
          } else {
-            boolean ansbool = Dialogs.showConfirm(this.getParentFrame(), this.messages.getProperty("DIALOG.DELETE.TITLE"), this.messages.getProperty("DIALOG.DELETE.MESSAGE"), true);
+            boolean ansbool = Dialogs.showConfirm(this.getOwnerFrame(), this.messages.getProperty("DIALOG.DELETE.TITLE"), this.messages.getProperty("DIALOG.DELETE.MESSAGE"), true);
             if(files.size() != 0 && ansbool) {
                try {
-                  this.fxpSession.refreshDir(this.fxpSession.getCurrentDir(false));
-                  this.fxpSession.deleteFiles(files);
+                  this.fxpSession.forgetCachedEntry(this.fxpSession.getRemoteDir(false));
+                  this.fxpSession.newDeleteJob(files);
                } catch (Exception ex) {
                   ex.printStackTrace();
                }
@@ -1484,10 +1533,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
          String message = "";
          String path = filename;
-         String size = "" + this.fxpSession.getFileSize(filename);
-         String sizeFmt = SizeFormatter.format(size);
+         String size = "" + this.fxpSession.getRemoteSize(filename);
+         String sizeFmt = SizeFormatter.formatSize(size);
          SimpleDateFormat dateFormat = new SimpleDateFormat("MM-dd-yy HH:mm");
-         String date = dateFormat.format(this.fxpSession.getModifiedDate(filename));
+         String date = dateFormat.format(this.fxpSession.getRemoteModTime(filename));
          StringTokenizer pathTokenizer = new StringTokenizer(filename, "\\/");
 
          while(pathTokenizer.hasMoreTokens()) {
@@ -1500,7 +1549,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             message = this.messages.getProperty("HEADER.FILENAME") + ":  " + path + "\n" + this.messages.getProperty("HEADER.DATE") + ":  " + date;
          }
 
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("POPUP.PROPERTIES"), message, true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("POPUP.PROPERTIES"), message, true);
       }
    }
 
@@ -1512,7 +1561,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
          Vector resp = this.getFxpSelection();
          if(resp == null) {
@@ -1520,10 +1569,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
 
          if(resp.size() == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
          } else if(!this.fxpSession.isBusy() && resp.size() != 0) {
             String file = (String)resp.elementAt(0);
-            if(!file.endsWith(this.fxpSession.getSeparator())) {
+            if(!file.endsWith(this.fxpSession.getRemoteSeparator())) {
                this.fxpSession.downloadFile(file, prompt);
             }
          }
@@ -1534,26 +1583,26 @@ public class UnlimitedFXP extends UnlimitedFTP {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
-         String prefix = this.fxpSession.getCurrentDir(false);
-         if(this.fxpSession.hasError()) {
+         String prefix = this.fxpSession.getRemoteDir(false);
+         if(this.fxpSession.isDropped()) {
             return;
          }
 
-         String name = this.promptText(this.getParentFrame(), this.messages.getProperty("DIALOG.MAKEDIR.REMOTE.TITLE"), this.messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
-         if(!prefix.endsWith(this.fxpSession.getSeparator())) {
-            prefix = prefix + this.fxpSession.getSeparator();
+         String name = this.promptText(this.getOwnerFrame(), this.messages.getProperty("DIALOG.MAKEDIR.REMOTE.TITLE"), this.messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
+         if(!prefix.endsWith(this.fxpSession.getRemoteSeparator())) {
+            prefix = prefix + this.fxpSession.getRemoteSeparator();
          }
 
          if(name == null) {
             ;
-         } else if(this.fxpSession.makeDirectory(prefix + name)) {
-            this.fxpSession.refreshDir(this.fxpSession.getCurrentDir(false));
+         } else if(this.fxpSession.createRemoteDir(prefix + name)) {
+            this.fxpSession.forgetCachedEntry(this.fxpSession.getRemoteDir(false));
             this.refreshFxpListing();
-            this.fxpBrowser.addItem(name + this.fxpSession.getSeparator());
+            this.fxpBrowser.setTooltip(name + this.fxpSession.getRemoteSeparator());
          } else {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
          }
       }
    }
@@ -1562,13 +1611,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
-         String directory = this.promptTextWithDefault(this.getParentFrame(), this.messages.getProperty("DIALOG.CHANGEDIR.REMOTE.TITLE"), this.messages.getProperty("DIALOG.CHANGEDIR.MESSAGE"), this.fxpSession.getCurrentDir(false), false, true);
+         String directory = this.promptTextWithDefault(this.getOwnerFrame(), this.messages.getProperty("DIALOG.CHANGEDIR.REMOTE.TITLE"), this.messages.getProperty("DIALOG.CHANGEDIR.MESSAGE"), this.fxpSession.getRemoteDir(false), false, true);
          if(directory == null) {
             ;
          } else {
-            if(!this.fxpSession.changeDir(directory) && !this.fxpSession.hasError()) {
+            if(!this.fxpSession.changeDir(directory) && !this.fxpSession.isDropped()) {
                this.showError(this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.CHANGEDIR.ERROR") + " " + directory);
             }
 
@@ -1585,11 +1634,11 @@ public class UnlimitedFXP extends UnlimitedFTP {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
          try {
             this.setCursor(new Cursor(3));
-            String fileName = this.fxpSession.getAppDataDir() + this.fxpSession.getPathSeparator() + "dirinfo.txt";
+            String fileName = this.fxpSession.getAppDataDir() + this.fxpSession.getLocalSeparator() + "dirinfo.txt";
             File dest = new File(fileName);
             PrintWriter writer = new PrintWriter(new FileWriter(dest));
             Vector content = this.fxpSession.listFiles();
@@ -1600,12 +1649,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
             writer.flush();
             writer.close();
-            this.fxpSession.openLocalFile(fileName);
+            this.fxpSession.openFile(fileName);
             this.setCursor(new Cursor(0));
          } catch (Exception ex) {
             ex.printStackTrace();
             this.setCursor(new Cursor(0));
-            if(!this.fxpSession.hasError()) {
+            if(!this.fxpSession.isDropped()) {
                this.showError(this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.DIRINFO.ERROR"));
             }
          }
@@ -1617,7 +1666,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
          Object oncancel = null;
          Vector files = this.getFxpSelection();
@@ -1626,30 +1675,30 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
 
          if(files.size() == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
          } else {
             if(files.size() == 0) {
                return;
             }
 
             String file = (String)files.elementAt(0);
-            String altName = this.promptTextWithDefault(this.getParentFrame(), this.messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"), this.messages.getProperty("DIALOG.RENAME.MESSAGE"), this.fxpBrowser.getSelectedItems().elementAt(0).toString(), false, true);
+            String altName = this.promptTextWithDefault(this.getOwnerFrame(), this.messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"), this.messages.getProperty("DIALOG.RENAME.MESSAGE"), this.fxpBrowser.getItems2().elementAt(0).toString(), false, true);
             if(altName == null) {
                return;
             }
 
-            String path = this.fxpSession.getCurrentDir(false);
-            if(!path.endsWith(this.fxpSession.getSeparator())) {
-               path = path + this.fxpSession.getSeparator();
+            String path = this.fxpSession.getRemoteDir(false);
+            if(!path.endsWith(this.fxpSession.getRemoteSeparator())) {
+               path = path + this.fxpSession.getRemoteSeparator();
             }
 
             if(this.fxpSession.renameRemoteFile(file, path + altName)) {
-               Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.SUCCESS.TITLE"), this.messages.getProperty("DIALOG.RENAME.SUCCESS"), true);
+               Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.SUCCESS.TITLE"), this.messages.getProperty("DIALOG.RENAME.SUCCESS"), true);
             } else {
-               Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.RENAME.ERROR"), true);
+               Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.RENAME.ERROR"), true);
             }
 
-            this.fxpSession.refreshDir(this.fxpSession.getCurrentDir(false));
+            this.fxpSession.forgetCachedEntry(this.fxpSession.getRemoteDir(false));
             this.refreshFxpListing();
          }
       }
@@ -1657,20 +1706,20 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    public void commandSent(String command) {
       this.setCursor(new Cursor(3));
-      this.appendLog(command + "\n");
+      this.showMessage(command + "\n");
    }
 
    public void sendFxpSite() {
       if(this.fxpSession.isBusy()) {
          ;
       } else if(!this.fxpSession.isConnected()) {
-         Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
+         Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.NOTCONNECTED"), true);
       } else {
-         String command = this.promptText(this.getParentFrame(), this.messages.getProperty("DIALOG.SITE.TITLE"), this.messages.getProperty("DIALOG.SITE.MESSAGE"), false, true);
+         String command = this.promptText(this.getOwnerFrame(), this.messages.getProperty("DIALOG.SITE.TITLE"), this.messages.getProperty("DIALOG.SITE.MESSAGE"), false, true);
          if(command == null) {
             ;
          } else {
-            this.fxpSession.sendSite(command);
+            this.fxpSession.siteCommand(command);
          }
       }
    }
@@ -1683,12 +1732,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
 
          if(files.size() == 0) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.SELECT"), true);
          } else {
-            String mode = Dialogs.showInput(this.getParentFrame(), this.messages.getProperty("DIALOG.CHMOD.TITLE"), this.messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
+            String mode = Dialogs.showInput(this.getOwnerFrame(), this.messages.getProperty("DIALOG.CHMOD.TITLE"), this.messages.getProperty("DIALOG.CHMOD.MESSAGE"), false, true);
             if(files.size() != 0 && mode != null && !mode.equals("")) {
                try {
-                  this.fxpSession.chmodFiles(files, mode);
+                  this.fxpSession.chmodInBackground(files, mode);
                } catch (Exception ex) {
                   ex.printStackTrace();
                }
@@ -1699,8 +1748,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void loadFxpCredentials() {
-      this.fxpUser = this.getParam("USERFXP", "");
-      this.fxpPassword = this.getParam("PASSFXP", "");
+      this.fxpUser = this.getSetting("USERFXP", "");
+      this.fxpPassword = this.getSetting("PASSFXP", "");
    }
 
    public void disconnectFxp() {
@@ -1713,15 +1762,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.connectFxpButton.setLabel(this.messages.getProperty("BUTTON.CONNECT"));
       this.connectFxpButton.setActionCommand("CONNECTFXP");
       this.fxpSession.clearSession();
-      if(!this.keepSession) {
-         this.fxpSession.setLocalDir("");
+      if(!this.lockInitialDir) {
+         this.fxpSession.setRemoteDir("");
       }
 
       this.hostLabel.setText(this.messages.getProperty("LABEL.NOHOST"));
       this.remotePathField2.setText("");
       this.fxpBrowser.setItems(new Vector());
       this.connected = false;
-      this.appendLog(this.messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+      this.showMessage(this.messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
    }
 
    public void disconnect() {
@@ -1740,20 +1789,20 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.connectButton.setLabel(this.messages.getProperty("BUTTON.CONNECT"));
       this.connectButton.setActionCommand("CONNECT");
       this.session.clearSession();
-      if(!this.keepSession) {
-         this.session.setLocalDir("");
+      if(!this.lockInitialDir) {
+         this.session.setRemoteDir("");
       }
 
-      this.remoteHostLabel.setText(this.messages.getProperty("LABEL.NOHOST"));
+      this.remoteLabel.setText(this.messages.getProperty("LABEL.NOHOST"));
       this.remotePathField.setText("");
       this.remoteTree.setItems(new Vector());
       this.connected = false;
-      this.appendLog(this.messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
+      this.showMessage(this.messages.getProperty("MESSAGE.DISCONNECTED") + "\n");
    }
 
    public void update(Observable o, Object arg) {
       if(o == this.fxpConnection) {
-         if(!this.fxpConnection.isDone()) {
+         if(!this.fxpConnection.isFinished()) {
             if(this.fxpSession.getProtocol() == 1 && this.fxpSession.getUrl().startsWith("https")) {
                this.secureIcon.setImage(this.loadImage("/images/secure.gif"));
                this.secureIcon.repaint();
@@ -1770,9 +1819,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
             this.connectFxpButton.setLabel(this.messages.getProperty("BUTTON.DISCONNECT"));
             this.connectFxpButton.setActionCommand("DISCONNECTFXP");
             if(this.fxpSession.getConnectionState() == 2) {
-               ((FileTree)this.fxpBrowser).setShowFiles(false);
+               ((FileListPanel)this.fxpBrowser).setUnixMode(false);
             }
-         } else if(this.fxpAutoConnect && this.fxpReconnect && this.fxpConnection.isDone()) {
+         } else if(this.fxpAutoConnect && this.fxpReconnect && this.fxpConnection.isFinished()) {
             this.loadFxpCredentials();
             if(!this.fxpPassword.equals("")) {
                this.fxpAutoConnect = false;
@@ -1783,12 +1832,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
       } else if(o == this.fxpSettings) {
          this.hideBusy();
          if(this.transferTask.isActive()) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("MESSAGE.CANCELLED"), this.messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("MESSAGE.CANCELLED"), this.messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
          }
       }
 
       if(o == this.connectionTask) {
-         if(!this.connectionTask.isDone()) {
+         if(!this.connectionTask.isFinished()) {
             if(this.session.getProtocol() == 1 && this.session.getUrl().startsWith("https")) {
                this.secureIcon.setImage(this.loadImage("/images/secure.gif"));
                this.secureIcon.repaint();
@@ -1805,23 +1854,23 @@ public class UnlimitedFXP extends UnlimitedFTP {
             this.connectButton.setLabel(this.messages.getProperty("BUTTON.DISCONNECT"));
             this.connectButton.setActionCommand("DISCONNECT");
             if(this.session.getConnectionState() == 2) {
-               ((FileTree)this.remoteTree).setShowFiles(false);
+               ((FileListPanel)this.remoteTree).setUnixMode(false);
             }
 
-            if(this.selectAllOnConnect) {
-               this.remoteTree.selectAll();
+            if(this.remotePendingSync) {
+               this.remoteTree.invalidateLayout();
             }
 
-            if(this.autoUpload && !this.autoDownload && this.licensed) {
-               this.uploadFiles();
+            if(this.uploadRequested && !this.downloadRequested && this.licensed) {
+               this.uploadSelected();
             }
 
-            if(this.autoDownload && !this.autoUpload && this.licensed) {
-               this.downloadFiles();
+            if(this.downloadRequested && !this.uploadRequested && this.licensed) {
+               this.downloadSelected();
             }
-         } else if(this.autoConnect && this.reconnectAllowed && this.connectionTask.isDone()) {
+         } else if(this.autoConnect && this.reconnectAllowed && this.connectionTask.isFinished()) {
             this.loadCredentials();
-            if(!this.pendingHost.equals("")) {
+            if(!this.password.equals("")) {
                this.autoConnect = false;
             }
 
@@ -1830,14 +1879,14 @@ public class UnlimitedFXP extends UnlimitedFTP {
       } else if(o == this.transferTask) {
          this.hideBusy();
          if(this.transferTask.isActive()) {
-            Dialogs.showOkCancel(this.getParentFrame(), this.messages.getProperty("MESSAGE.CANCELLED"), this.messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
+            Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("MESSAGE.CANCELLED"), this.messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
          }
       }
 
       if(o == this.fxpTransfer) {
          System.out.println("******here");
          if(this.fxpTransfer.isEnabled()) {
-            this.showCancellableBusy(this.fxpTransfer, "Performing FXP transfer");
+            this.showBusy(this.fxpTransfer, "Performing FXP transfer");
          } else if(!this.fxpTransfer.isEnabled()) {
             this.hideBusy();
          }
