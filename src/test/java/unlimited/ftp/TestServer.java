@@ -29,6 +29,8 @@ import org.apache.ftpserver.usermanager.impl.WritePermission;
 public class TestServer {
 	public final int port;
 	private final FtpServer server;
+	private final UserManager manager;
+	private final Path home;
 
 	public TestServer(Path home) throws Exception {
 		try (ServerSocket probe = new ServerSocket(0)) {
@@ -41,13 +43,9 @@ public class TestServer {
 		factory.addListener("default", listener.createListener());
 		PropertiesUserManagerFactory users = new PropertiesUserManagerFactory();
 		users.setPasswordEncryptor(new ClearTextPasswordEncryptor());
-		UserManager manager = users.createUserManager();
-		BaseUser user = new BaseUser();
-		user.setName("joe");
-		user.setPassword("secret");
-		user.setHomeDirectory(home.toString());
-		user.setAuthorities(List.of(new WritePermission()));
-		manager.save(user);
+		manager = users.createUserManager();
+		this.home = home;
+		addUser("joe");
 		factory.setUserManager(manager);
 		CommandFactoryFactory commands = new CommandFactoryFactory();
 		commands.addCommand("SITE_CHMOD", new AbstractCommand() {
@@ -69,6 +67,16 @@ public class TestServer {
 		factory.setCommandFactory(commands.createCommandFactory());
 		server = factory.createServer();
 		server.start();
+	}
+
+	/** Adds a user with password secret and the same home (e.g. "joe@host", as an FTP proxy passes it on). */
+	public void addUser(String name) throws Exception {
+		BaseUser user = new BaseUser();
+		user.setName(name);
+		user.setPassword("secret");
+		user.setHomeDirectory(home.toString());
+		user.setAuthorities(List.of(new WritePermission()));
+		manager.save(user);
 	}
 
 	public void stop() {
