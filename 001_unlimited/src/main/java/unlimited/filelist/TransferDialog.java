@@ -5,6 +5,7 @@ import java.awt.Canvas;
 import java.awt.Color;
 import java.awt.Container;
 import java.awt.Dialog;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
@@ -67,7 +68,12 @@ public class TransferDialog extends Dialog implements Observer
       updateProgress(model.getRows(), model.getTimestamp(), model.getScale());
       if (model.isEnabled() || (model.getCapacity() >= model.getPriority() && model.getLimit() >= model.getOffset())) {
         o.deleteObserver(this);
-        dispose();
+        // on the event thread: Cancel may be closing it there at the same time
+        EventQueue.invokeLater(new Runnable() {
+          public void run() {
+            dispose();
+          }
+        });
       }
   }
 

@@ -384,6 +384,7 @@ public abstract class FtpClient {
 				open(remotePath);
 				refreshView();
 			} catch (Exception e) {
+				view.showMessage(e.getMessage() + "\n");
 				view.showError(e);
 				failedConnect = true;
 				handleConnectFailure();

@@ -69,11 +69,11 @@ public class PlainFtpConnection implements FtpConnection {
 	}
 
 	/**
-	 * Sends <i>command</i> and returns its reply. A reply of 4xx or 5xx raises
+	 * Sends <i>command</i> and returns its reply (one thread at a time: a job and a reconnect may share the connection). A reply of 4xx or 5xx raises
 	 * an FtpCommandException; after a 1xx reply the final one is left for
 	 * flushReplies().
 	 */
-	public String sendCommand(String command) throws IOException {
+	public synchronized String sendCommand(String command) throws IOException {
 		readPending();
 		lastCommand = command.startsWith("PASS ") ? "PASS ****" : command;
 		out.write(command + "\r\n");
@@ -94,7 +94,7 @@ public class PlainFtpConnection implements FtpConnection {
 	}
 
 	/** Reads the replies that end the transfers started, raising on an error. */
-	public void flushReplies() throws IOException {
+	public synchronized void flushReplies() throws IOException {
 		while (pending > 0) {
 			pending--;
 			check(readReply());
@@ -125,7 +125,7 @@ public class PlainFtpConnection implements FtpConnection {
 		return error;
 	}
 
-	public boolean hasPendingError() throws IOException {
+	public synchronized boolean hasPendingError() throws IOException {
 		readPending();
 		return error;
 	}

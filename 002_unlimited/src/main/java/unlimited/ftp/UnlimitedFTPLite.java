@@ -9,6 +9,7 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Font;
 import java.awt.Frame;
@@ -476,7 +477,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		remoteDir = getSetting("REMOTEDIR", "");
 		localDir = getSetting("LOCALDIR", "");
 		try {
-			port = Integer.parseInt(getSetting("PORT", "21"));
+			port = Integer.parseInt(getSetting("PORT", ""));
 		} catch (Exception e) {
 			try {
 				if (enableCookies == true) {
@@ -1157,6 +1158,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 
 	public void stop() {
+		if (!ready) {
+			return; // refused: the window was never built
+		}
 		if (session.getPlatform() != 2
 				&& session.getPlatform() != 3) {
 
@@ -1499,7 +1503,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				// connect failed - in autoconnect mode reload the
 				// credentials and try again
 
-				if (autoConnect && reconnectAllowed) {
+				if (autoConnect) {
 					if (connectionTask.isFinished()) {
 						loadCredentials();
 						if (!password.equals("")) {
@@ -2151,9 +2155,15 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
 
 		if (busyDialog != null) {
-			busyDialog.setVisible(false);
-			busyDialog.dispose();
+			// closed on the event thread: a job's thread and a Cancel may close it at once
+			final MessageDialog closing = busyDialog;
 			busyDialog = null;
+			EventQueue.invokeLater(new Runnable() {
+				public void run() {
+					closing.setVisible(false);
+					closing.dispose();
+				}
+			});
 		}
 	}
 

@@ -428,6 +428,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void stop() {
+      if(!this.ready) {
+         return; // refused: the window was never built
+      }
+
       if(this.session.getPlatform() != 2 && this.session.getPlatform() != 3) {
          ;
       }
