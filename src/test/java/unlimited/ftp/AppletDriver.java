@@ -81,6 +81,11 @@ class AppletDriver {
 		List<String> names = new ArrayList<>();
 		if (!((Component) list).isVisible())
 			return names;
+		if (list instanceof java.awt.List) { // the classic list: the names it shows, without their indent
+			for (int i = 0; i < ((java.awt.List) list).getItemCount(); i++)
+				names.add(((java.awt.List) list).getItem(i).trim());
+			return names;
+		}
 		try {
 			for (int i = 0; ; i++) {
 				String name = list.getItem(i);
