@@ -181,7 +181,7 @@ class FileListPanelTest {
 			frame.setVisible(true);
 			list.setItems(new Vector<>(Arrays.asList(ENTRIES)));
 		});
-		assertEquals("a.txt", list.getEntryName(3));
+		assertEquals("a.txt", list.getItem(3));
 		list.invalidateLayout();
 		assertEquals(4, list.getCount());
 		assertEquals(new Vector<>(List.of("docs/", "a.txt", "b.gif", "c.txt")), list.getItems2());

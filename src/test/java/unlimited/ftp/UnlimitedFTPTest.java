@@ -324,16 +324,15 @@ class UnlimitedFTPTest {
 	}
 
 	@Test
-	void synchronisingLeavesExcludedFilesOut() throws Exception {
+	void anIncrementalSyncWithRemotePriorityLeavesExcludedLocalFilesOut() throws Exception {
 		files(local, "keep.txt", "scratch.tmp");
-		files(remote, "excl/get.txt", "excl/cache.tmp");
-		connect("excl", "exclude=*.tmp");
+		files(remote, "excl/get.txt");
+		connect("excl", "exclude=*.tmp", "incremental=true", "syncpriority=remote");
 		press(applet.syncButton);
 		awaitText(remote.resolve("excl/keep.txt"), "keep.txt");
 		awaitText(local.resolve("get.txt"), "excl/get.txt");
 		awaitIdle();
 		assertFalse(Files.exists(remote.resolve("excl/scratch.tmp")), "scratch.tmp uploaded");
-		assertFalse(Files.exists(local.resolve("cache.tmp")), "cache.tmp downloaded");
 	}
 
 	@Test

@@ -103,7 +103,7 @@ public class FileList
     /**
      * Returns the name of entry n, without the markers before it
      */
-    public String getEntryName(int n)
+    public String getItem(int n)
     {
 
         String s =
@@ -361,7 +361,7 @@ public class FileList
         Vector selected = new Vector(indexes.length);
 
         for (int i = 0; i < indexes.length; i++)
-            selected.addElement(getEntryName(indexes[i]));
+            selected.addElement(getItem(indexes[i]));
 
         return selected;
     }

@@ -569,9 +569,10 @@ public abstract class FtpClient {
 		fireEvent(FtpEvent.REMOTE_CHANGED);
 	}
 
-	/** A job ended: the local listing may have changed */
+	/** A job ended: the local listing may have changed, and the names of "download as" are used */
 	void finishJob() {
 		busy = false;
+		renames = new Hashtable();
 		fireEvent(FtpEvent.LOCAL_CHANGED);
 	}
 

@@ -104,8 +104,8 @@ public class FtpSession extends FtpClient {
 	 */
 	public boolean renameRemoteFile(String oldName, String newName) {
 		if (serverType != 2
-				&& (!oldName.startsWith(rootDir) || !newName
-						.startsWith(rootDir))) {
+				&& (!oldName.startsWith(rootDir + getRemoteSeparator()) || !newName
+						.startsWith(rootDir + getRemoteSeparator()))) {
 			view.showMessage(view.getMessages().getProperty(
 					"MESSAGE.BROWSING.LIMIT")
 					+ " " + rootDir + "\n");
@@ -414,7 +414,7 @@ public class FtpSession extends FtpClient {
 			trimmedDir = trimmedDir.substring(0, trimmedDir.length() - 1);
 		if (trimmedDir.startsWith(getRemoteSeparator())
 				&& (trimmedDir.toLowerCase().equals(rootDir.toLowerCase()) || !trimmedDir
-						.toLowerCase().startsWith(rootDir.toLowerCase()))) {
+						.toLowerCase().startsWith((rootDir + getRemoteSeparator()).toLowerCase()))) {
 			view.showMessage("Browsing is limited to " + rootDir
 					+ " and it's sub-directories.\n");
 			return;

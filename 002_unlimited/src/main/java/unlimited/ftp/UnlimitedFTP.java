@@ -78,7 +78,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
     boolean statusBarOption;
     boolean customButtonsOption;
     boolean autoTransferActive;
-    boolean cacheEnabled = true;
+    boolean cacheEnabled;
     String charset = null;
     Object proxyConfig = null;
     ImageCanvas remoteUpIcon;
@@ -1101,18 +1101,18 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             contained = new Rectangle(localPanel.getLocationOnScreen(), new Dimension(localPanel.getSize().width, localPanel.getSize().height));
         }
 
+        if (mainWindow == null) {
+            // "no drop" indicator window
+            mainWindow = new Window(this.getOwnerFrame());
+            mainWindow.setBackground(Color.white);
+            mainWindow.add(new ImageCanvas(loadImage("/images/no.gif")));
+            mainWindow.setSize(24, 24);
+        }
         if (contained.contains(cursorPoint)) {
             mainWindow.hide();
             this.setCursor(new Cursor(Cursor.E_RESIZE_CURSOR));
         } else {
             this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
-            if (mainWindow == null) {
-                // "no drop" indicator window
-                mainWindow = new Window(this.getOwnerFrame());
-                mainWindow.setBackground(Color.white);
-                mainWindow.add(new ImageCanvas(loadImage("/images/no.gif")));
-                mainWindow.setSize(24, 24);
-            }
             mainWindow.setLocation(cursorPoint);
             if (!mainWindow.isShowing()) {
                 mainWindow.show();
@@ -1804,7 +1804,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             downloadSelected();
         } else if (p1.getActionCommand().equals("GETAS")) {
             downloadAs();
-        } else if ((p1.getSource() == remoteTree) && !p1.getActionCommand().equals("DND") && !p1.getActionCommand().equals("DNDEXTERNAL")) {
+        } else if ((p1.getSource() == remoteTree) && !p1.getActionCommand().equals("DND") && !p1.getActionCommand().equals("DNDEXTERNAL") && !p1.getActionCommand().startsWith("CUSTOM")) {
             int selectIndex = remoteTree.getSelectedIndex();
             String currentFileName = "";
             if (selectIndex != -1) {
@@ -1915,7 +1915,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             uploadSelected();
         } else if (p1.getActionCommand().equals("PUTAS")) {
             uploadAs();
-        } else if ((p1.getSource() == localTree) && !p1.getActionCommand().equals("DND") && !p1.getActionCommand().equals("DNDEXTERNAL")) {
+        } else if ((p1.getSource() == localTree) && !p1.getActionCommand().equals("DND") && !p1.getActionCommand().equals("DNDEXTERNAL") && !p1.getActionCommand().startsWith("CUSTOM")) {
             String currentFileName = "";
             int selectIndex = localTree.getSelectedIndex();
             if (selectIndex > -1) {

@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import unlimited.transfer.FileTransfer;
@@ -79,6 +80,7 @@ class UploadWorker implements Runnable {
 				session.commandFailed(e);
 			}
 		}
+		session.renames = new Hashtable();
 		session.sizeCache.clear();
 		session.listingCache.clear();
 		session.view.hideBusy();
