@@ -17,8 +17,6 @@ import unlimited.filelist.ScrollContainer;
  */
 public class RemoteFileTree extends FileListPanel {
 
-	/** The pane that shows the tree */
-	JScrollPane scrollPane;
 	/** The menu shown last, which the tree keeps until the next one */
 	PopupMenu menu;
 
@@ -27,7 +25,6 @@ public class RemoteFileTree extends FileListPanel {
 	 * scroll container that is never shown.
 	 */
 	public void setScrollPane(JScrollPane scrollPane) {
-		this.scrollPane = scrollPane;
 		ScrollContainer unshown = new ScrollContainer();
 		unshown.add(new Panel());
 		setScroller(unshown);
