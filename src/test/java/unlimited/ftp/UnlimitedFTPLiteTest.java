@@ -3,10 +3,15 @@ package unlimited.ftp;
 import static org.junit.jupiter.api.Assertions.*;
 import static unlimited.ftp.AppletDriver.*;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.Frame;
+import java.awt.Label;
 import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
@@ -192,14 +197,19 @@ class UnlimitedFTPLiteTest {
 		assertEquals(server.port, d.getPort(), "port");
 	}
 
+	/** Lite does not retry a refused auto-connect (only UnlimitedFTP's autoreconnect does) */
 	@Test
-	void autoConnectsFromParametersAskingForAMissingPasswordAndRetryingAfterAWrongOne() throws Exception {
+	void autoConnectsFromParametersAskingForAMissingPasswordAndDoesNotRetryAWrongOne() throws Exception {
 		write(remote.resolve("auto/a.txt"), "a");
-		new Thread(() -> open(new UnlimitedFTPLite(), login("/auto", "PASS=", "AUTOCONNECT=true", "PASSIVE=false")))
-				.start();
+		String[] params = login("/auto", "PASS=", "AUTOCONNECT=true", "PASSIVE=false");
+		new Thread(() -> open(new UnlimitedFTPLite(), params)).start();
 		answer("Password", "wrong", "OK");
 		await(() -> applet != null && applet.logArea != null && applet.logArea.getText().contains("530"),
 				() -> "the refused login is not reported: " + (applet == null ? "" : log()));
+		pause(1000);
+		assertFalse(showing().contains("Password"), showing());
+		close(frame);
+		new Thread(() -> open(new UnlimitedFTPLite(), params)).start();
 		answer("Password", "secret", "OK");
 		awaitConnected("/auto");
 		awaitEntry(applet.remoteTree, "a.txt");
@@ -311,10 +321,16 @@ class UnlimitedFTPLiteTest {
 		assertEquals("aaaa", read(local.resolve("a.txt")));
 
 		write(local.resolve("a.txt"), "mine");
-		doubleClick(applet.remoteTree, "a.txt");
+		write(local.resolve("docs/sub/c.txt"), "old");
+		select(applet.remoteTree, "a.txt", "docs/");
+		press(applet.getButton);
 		answer(local.resolve("a.txt") + " already exists", null, "No");
+		answer("c.txt already exists", null, "Yes");
+		await(() -> read(local.resolve("docs/sub/c.txt")).equals("ccc"), this::log);
 		awaitIdle();
 		assertEquals("mine", read(local.resolve("a.txt")));
+		await(() -> Arrays.stream(Window.getWindows()).noneMatch(w -> w instanceof TransferDialog && w.isShowing()),
+				() -> "the progress window stays open\n" + log());
 		doubleClick(applet.remoteTree, "a.txt");
 		answer("already exists", null, "Yes");
 		await(() -> read(local.resolve("a.txt")).equals("aaaa"), this::log);
@@ -349,6 +365,8 @@ class UnlimitedFTPLiteTest {
 		dialog("The transfer was cancelled.");
 		awaitIdle();
 		assertFalse(progress.isShowing());
+		await(() -> log().contains("Cancelled transfer"), this::log);
+		assertFalse(showing().contains("The transfer failed."), showing());
 		assertTrue(partial.toFile().length() < 40_000_000, "" + partial.toFile().length());
 		assertTrue(applet.session.isReady(), log());
 	}
@@ -441,12 +459,20 @@ class UnlimitedFTPLiteTest {
 			Files.setLastModifiedTime(write(local.resolve(names[i]), texts[i]),
 					FileTime.fromMillis(System.currentTimeMillis() - ages[i] * 86400000L));
 		open(new UnlimitedFTPLite());
-		command(applet.localTree, "SIZE");
+		header("Size");
 		assertEquals("c.txt a.txt b.txt", order());
-		command(applet.localTree, "DATE");
+		header("Date");
 		assertEquals("b.txt c.txt a.txt", order());
-		command(applet.localTree, "NAME");
+		header("Name");
 		assertEquals("a.txt b.txt c.txt", order());
+	}
+
+	/** A click on the local list's column header <i>label</i> */
+	void header(String label) {
+		for (Component k : all((Container) applet.localTree))
+			if (k instanceof Label && ((Label) k).getText().equals(label))
+				onEdt(() -> k.dispatchEvent(new MouseEvent(k, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false)));
+		sync();
 	}
 
 	String order() {

@@ -30,6 +30,7 @@ import unlimited.filelist.Control;
 import unlimited.filelist.FileItem;
 import unlimited.filelist.FileList;
 import unlimited.filelist.FileListPanel;
+import unlimited.ui.ConnectDialog;
 
 /**
  * The jobs UnlimitedFTP adds to the Lite ones, in the applet host against an FTP server on 127.0.0.1; drags by a
@@ -78,6 +79,10 @@ class UnlimitedFTPTest {
 	/** Opens UnlimitedFTP connecting to /<i>dir</i> and waits for its listing */
 	void connect(String dir, String... more) throws Exception {
 		open(new UnlimitedFTP(), login(dir, more));
+		awaitListing(dir);
+	}
+
+	void awaitListing(String dir) {
 		await(() -> applet.session.isReady() && !applet.session.isBusy()
 				&& applet.remotePathField.getText().equals("/" + dir) && !names(applet.remoteTree).isEmpty(), this::log);
 		sync();
@@ -368,13 +373,13 @@ class UnlimitedFTPTest {
 		files(remote, "cust/rdir/x", "cust/rfile.txt");
 		connect("cust", "showCustomButtons=true", "CUSTOMLOCALDIROPTIONS=Local dir|http://h.test/ld",
 				"CUSTOMDIROPTIONS=Remote dir|http://h.test/rd?x=1|_blank,New folder|MKDIR_REMOTE",
-				"CUSTOMREMOTEFILEOPTIONS=Remote file|http://h.test/rf");
+				"CUSTOMREMOTEFILEOPTIONS=Remote file|/rf");
 		select(applet.localTree, "ldir/");
 		assertShown("http://h.test/ld?uftpdiritem=" + local + "/ldir/ (_self)", () -> press(button(applet, "Local dir")));
 		select(applet.remoteTree, "rdir/");
 		assertShown("http://h.test/rd?x=1&uftpdiritem=/cust/rdir/ (_blank)", () -> press(button(applet, "Remote dir")));
 		select(applet.remoteTree, "rfile.txt");
-		assertShown("http://h.test/rf?uftpfileitem=/cust/rfile.txt (_self)",
+		assertShown(new URL(applet.getCodeBase(), "/rf") + "?uftpfileitem=/cust/rfile.txt (_self)",
 				() -> command(applet.remoteTree, "CUSTOMRF|Remote file"));
 		awaitIdle();
 		press(button(applet, "New folder")); // an entry naming MKDIR_REMOTE runs it
@@ -447,13 +452,35 @@ class UnlimitedFTPTest {
 		return new String(s);
 	}
 
+	/** A refused login is retried (autoreconnect) from the Connect dialog, which shows the values decrypted */
 	@Test
 	void logsInWithServerAndCredentialsEncryptedWithThePageKey() throws Exception {
 		String key = "Page key 42";
-		assertEquals("secret", FtpAppletBase.transformWithKey(encrypt("secret", key), key));
-		connect("crypt", "encrypt=true", "ek=" + key, "SERVER=" + encrypt("127.0.0.1", key),
-				"USER=" + encrypt("joe", key), "PASS=" + encrypt("secret", key));
+		open(new UnlimitedFTP(), login("crypt", "encrypt=true", "ek=" + key, "SERVER=" + encrypt("127.0.0.1", key),
+				"USER=" + encrypt("joe", key), "PASS=" + encrypt("wrong", key)));
+		ConnectDialog d = window(ConnectDialog.class, c -> true, "Connect");
+		assertEquals("127.0.0.1|joe|wrong", d.getHost() + "|" + d.getUserName() + "|" + d.getPassword());
+		onEdt(() -> d.setPassword("secret"));
+		press(button(d, "OK"));
+		awaitListing("crypt");
 		assertEquals("127.0.0.1|joe", applet.session.host + "|" + applet.session.userName);
+	}
+
+	@Test
+	void decodesAMacBinaryDownloadWhenItsBoxIsChecked() throws Exception {
+		byte[] data = "data fork".getBytes(), bin = new byte[256];
+		bin[1] = 5;
+		System.arraycopy("Hello".getBytes(), 0, bin, 2, 5);
+		bin[86] = (byte) data.length;
+		System.arraycopy(data, 0, bin, 128, data.length);
+		Files.createDirectories(remote.resolve("mac"));
+		Files.write(remote.resolve("mac/app.bin"), bin);
+		connect("mac");
+		onEdt(() -> applet.autoCheckbox.setState(true)); // the box shows on Mac OS only
+		select(applet.remoteTree, "app.bin");
+		command(applet.remoteTree, "");
+		awaitText(local.resolve("Hello"), "data fork");
+		await(() -> !Files.exists(local.resolve("app.bin")), this::log);
 	}
 
 	@Test
@@ -472,8 +499,11 @@ class UnlimitedFTPTest {
 			public URL getCodeBase() {
 				return page;
 			}
-		}, "language=de");
+		}, "language=de", "strechButtons=false");
 		assertEquals("<- Get|Abgleich", applet.getButton.getLabel() + "|" + applet.syncButton.getLabel());
 		assertEquals("111", shows(applet.syncButton, applet.localViewButton, applet.remoteTree));
+		// without stretched buttons a side bar is still one column, and the list beside it keeps its width
+		assertTrue(applet.localDeleteButton.getY() < applet.localViewButton.getY()
+				&& ((Component) applet.localTree).getParent().getWidth() > applet.localViewButton.getParent().getWidth());
 	}
 }

@@ -18,8 +18,6 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import host.AppletHost;
 import unlimited.filelist.Control;
@@ -41,7 +39,7 @@ class UnlimitedFXPTest {
 	static UnlimitedFXP fxp;
 	static Frame frame;
 	static Robot robot;
-	/** The texts of the dialogs opened */
+	/** The titles and texts of the dialogs opened */
 	static List<String> opened = new Vector<>();
 
 	interface Check {
@@ -54,7 +52,7 @@ class UnlimitedFXPTest {
 		second = root.resolve("second");
 		for (String f : new String[] { "main/keep.txt", "main/two.txt", "main/five.txt", "main/seven.txt",
 				"main/tree/a.txt", "main/tree/sub/deep.txt", "second/keep.txt", "second/one.txt", "second/three.txt",
-				"second/four.txt", "second/six.txt" }) {
+				"second/four.txt", "second/six.txt", "second/eight.txt", "second/.z" }) {
 			Files.createDirectories(root.resolve(f).getParent());
 			Files.writeString(root.resolve(f), f.endsWith("keep.txt") ? "keep me" : f);
 		}
@@ -64,7 +62,7 @@ class UnlimitedFXPTest {
 		secondServer = new TestServer(second);
 		Toolkit.getDefaultToolkit().addAWTEventListener(e -> {
 			if (e.getID() == WindowEvent.WINDOW_OPENED && e.getSource() instanceof Dialog)
-				opened.add(text((Dialog) e.getSource()));
+				opened.add(((Dialog) e.getSource()).getTitle() + ": " + text((Dialog) e.getSource()));
 		}, AWTEvent.WINDOW_EVENT_MASK);
 		robot = new Robot();
 		robot.setAutoDelay(40);
@@ -100,71 +98,64 @@ class UnlimitedFXPTest {
 				"connected again");
 	}
 
-	/** A server's pane: its list, path field, buttons and the server's folder */
-	record Pane(Control tree, TextField path, Path dir, Button mkdir, Button refresh, Button rename, Button delete,
-			Button view, Button info, Button chdir) {
-		static Pane of(boolean second) {
-			return second ? new Pane(fxp.fxpBrowser, fxp.remotePathField2, UnlimitedFXPTest.second, fxp.makeDirButton,
-					fxp.refreshButton, fxp.renameButton, fxp.deleteButton, fxp.viewButton, fxp.dirInfoButton, fxp.changeDirButton)
-					: new Pane(fxp.remoteTree, fxp.remotePathField, main, fxp.remoteMakeDirButton, fxp.remoteRefreshButton,
-							fxp.remoteRenameButton, fxp.remoteDeleteButton, fxp.remoteViewButton, fxp.remoteDirInfoButton,
-							fxp.remoteChangeDirButton);
-		}
-	}
-
-	/** On the second server (the FXP jobs) and on the main server (the FTP edition's jobs) */
-	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void browsesAndChangesAServer(boolean onSecond) throws Exception {
-		Pane p = Pane.of(onSecond);
-		click(p.mkdir);
+	/** The second server's pane (the main server's jobs are the FTP edition's, tested there) */
+	@Test
+	void browsesAndChangesTheSecondServer() throws Exception {
+		Control tree = fxp.fxpBrowser;
+		click(fxp.makeDirButton);
 		answer("Make remote directory", "made");
-		waitFor(() -> names(p.tree).contains("made/") && Files.isDirectory(p.dir.resolve("made")), "made");
-		click(p.tree, "made/", 2);
-		waitFor(() -> p.path.getText().equals("/made"), "in /made");
-		Files.writeString(p.dir.resolve("made/fresh.txt"), "fresh");
-		click(p.refresh);
-		waitFor(() -> names(p.tree).contains("fresh.txt"), "refreshed");
-		click(p.tree, "fresh.txt", 1);
-		click(p.rename);
+		waitFor(() -> names(tree).contains("made/") && Files.isDirectory(second.resolve("made")), "made");
+		click(tree, "made/", 2);
+		waitFor(() -> fxp.remotePathField2.getText().equals("/made"), "in /made");
+		Files.writeString(second.resolve("made/fresh.txt"), "fresh");
+		click(fxp.refreshButton);
+		waitFor(() -> names(tree).contains("fresh.txt"), "refreshed");
+		click(tree, "fresh.txt", 1);
+		click(fxp.renameButton);
 		answer("Rename remote file", "renamed.txt");
 		answer("Done", null);
-		waitFor(() -> names(p.tree).contains("renamed.txt") && Files.exists(p.dir.resolve("made/renamed.txt")), "renamed");
-		click(p.tree, "renamed.txt", 1);
-		click(p.delete);
+		waitFor(() -> names(tree).contains("renamed.txt") && Files.exists(second.resolve("made/renamed.txt")), "renamed");
+		click(tree, "renamed.txt", 1);
+		click(fxp.deleteButton);
 		answer("Confirm delete", null);
-		waitFor(() -> !names(p.tree).contains("renamed.txt") && !Files.exists(p.dir.resolve("made/renamed.txt")), "deleted");
-		click(p.tree, "../", 2);
-		waitFor(() -> p.path.getText().equals("/") && names(p.tree).contains("keep.txt"), "up");
-		click(p.chdir);
+		waitFor(() -> !names(tree).contains("renamed.txt") && !Files.exists(second.resolve("made/renamed.txt")), "deleted");
+		click(tree, "../", 2);
+		waitFor(() -> fxp.remotePathField2.getText().equals("/") && names(tree).contains("keep.txt"), "up");
+		click(fxp.changeDirButton);
 		answer("Change remote directory", "/made");
-		waitFor(() -> p.path.getText().equals("/made"), "changed directory");
-		click(p.tree, "../", 2);
-		waitFor(() -> p.path.getText().equals("/"), "up again");
+		waitFor(() -> fxp.remotePathField2.getText().equals("/made"), "changed directory");
+		click(tree, "../", 2);
+		waitFor(() -> fxp.remotePathField2.getText().equals("/"), "up again");
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void viewsAndInspectsFilesOnAServer(boolean onSecond) throws Exception {
-		Pane p = Pane.of(onSecond);
-		click(p.tree, "keep.txt", 1);
-		click(p.view);
+	@Test
+	void viewsInspectsAndSortsFilesOnTheSecondServer() throws Exception {
+		Control tree = fxp.fxpBrowser;
+		click(tree, "keep.txt", 1);
+		click(fxp.viewButton);
 		assertEquals("keep me", viewer());
-		click(p.info);
+		click(fxp.dirInfoButton);
 		assertTrue(viewer().contains("keep.txt"));
-		act(p.tree, "PROPERTIES");
+		act(tree, "PROPERTIES");
 		String properties = answer("Properties", null);
 		assertTrue(properties.contains("keep.txt") && properties.contains("(7 bytes)"), properties);
-		act(p.tree, "CHMOD");
+		act(tree, "CHMOD");
 		answer("Change permissions", "600");
-		waitFor(() -> perms(p.dir).equals("rw-------"), "chmod 600");
-		act(p.tree, "SITE");
+		waitFor(() -> perms(second).equals("rw-------"), "chmod 600");
+		act(tree, "SITE");
 		answer("Site command", "CHMOD 640 keep.txt");
-		waitFor(() -> perms(p.dir).equals("rw-r-----"), "SITE CHMOD 640");
-		act(p.tree, "SIZE");
-		waitFor(() -> names(p.tree).indexOf("keep.txt") < names(p.tree).indexOf("big.txt"), "by size");
-		act(p.tree, "NAME");
-		waitFor(() -> names(p.tree).indexOf("keep.txt") > names(p.tree).indexOf("big.txt"), "by name");
+		waitFor(() -> perms(second).equals("rw-r-----"), "SITE CHMOD 640");
+		act(tree, "SIZE");
+		waitFor(() -> names(tree).indexOf("keep.txt") < names(tree).indexOf("big.txt"), "by size");
+		act(tree, "NAME");
+		waitFor(() -> names(tree).indexOf("keep.txt") > names(tree).indexOf("big.txt"), "by name");
+		// with keep.txt selected, these menu entries do not copy it as a double-click does
+		act(tree, "SHOWHIDDEN");
+		waitFor(() -> names(tree).contains(".z") && names(tree).indexOf(".z") < names(tree).indexOf("keep.txt"), "hidden shown");
+		act(tree, "SORTEXTENSION");
+		waitFor(() -> names(tree).indexOf(".z") > names(tree).indexOf("keep.txt"), "by extension");
+		settle();
+		assertFalse(fxp.logArea.getText().contains("FXP: copied /keep.txt"), fxp.logArea.getText());
 	}
 
 	@Test
@@ -197,10 +188,15 @@ class UnlimitedFXPTest {
 		act(fxp.fxpBrowser, "GET");
 		waitFor(() -> Files.exists(main.resolve("six.txt")), "Download in the second server's menu");
 		settle();
+		click(fxp.fxpBrowser, "eight.txt", 1);
+		act(fxp.fxpBrowser, "GETAS");
+		waitFor(() -> Files.exists(main.resolve("eight.txt")), "Download as in the second server's menu");
+		settle();
 		click(fxp.remoteTree, "seven.txt", 1);
 		act(fxp.remoteTree, "GET");
 		waitFor(() -> Files.exists(second.resolve("seven.txt")), "Download in the main server's menu");
 		assertTrue(opened.stream().anyMatch(t -> t.contains("Performing FXP transfer")), opened.toString());
+		assertFalse(opened.stream().anyMatch(t -> t.startsWith("Download as")), "a name was asked: " + opened);
 		assertTrue(fxp.logArea.getText().contains("FXP: copied /tree/sub/deep.txt to /tree/sub/deep.txt"));
 	}
 

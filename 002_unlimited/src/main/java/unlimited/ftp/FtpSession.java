@@ -1434,8 +1434,8 @@ public class FtpSession extends FtpClient {
 								if (transfer.hasError()) {
 									throw new IOException("transfer error");
 								}
-								if (session.connectionType == 0
-										|| session.connectionType == 4) {
+								if (!wasCancelled && (session.connectionType == 0
+										|| session.connectionType == 4)) {
 									((PlainFtpConnection) session.connection).flushReplies();
 									session.view.showMessage(session.connection.getStatusLine());
 								}
@@ -1473,7 +1473,8 @@ public class FtpSession extends FtpClient {
 								session.busy = false;
 								session.view.showError(e);
 							}
-						}
+						} else
+							totalBytes -= Math.max(0, session.getRemoteSize(remoteFile));
 						if (session.connectionType == 4)
 							Thread.sleep(500);
 					} catch (Exception e) {

@@ -2584,7 +2584,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             if (url.startsWith("http")) {
                 u = new URL(url);
             } else if (url.startsWith("/")) {
-                u = new URL(this.getCodeBase().getProtocol() + "://" + this.getCodeBase().getHost() + ":" + this.getCodeBase().getPort() + url);
+                u = new URL(this.getCodeBase(), url);
             } else {
                 u = new URL(this.getCodeBase().toString() + "//" + url);
             }

@@ -444,6 +444,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			password = StringCodec.decode(password);
 			password = codec.decrypt(password);
 		}
+		if (credsEncryptedDone) {
+			userName = FtpAppletBase.transformWithKey(userName, cryptoKey);
+			password = FtpAppletBase.transformWithKey(password, cryptoKey);
+		}
 	}
 
 	public void loadSettings() {
@@ -1021,7 +1025,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 
 		((FileListPanel) this.localTree).setMultiSelect(false);
-		((FileListPanel) this.localTree).setActive(false);
+		((FileListPanel) this.localTree).setActive(true);
 
 		// create the remote tree
 		this.remoteTree = new FileListPanel();
@@ -1503,7 +1507,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				// connect failed - in autoconnect mode reload the
 				// credentials and try again
 
-				if (autoConnect) {
+				if (autoConnect && reconnectAllowed) {
 					if (connectionTask.isFinished()) {
 						loadCredentials();
 						if (!password.equals("")) {
@@ -1841,6 +1845,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		// automatic mode
 		if(asciiBinMode == 2){
 			return 2;
+		}
+		if (autoCheckbox != null && autoCheckbox.getState()) {
+			return 3;
 		}
 		if (asciiCheckbox.getState() == true) {
 			return MODE_ASCII;

@@ -1279,7 +1279,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    /** "Download" in the FXP pane's menu sends that pane's selection to the main server. */
    public void actionPerformed(ActionEvent e) {
-      if(e.getSource() == this.fxpBrowser && e.getActionCommand().equals("GET")) {
+      if(e.getSource() == this.fxpBrowser && (e.getActionCommand().equals("GET") || e.getActionCommand().equals("GETAS"))) {
          this.uploadSelected();
       } else {
          super.actionPerformed(e);
@@ -1363,6 +1363,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(e.getActionCommand().equals("SIZE")) {
             this.fxpSession.setRemoteSort(1);
             this.refreshFxpListing();
+         } else if(e.getActionCommand().equals("SHOWHIDDEN")) {
+            this.fxpSession.setShowHidden(true);
+            this.refreshFxpListing();
+         } else if(e.getActionCommand().equals("SORTEXTENSION")) {
+            this.fxpSession.setRemoteSort(3);
+            this.refreshFxpListing();
          } else if(e.getActionCommand().equals("RENAME")) {
             this.renameFxpFile();
          } else if(e.getActionCommand().equals("OPEN")) {
@@ -1396,7 +1402,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(selected.endsWith(this.session.getRemoteSeparator() + "%")) {
             this.fxpSession.changeDir(selected);
             this.refreshFxpListing();
-         } else if(this.doubleClickTransfer && this.mkdirEnabled) {
+         } else if(e.getActionCommand().equals("") && this.doubleClickTransfer && this.mkdirEnabled) {
             this.uploadSelected();
          }
       }

@@ -10,16 +10,18 @@ import java.awt.Insets;
 /**
  * A FlowLayout whose preferred size is that of its rows wrapped in the width
  * of the container, so a bar of buttons grows in height instead of cutting
- * buttons off.
+ * buttons off. With a gap it is a column: one component a row, at its own size.
  */
 public class WrapLayout extends FlowLayout {
 	private int laidOutHeight = -1;
+	private boolean column = false;
 
 	public WrapLayout() {
 	}
 
 	public WrapLayout(int gap) {
 		super(FlowLayout.CENTER, gap, gap);
+		column = true;
 	}
 
 	public Dimension preferredLayoutSize(Container target) {
@@ -40,6 +42,8 @@ public class WrapLayout extends FlowLayout {
 			int maxWidth = sized.getWidth() - insets.left - insets.right - getHgap() * 2;
 			if (sized.getWidth() == 0)
 				maxWidth = Integer.MAX_VALUE;
+			if (column)
+				maxWidth = 0;
 			int width = 0;
 			int height = 0;
 			int rowWidth = 0;
@@ -69,6 +73,20 @@ public class WrapLayout extends FlowLayout {
 
 	/* when the rows need another height than the container has, lay the window out again */
 	public void layoutContainer(Container target) {
+		if (column) {
+			synchronized (target.getTreeLock()) {
+				Insets insets = target.getInsets();
+				int y = insets.top + getVgap();
+				for (int i = 0; i < target.getComponentCount(); i++) {
+					Component c = target.getComponent(i);
+					Dimension d = c.getPreferredSize();
+					c.setBounds((target.getWidth() - d.width) / 2, y, d.width, d.height);
+					if (c.isVisible())
+						y += d.height + getVgap();
+				}
+			}
+			return;
+		}
 		super.layoutContainer(target);
 		int height = preferredLayoutSize(target).height;
 		if (height != laidOutHeight) {
