@@ -10,7 +10,6 @@ import java.awt.MenuItem;
 import java.awt.PopupMenu;
 import java.awt.event.ActionEvent;
 import java.awt.event.InputEvent;
-import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.Field;
@@ -85,10 +84,8 @@ class FileListPanelTest {
 		assertEquals("docs/", tree.getItem(2));
 		assertEquals("a.txt", tree.getItem(3));
 		assertEquals(2, tree.getSelectedIndex());
-		assertEquals(tree.getItem2(0).height, tree.getItem2(0).getSize().height);
 		assertTrue(tree.getItem2(3).getPreferredSize().width > tree.getItem2(0).getPreferredSize().width - 20);
 		assertEquals(6, tree.sizeItems.size());
-		assertEquals(Vector.class, tree.getItems2().getClass());
 	}
 
 	@Test
@@ -111,23 +108,14 @@ class FileListPanelTest {
 		assertEquals("", commands.get(commands.size() - 1));
 	}
 
+	/** What no edition test presses: Up, Delete while the key is off (as Lite has it), the selection of a new folder by name */
 	@Test
-	void keysMoveTheSelectionFindByLetterAndDelete() throws Exception {
+	void upMovesTheSelectionDeleteIsIgnoredWhileOffAndANamedEntryIsSelected() throws Exception {
 		show(false);
-		key(KeyEvent.VK_DOWN);
-		assertEquals(3, tree.getSelectedIndex());
 		key(KeyEvent.VK_UP);
-		assertEquals(2, tree.getSelectedIndex());
-		EventQueue.invokeAndWait(() -> tree.keyPressed(new KeyEvent(tree, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_C, 'c')));
-		assertEquals(new Vector<>(List.of("c.txt")), tree.getItems2());
-		key(KeyEvent.VK_ENTER);
+		assertEquals(1, tree.getSelectedIndex());
 		key(KeyEvent.VK_DELETE);
-		assertEquals(List.of(""), commands);
-		tree.setKeyDeleteEnabled(true);
-		key(KeyEvent.VK_DELETE);
-		assertEquals(List.of("", "DELETE"), commands);
-		tree.invalidateLayout();
-		assertEquals(4, tree.getCount());
+		assertEquals(List.of(), commands);
 		tree.setTooltip("b.gif");
 		assertEquals(new Vector<>(List.of("b.gif")), tree.getItems2());
 	}

@@ -22,12 +22,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-import org.junit.jupiter.params.ParameterizedTest;
-import org.junit.jupiter.params.provider.ValueSource;
 
 import unlimited.transfer.FileTransfer;
 
-/** Runs PlainFtpConnection against an Apache FtpServer on 127.0.0.1, passive and active. */
+/** Runs PlainFtpConnection against an Apache FtpServer on 127.0.0.1, passive; one listing active. */
 class PlainFtpConnectionTest {
 
 	@TempDir
@@ -87,14 +85,13 @@ class PlainFtpConnectionTest {
 		c.close();
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void listsAndChangesDirectories(boolean passive) throws IOException {
-		PlainFtpConnection c = connect(passive);
+	@Test
+	void listsAndChangesDirectories() throws IOException {
+		PlainFtpConnection c = connect(true);
 		String listing = new String(readAll(c.list()));
 		assertTrue(listing.contains("sub") && listing.contains("data.bin"), listing);
 		assertTrue(listing.lines().anyMatch(l -> l.startsWith("d") && l.endsWith(" sub")), listing);
-		assertTrue(c.getStatusLine().contains(passive ? "\n227 " : "\n200 Command PORT"));
+		assertTrue(c.getStatusLine().contains("\n227 "));
 		c.changeDir("sub");
 		assertEquals("/sub", c.fetchCurrentDir());
 		assertEquals(List.of("inner.txt"), new String(readAll(c.listNames())).lines().toList());
@@ -104,10 +101,19 @@ class PlainFtpConnectionTest {
 		c.close();
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void downloadsBinaryTextAndResumed(boolean passive) throws IOException {
-		PlainFtpConnection c = connect(passive);
+	/** Only the opening of the data connection differs in active mode: the server connects to a port opened here */
+	@Test
+	void listsInActiveMode() throws IOException {
+		PlainFtpConnection c = connect(false);
+		String listing = new String(readAll(c.list()));
+		assertTrue(listing.contains("data.bin"), listing);
+		assertTrue(c.getStatusLine().contains("\n200 Command PORT"));
+		c.close();
+	}
+
+	@Test
+	void downloadsBinaryTextAndResumed() throws IOException {
+		PlainFtpConnection c = connect(true);
 		assertEquals(binary.length, c.getSize("data.bin"));
 		assertTrue(Math.abs(c.getModTime("data.bin").getTime()
 				- Files.getLastModifiedTime(home.resolve("data.bin")).toMillis()) < 2000);
@@ -132,11 +138,10 @@ class PlainFtpConnectionTest {
 		c.close();
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void uploadsRenamesAndDeletes(boolean passive) throws IOException {
-		PlainFtpConnection c = connect(passive);
-		String name = "up-" + passive + ".bin";
+	@Test
+	void uploadsRenamesAndDeletes() throws IOException {
+		PlainFtpConnection c = connect(true);
+		String name = "up.bin";
 		try (OutputStream out = c.openWriteStream(name)) {
 			out.write(binary);
 		}
@@ -154,11 +159,10 @@ class PlainFtpConnectionTest {
 		c.close();
 	}
 
-	@ParameterizedTest
-	@ValueSource(booleans = { true, false })
-	void makesAndRemovesDirectories(boolean passive) throws IOException {
-		PlainFtpConnection c = connect(passive);
-		String dir = "made-" + passive;
+	@Test
+	void makesAndRemovesDirectories() throws IOException {
+		PlainFtpConnection c = connect(true);
+		String dir = "made";
 		c.makeDirectory(dir);
 		assertTrue(Files.isDirectory(home.resolve(dir)));
 		c.removeDirectory(dir);

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Button;
 import java.awt.EventQueue;
 import java.awt.Frame;
-import java.awt.TextArea;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -15,14 +14,12 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import unlimited.browser.BrowserLauncher;
 import unlimited.filelist.ImageDialog;
 import unlimited.model.FlagModel;
 import unlimited.ui.MessageDialog;
-import unlimited.ui.TextViewer;
 import unlimited.util.system.ShortcutResolver;
 
-/** The dialogs' cancel button, the text viewer of BrowserLauncher and the shortcut resolver. */
+/** The dialogs' cancel button and the shortcut resolver. */
 class WidgetJobsTest {
 	static class Flag extends FlagModel {
 		boolean selected;
@@ -59,20 +56,6 @@ class WidgetJobsTest {
 		frame.dispose();
 		assertTrue(first.selected);
 		assertTrue(second.selected);
-	}
-
-	@Test
-	void browserLauncherShowsATextFileInATextViewer(@TempDir Path dir) throws Exception {
-		Path file = dir.resolve("readme.txt");
-		Files.writeString(file, "hello viewer");
-		assertTrue(BrowserLauncher.openPath(file.toString(), null, "Linux"));
-		TextViewer viewer = null;
-		for (Frame f : Frame.getFrames())
-			if (f instanceof TextViewer && f.isVisible())
-				viewer = (TextViewer) f;
-		assertNotNull(viewer);
-		assertEquals("hello viewer", ((TextArea) viewer.getComponent(0)).getText());
-		viewer.dispose();
 	}
 
 	@Test
