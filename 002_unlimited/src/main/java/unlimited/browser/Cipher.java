@@ -22,7 +22,7 @@ public class Cipher {
 			int shift = key.charAt(i % key.length());
 			int c = chars[i];
 			do {
-				c = 33 + Math.floorMod(c - shift - 33, 94);
+				c = 33 + ((c - shift - 33) % 94 + 94) % 94;
 			} while (c == 34 || c == 39);
 			chars[i] = (char) c;
 		}

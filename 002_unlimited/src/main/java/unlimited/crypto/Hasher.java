@@ -2,10 +2,11 @@ package unlimited.crypto;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.HexFormat;
 
 /** An MD5 digest (16 bytes) with a hex helper. */
 public class Hasher {
+
+	private static final String HEX_DIGITS = "0123456789abcdef";
 
 	private final MessageDigest md5;
 
@@ -27,6 +28,11 @@ public class Hasher {
 	}
 
 	public static String toHex(byte[] bytes) {
-		return HexFormat.of().formatHex(bytes);
+		char[] hex = new char[bytes.length * 2];
+		for (int i = 0; i < bytes.length; i++) {
+			hex[2 * i] = HEX_DIGITS.charAt((bytes[i] >> 4) & 15);
+			hex[2 * i + 1] = HEX_DIGITS.charAt(bytes[i] & 15);
+		}
+		return new String(hex);
 	}
 }

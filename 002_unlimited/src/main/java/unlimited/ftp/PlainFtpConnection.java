@@ -229,7 +229,9 @@ public class PlainFtpConnection implements FtpConnection {
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			return format.parse(reply.substring(4, 18));
-		} catch (ParseException | IndexOutOfBoundsException e) {
+		} catch (ParseException e) {
+			throw new FtpProtocolException("Bad MDTM reply: " + reply.trim());
+		} catch (IndexOutOfBoundsException e) {
 			throw new FtpProtocolException("Bad MDTM reply: " + reply.trim());
 		}
 	}

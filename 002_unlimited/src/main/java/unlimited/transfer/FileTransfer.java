@@ -70,13 +70,35 @@ public class FileTransfer extends Observable implements Runnable {
 		} catch (InterruptedException e) {
 			cancelled = true;
 		} finally {
-			for (AutoCloseable c : new AutoCloseable[] { in, out, file, reader, writer }) {
-				try {
-					if (c != null)
-						c.close();
-				} catch (Exception e) {
-					error |= !cancelled;
-				}
+			try {
+				if (in != null)
+					in.close();
+			} catch (Exception e) {
+				error |= !cancelled;
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (Exception e) {
+				error |= !cancelled;
+			}
+			try {
+				if (file != null)
+					file.close();
+			} catch (Exception e) {
+				error |= !cancelled;
+			}
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (Exception e) {
+				error |= !cancelled;
+			}
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (Exception e) {
+				error |= !cancelled;
 			}
 			endTime = System.currentTimeMillis();
 			setChanged();
