@@ -77,9 +77,12 @@ class UnlimitedFXPTest {
 	}
 
 	static Frame open(UnlimitedFXP applet) throws Exception {
-		Frame f = AppletHost.open(applet, "SERVER=127.0.0.1", "PORT=" + mainServer.port, "USER=joe", "PASS=secret",
-				"AUTOCONNECT=true", "SERVERFXP=127.0.0.1", "PORTFXP=" + secondServer.port, "USERFXP=joe",
-				"PASSFXP=secret", "AUTOCONNECTFXP=true");
+		// both servers' values encrypted with the page key: each is decrypted once
+		String host = UnlimitedFTPTest.encrypt("127.0.0.1", "pageKey7"), user = UnlimitedFTPTest.encrypt("joe", "pageKey7"),
+				pass = UnlimitedFTPTest.encrypt("secret", "pageKey7");
+		Frame f = AppletHost.open(applet, "SERVER=" + host, "PORT=" + mainServer.port, "USER=" + user, "PASS=" + pass,
+				"AUTOCONNECT=true", "SERVERFXP=" + host, "PORTFXP=" + secondServer.port, "USERFXP=" + user,
+				"PASSFXP=" + pass, "AUTOCONNECTFXP=true", "encrypt=true", "ek=pageKey7");
 		waitFor(() -> names(applet.fxpBrowser).contains("keep.txt") && names(applet.remoteTree).contains("two.txt"),
 				"both servers listed");
 		return f;

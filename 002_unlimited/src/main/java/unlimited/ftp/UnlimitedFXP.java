@@ -84,6 +84,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
    public boolean showFxpSide = true;
    public boolean showFxpPath = true;
    public boolean fxpExtended = false;
+   boolean decrypted = false;
    public String remoteOptionsFxp = "true";
 
    void createSession() {
@@ -268,11 +269,11 @@ public class UnlimitedFXP extends UnlimitedFTP {
             Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.ENTERPORT"), true);
          } else {
             this.fxpSession.reset();
-            if(this.credsEncrypted && !this.credsEncryptedDone) {
+            if(this.credsEncrypted && !this.decrypted) {
                this.fxpHost = FtpAppletBase.transformWithKey(this.fxpHost, this.cryptoKey);
                this.fxpUser = FtpAppletBase.transformWithKey(this.fxpUser, this.cryptoKey);
                this.fxpPassword = FtpAppletBase.transformWithKey(this.fxpPassword, this.cryptoKey);
-               this.credsEncryptedDone = true;
+               this.decrypted = true;
             }
 
             if(this.fxpHost.startsWith("ftp://")) {
@@ -1760,6 +1761,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
    public void loadFxpCredentials() {
       this.fxpUser = this.getSetting("USERFXP", "");
       this.fxpPassword = this.getSetting("PASSFXP", "");
+      if(this.decrypted) {
+         this.fxpUser = FtpAppletBase.transformWithKey(this.fxpUser, this.cryptoKey);
+         this.fxpPassword = FtpAppletBase.transformWithKey(this.fxpPassword, this.cryptoKey);
+      }
    }
 
    public void disconnectFxp() {
