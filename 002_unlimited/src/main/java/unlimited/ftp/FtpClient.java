@@ -569,8 +569,12 @@ public abstract class FtpClient {
 		fireEvent(FtpEvent.REMOTE_CHANGED);
 	}
 
-	/** A job ended: the local listing may have changed, and the names of "download as" are used */
-	void finishJob() {
+	/**
+	 * A job ended: the local listing may have changed, and the names of
+	 * "download as" are used. A cancel ends the job on the event thread while
+	 * the transfer thread ends it too: one refresh waits for the other.
+	 */
+	synchronized void finishJob() {
 		busy = false;
 		renames = new Hashtable();
 		fireEvent(FtpEvent.LOCAL_CHANGED);
