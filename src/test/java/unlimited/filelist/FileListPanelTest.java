@@ -120,6 +120,35 @@ class FileListPanelTest {
 		assertEquals(new Vector<>(List.of("b.gif")), tree.getItems2());
 	}
 
+	/** A key while no row is selected (a list of one entry), a click on a row after entries that are not shown */
+	@Test
+	void keysWithNoRowSelectedAndClicksAmongShownEntriesOnlySelect() throws Exception {
+		show(false);
+		EventQueue.invokeAndWait(() -> tree.setItems(new Vector<>(List.of("?<0<0"))));
+		assertEquals(-1, tree.getSelectedIndex());
+		key(KeyEvent.VK_DOWN);
+		assertEquals(0, tree.getSelectedIndex());
+		tree.setBlinking(false); // folders only
+		EventQueue.invokeAndWait(() -> tree.setItems(new Vector<>(List.of("?<0<0", "???../<0<0", "|a.txt<12<2024-01-02",
+				"|docs/<0<2024-01-01"))));
+		press(2, InputEvent.BUTTON1_MASK, 1);
+		assertEquals(new Vector<>(List.of("docs/")), tree.getItems2());
+	}
+
+	/** A drag from the other pane over a folder marks it as the drop target, also when it was already selected */
+	@Test
+	void theFolderUnderADragIsTheDropTarget() throws Exception {
+		show(false);
+		press(2, InputEvent.BUTTON1_MASK, 1);
+		tree.ctrlPressed = true;
+		press(3, InputEvent.BUTTON1_MASK, 1);
+		tree.ctrlPressed = false;
+		assertEquals(3, tree.getSelectedIndex());
+		java.awt.Point row = tree.getItem2(2).getLocationOnScreen();
+		EventQueue.invokeAndWait(() -> tree.setOffset(new java.awt.Point(row.x + 5, row.y + 5)));
+		assertEquals(2, tree.getSelectedIndex());
+	}
+
 	@Test
 	void rightClickMenuFiresTheCommands() throws Exception {
 		show(false);

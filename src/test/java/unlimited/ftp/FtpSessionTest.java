@@ -2,8 +2,11 @@ package unlimited.ftp;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -38,9 +41,9 @@ class FtpSessionTest {
 		public boolean isApplet() { return false; }
 		public int getViewMode() { return 1; }
 		public void showBusy(String message) { }
-		public void showBusy(FlagModel job, String message) { }
+		public void showBusy(FlagModel job, String message) { log.append("BUSY\n"); }
 		public void showBusy(SettingsModel transfer) { }
-		public void hideBusy() { }
+		public void hideBusy() { log.append("HIDDEN\n"); }
 		public boolean confirmReconnect(String title, String message) { return true; }
 		public int chooseOverwrite(String title, String message) { return 0; }
 		public void onSessionEvent(FtpEvent e) { }
@@ -94,5 +97,47 @@ class FtpSessionTest {
 		assertFalse(session.renameRemoteFile("/ren/missing.txt", "/ren/other.txt"));
 		assertTrue(session.renameRemoteFile("/ren/old.txt", "/ren/new.txt"));
 		assertTrue(Files.exists(remote.resolve("ren/new.txt")));
+	}
+
+	/** A file named by a path outside the working directory is downloaded into the local folder by its name */
+	@Test
+	void downloadsAFileFromOutsideTheWorkingDirectory() throws Exception {
+		write(remote.resolve("here/x.txt"), "x");
+		write(remote.resolve("there/far.txt"), "far");
+		connect("secret");
+		assertTrue(session.changeDir("/here"));
+		session.getInBackground(new Vector<>(List.of("/there/far.txt")));
+		AppletDriver.await(() -> Files.exists(local.resolve("far.txt")) && !session.isBusy(), () -> view.log.toString());
+		assertEquals("far", Files.readString(local.resolve("far.txt")));
+	}
+
+	/** The server answers <i>command</i> with 550 from now on */
+	void refuse(String command) {
+		FtpConnection real = session.connection;
+		session.connection = (FtpConnection) Proxy.newProxyInstance(getClass().getClassLoader(),
+				new Class<?>[] { FtpConnection.class }, (proxy, method, args) -> {
+					if (method.getName().equals(command))
+						throw new FtpProtocolException("550 refused");
+					try {
+						return method.invoke(real, args);
+					} catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				});
+	}
+
+	/** A directory change whose directory query fails, and a download whose folder cannot be listed */
+	@Test
+	void failedQueriesAfterADirectoryChangeOrWhileCollectingAreHandled() throws Exception {
+		write(remote.resolve("fails/sub/in.txt"), "in");
+		connect("secret");
+		refuse("fetchCurrentDir");
+		assertTrue(session.changeDir("/fails"));
+		assertNull(session.listRawEntries());
+		connect("secret");
+		refuse("list");
+		session.getInBackground(new Vector<>(List.of("/fails/sub/")));
+		AppletDriver.await(() -> view.log.toString().contains("ERROR"), () -> view.log.toString());
+		assertTrue(view.log.lastIndexOf("HIDDEN") > view.log.lastIndexOf("BUSY"), "the busy dialog stays\n" + view.log);
 	}
 }

@@ -209,7 +209,11 @@ class UnlimitedFTPLiteTest {
 		pause(1000);
 		assertFalse(showing().contains("Password"), showing());
 		close(frame);
+		frame = null;
 		new Thread(() -> open(new UnlimitedFTPLite(), params)).start();
+		answer("Password", null, "Cancel"); // the Connect button asks again
+		await(() -> frame != null, this::log);
+		press(applet.connectButton);
 		answer("Password", "secret", "OK");
 		awaitConnected("/auto");
 		awaitEntry(applet.remoteTree, "a.txt");
@@ -498,6 +502,11 @@ class UnlimitedFTPLiteTest {
 		assertEquals("joe@ftp.example.org", applet.session.userName);
 		assertEquals("127.0.0.1:" + server.port, applet.session.host + ":" + applet.session.port);
 		assertEquals("ftp.example.org", applet.remoteLabel.getText());
+		press(applet.disconnectButton);
+		await(() -> !applet.session.isConnected(), this::log);
+		press(applet.connectButton);
+		awaitConnected("/");
+		assertEquals("joe@ftp.example.org", applet.session.userName);
 	}
 
 	@Test

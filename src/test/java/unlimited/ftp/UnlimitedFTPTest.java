@@ -11,6 +11,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.PosixFilePermissions;
@@ -34,7 +35,8 @@ import unlimited.ui.ConnectDialog;
 
 /**
  * The jobs UnlimitedFTP adds to the Lite ones, in the applet host against an FTP server on 127.0.0.1; drags by a
- * Robot. Explorer, command prompt, drives and volumes are Windows and Mac OS jobs: not here.
+ * Robot. Explorer, drives and volumes are Windows and Mac OS jobs: not here; of the command prompt, the batch file
+ * it starts.
  */
 class UnlimitedFTPTest {
 	@TempDir
@@ -375,17 +377,29 @@ class UnlimitedFTPTest {
 				"CUSTOMDIROPTIONS=Remote dir|http://h.test/rd?x=1|_blank,New folder|MKDIR_REMOTE",
 				"CUSTOMREMOTEFILEOPTIONS=Remote file|/rf");
 		select(applet.localTree, "ldir/");
-		assertShown("http://h.test/ld?uftpdiritem=" + local + "/ldir/ (_self)", () -> press(button(applet, "Local dir")));
+		assertShown("http://h.test/ld?uftpdiritem=" + URLEncoder.encode(local + "/ldir/", "UTF-8") + " (_self)",
+				() -> press(button(applet, "Local dir")));
 		select(applet.remoteTree, "rdir/");
-		assertShown("http://h.test/rd?x=1&uftpdiritem=/cust/rdir/ (_blank)", () -> press(button(applet, "Remote dir")));
+		assertShown("http://h.test/rd?x=1&uftpdiritem=%2Fcust%2Frdir%2F (_blank)", () -> press(button(applet, "Remote dir")));
 		select(applet.remoteTree, "rfile.txt");
-		assertShown(new URL(applet.getCodeBase(), "/rf") + "?uftpfileitem=/cust/rfile.txt (_self)",
+		assertShown(new URL(applet.getCodeBase(), "/rf") + "?uftpfileitem=%2Fcust%2Frfile.txt (_self)",
 				() -> command(applet.remoteTree, "CUSTOMRF|Remote file"));
 		awaitIdle();
 		press(button(applet, "New folder")); // an entry naming MKDIR_REMOTE runs it
 		answer("Make remote directory", "fresh", "OK");
 		await(() -> Files.isDirectory(remote.resolve("cust/fresh")), this::log);
 		assertFalse(Files.exists(local.resolve("rfile.txt")), "the menu entry downloaded its file\n" + log());
+	}
+
+	@Test
+	void writesTheCommandPromptsBatchFileForTheSelectedFolder() throws Exception {
+		files(local, "Tom & Jerry/x");
+		Path batch = Path.of(System.getProperty("java.io.tmpdir"), "command.bat");
+		Files.deleteIfExists(batch);
+		open(new UnlimitedFTP());
+		select(applet.localTree, "Tom & Jerry/");
+		command(applet.localTree, "COMMANDPROMPT");
+		awaitText(batch, "cmd.exe /k pushd \"" + local + "/Tom & Jerry/\"");
 	}
 
 	@Test

@@ -203,6 +203,30 @@ class UnlimitedFXPTest {
 		assertTrue(fxp.logArea.getText().contains("FXP: copied /tree/sub/deep.txt to /tree/sub/deep.txt"));
 	}
 
+	/** Through an FTP proxy as user@server: a cancelled password is asked again, and each login is the same */
+	@Test
+	void connectsTheSecondServerThroughAProxyAgainAfterACancelledPassword() throws Exception {
+		secondServer.addUser("joe@ftp.example.org");
+		UnlimitedFXP proxied = new UnlimitedFXP();
+		Frame[] f = new Frame[1];
+		new Thread(() -> f[0] = AppletHost.open(proxied, "SERVERFXP=ftp.example.org", "PORTFXP=21", "USERFXP=joe",
+				"AUTOCONNECTFXP=true", "useProxy=true", "proxyHost=127.0.0.1", "proxyPort=" + secondServer.port)).start();
+		AppletDriver.answer("Password", null, "Cancel");
+		waitFor(() -> f[0] != null, "page open");
+		try {
+			click(proxied.connectFxpButton);
+			AppletDriver.answer("Password", "secret", "OK");
+			waitFor(() -> names(proxied.fxpBrowser).contains("keep.txt"), "connected through the proxy");
+			click(proxied.connectFxpButton);
+			waitFor(() -> !proxied.fxpSession.isConnected(), "disconnected");
+			click(proxied.connectFxpButton);
+			waitFor(() -> names(proxied.fxpBrowser).contains("keep.txt"), "connected again");
+			assertEquals("joe@ftp.example.org", proxied.fxpSession.userName);
+		} finally {
+			f[0].dispatchEvent(new WindowEvent(f[0], WindowEvent.WINDOW_CLOSING));
+		}
+	}
+
 	@Test
 	void theSwingLayoutShowsTheMenuThroughDClosure() throws Exception {
 		// the platform 2 (Mac OS) builds the RemoteFileTree layout

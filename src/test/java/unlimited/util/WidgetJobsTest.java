@@ -3,23 +3,36 @@ package unlimited.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Button;
+import java.awt.Color;
+import java.awt.Dialog;
 import java.awt.EventQueue;
+import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.TextField;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.awt.event.WindowEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unlimited.filelist.ImageDialog;
 import unlimited.model.FlagModel;
+import unlimited.ui.Dialogs;
 import unlimited.ui.MessageDialog;
+import unlimited.ui.WrapLabel;
 import unlimited.util.system.ShortcutResolver;
 
-/** The dialogs' cancel button and the shortcut resolver. */
+/** The dialogs' buttons and close box, the wrapping label and the shortcut resolver. */
 class WidgetJobsTest {
 	static class Flag extends FlagModel {
 		boolean selected;
@@ -75,5 +88,137 @@ class WidgetJobsTest {
 		} finally {
 			target.delete();
 		}
+	}
+
+	@Test
+	void theBusyDialogsCloseFromTheirWindowsCloseBox() throws Exception {
+		Frame frame = new Frame();
+		java.awt.Image icon = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		EventQueue.invokeAndWait(() -> {
+			for (Dialog d : new Dialog[] { new ImageDialog(frame, icon, "Busy", "Working"),
+					new MessageDialog(frame, icon, "Busy", "Working") }) {
+				d.dispatchEvent(new WindowEvent(d, WindowEvent.WINDOW_CLOSING));
+				assertFalse(d.isVisible(), d.getClass().getName());
+				d.dispose();
+			}
+		});
+		frame.dispose();
+	}
+
+	/** Presses <i>label</i> in the dialog <i>title</i> once it shows, after typing <i>input</i> (unless null) */
+	static void answer(String title, String input, String label) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			for (Window w : Window.getWindows())
+				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals(title)) {
+					Thread.sleep(200);
+					EventQueue.invokeAndWait(() -> {
+						for (java.awt.Component c : WidgetJobsTest.all((Dialog) w))
+							if (c instanceof TextField && input != null)
+								((TextField) c).setText(input);
+						for (java.awt.Component c : WidgetJobsTest.all((Dialog) w))
+							if (c instanceof Button && ((Button) c).getLabel().equals(label))
+								c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, label));
+					});
+					return;
+				}
+			assertTrue(System.currentTimeMillis() < end, "no dialog " + title);
+			Thread.sleep(50);
+		}
+	}
+
+	static java.util.List<java.awt.Component> all(java.awt.Container c) {
+		java.util.List<java.awt.Component> list = new java.util.ArrayList<>();
+		for (java.awt.Component k : c.getComponents()) {
+			list.add(k);
+			if (k instanceof java.awt.Container)
+				list.addAll(all((java.awt.Container) k));
+		}
+		return list;
+	}
+
+	/** The confirm, yes/no/all and input dialogs give the user's answer also when asked for without modal */
+	@Test
+	void dialogsGiveTheAnswerOnceTheUserGivesIt() throws Exception {
+		Frame frame = new Frame();
+		CompletableFuture<Boolean> confirmed = CompletableFuture.supplyAsync(() -> Dialogs.showConfirm(frame, "Sure", "Go on?", false));
+		answer("Sure", null, "Ok");
+		assertTrue(confirmed.get(10, TimeUnit.SECONDS));
+		CompletableFuture<Integer> chosen = CompletableFuture.supplyAsync(() -> Dialogs.showYesNoAll(frame, "Overwrite", "a.txt?", false));
+		answer("Overwrite", null, "Yes");
+		assertEquals(Dialogs.YES, chosen.get(10, TimeUnit.SECONDS));
+		CompletableFuture<String> typed = CompletableFuture.supplyAsync(() -> Dialogs.showInput(frame, "Name", "New name:", false, false));
+		answer("Name", "b.txt", "Ok");
+		assertEquals("b.txt", typed.get(10, TimeUnit.SECONDS));
+		frame.dispose();
+	}
+
+	/** The rows of <i>image</i> that hold a dark pixel: first and last */
+	static int[] inkRows(BufferedImage image) {
+		int first = -1, last = -1;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++)
+				if ((image.getRGB(x, y) & 0xff) < 128) {
+					if (first < 0)
+						first = y;
+					last = y;
+				}
+		return new int[] { first, last };
+	}
+
+	@Test
+	void aWrapLabelCentresItsLineAndPaintsWhileNarrowerThanALetter() throws Exception {
+		WrapLabel label = new WrapLabel("Transfer complete");
+		label.setFont(new Font("Dialog", Font.PLAIN, 12));
+		BufferedImage image = new BufferedImage(200, 60, BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 200, 60);
+		g.setColor(Color.black);
+		label.setSize(200, 60);
+		label.paint(g);
+		int[] ink = inkRows(image);
+		assertEquals(30, (ink[0] + ink[1]) / 2.0, 3, "rows " + ink[0] + "-" + ink[1]);
+		label.setSize(0, 60); // not laid out yet
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> label.paint(g));
+	}
+
+	/** A shortcut to a network path (one double backslash), one whose header has non-ASCII bytes; each read is closed */
+	@Test
+	void shortcutResolverFindsNetworkTargetsAndReadsTheHeaderAsBytes(@TempDir Path dir) throws Exception {
+		String share = "N:\\lnkshare-" + ProcessHandle.current().pid();
+		File folder = new File(share), target = new File(share + "\\doc.txt"), unc = new File("\\\\lnk-unc-" + ProcessHandle.current().pid() + ".txt");
+		byte[] lnk = new byte[400];
+		lnk[0] = 'L';
+		put(lnk, 101, "N:\\");
+		put(lnk, 120, share + "\0");
+		put(lnk, 200, "\\\\srv\\share\0doc.txt\0");
+		Path network = dir.resolve("network.lnk");
+		Files.write(network, lnk);
+		lnk = new byte[400];
+		lnk[0] = 'L';
+		lnk[20] = (byte) 0xC3; // a two-byte character in UTF-8
+		lnk[21] = (byte) 0xA9;
+		put(lnk, 150, "\\\\one\0");
+		put(lnk, 200, unc.getPath() + "\0");
+		Path high = dir.resolve("high.lnk");
+		Files.write(high, lnk);
+		try {
+			assertTrue(folder.createNewFile() && target.createNewFile() && unc.createNewFile());
+			int open = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 20; i++)
+				assertEquals(target.getPath(), ShortcutResolver.resolveTarget(network.toString()));
+			assertTrue(new File("/proc/self/fd").list().length < open + 10, "the shortcuts stay open");
+			assertEquals(unc.getPath(), ShortcutResolver.resolveTarget(high.toString()));
+		} finally {
+			folder.delete();
+			target.delete();
+			unc.delete();
+		}
+	}
+
+	static void put(byte[] into, int at, String text) {
+		byte[] bytes = text.getBytes(StandardCharsets.ISO_8859_1);
+		System.arraycopy(bytes, 0, into, at, bytes.length);
 	}
 }

@@ -66,6 +66,8 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   transient ActionListener actionListener = null;
   transient MouseListener mouseListener = null;
   transient MouseMotionListener mouseMotionListener = null;
+  /** The last row menu shown, taken off its row when the next one is */
+  transient PopupMenu rowMenu = null;
   boolean newEventsOnly = false;
 
   boolean multiSelect = true;
@@ -267,6 +269,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     selectedIndex = -1;
     
     int columnCount = 0;   
+    Vector shown = new Vector();
     
     if (headerVisible) 
     {
@@ -448,9 +451,10 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
           fileItem.int__2(getPrefixLength(fileName));
         }
         
-        if (directory || up || root || home || special || mydocs || desktop || showAllEntries) 
+        if (directory || up || root || home || special || mydocs || desktop || nethood || showAllEntries) 
         {
-          fileItem.a(columnCount);
+          shown.addElement(entries.elementAt(columnCount));
+          fileItem.a(shown.size() - 1);
           fileItem.addItemListener(this);
           fileItem.a(this);
           fileItem.addKeyListener(this);
@@ -473,7 +477,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
               sizeItem = new FileItem("   ");
             else 
               sizeItem = new FileItem("   " + fileSize + "   ");
-            sizeItem.a(columnCount);
+            sizeItem.a(shown.size() - 1);
             sizeItem.addItemListener(this);
             sizeItem.a(this);
             sizeItem.addKeyListener(this);
@@ -484,7 +488,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
             sizeItems.addElement(sizeItem);
             
             dateItem = new FileItem(fileDate);    
-            dateItem.a(columnCount);
+            dateItem.a(shown.size() - 1);
             dateItem.addItemListener(this);
             dateItem.a(this);
             dateItem.addKeyListener(this);
@@ -499,7 +503,8 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       columnCount++;    
       }
     } 
-    if (entries.size() > 0)
+    this.entries = shown;
+    if (items.size() > 0)
     {  
       FileItem view = (FileItem)getItem2(0);
       scroller.getVAdjustable().setUnitIncrement(view.getPreferredSize().height + 1);
@@ -543,6 +548,8 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
           scrollToItem(index);
           select(index);
         } 
+        else
+          selectedIndex = index;
       } 
       else 
       {
@@ -600,7 +607,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
          scroller.setScrollPosition(xpos,ypos2 - item.getSize().height + 1);
      }
      else if (ypos2 < ypos) 
-       scroller.setScrollPosition(xpos,ypos2 + item.getSize().height);      
+       scroller.setScrollPosition(xpos,ypos2);      
   }
 
   public void deselect(int selection) 
@@ -839,7 +846,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
 
   public void keyPressed(KeyEvent e) 
   {
-    FileItem item  = (FileItem)getItem2(selectedIndex);
+    FileItem item  = (FileItem)getItem2(Math.max(selectedIndex, 0));
     
     if (e.getKeyCode() == KeyEvent.VK_SHIFT || e.getKeyCode() == KeyEvent.VK_LEFT) 
        shiftPressed = true; 
@@ -961,6 +968,9 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
        return;  
 
     PopupMenu popupMenu = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
+    if (rowMenu != null)
+      rowMenu.getParent().remove(rowMenu);
+    rowMenu = popupMenu;
     item.add(popupMenu);
       
     String fileDetail = entries.elementAt(selectedIndex).toString();
@@ -1253,10 +1263,10 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       new OClosure(this, e2).start();
     }
 
-    if (e.getModifiers() == InputEvent.CTRL_DOWN_MASK)
+    if (e.isControlDown())
          ctrlPressed = true;
           
-    if (e.getModifiers() == InputEvent.SHIFT_DOWN_MASK) 
+    if (e.isShiftDown()) 
          shiftPressed = true;
   }
 

@@ -102,6 +102,7 @@ public class ImageCanvas extends Canvas implements MouseListener {
 		if (background!=null){
 			setBackground(background);
 			setForeground(background);
+			g.setColor(background);
 			g.fillRect(0, 0, getSize().width, getSize().height);
 		}
 		else{

@@ -64,6 +64,7 @@ public class ImageDialog extends Dialog
 		this.showCancel = showCancel;
 		this.cancelLabel = cancelLabel;
 		buildLayout();
+		addWindowListener(this);
 
 		// center
 		if (parent.getLocation().x != 0)

@@ -218,7 +218,7 @@ else {
       else
          speedLabel.setText(speedText + " KB/s");
 
-      this.paint(this.getGraphics());
+      this.paint(progressCanvas.getGraphics());
    }
 
    public void updatePercent(int p)
@@ -304,6 +304,7 @@ else
       g2.setColor(Color.blue);
       g2.fillRect(2, 1, (percent * 2), 14);
       g.drawImage(off, 5,5, this);
+      g2.dispose();
    }
 
   public int getRetryCount() {

@@ -341,6 +341,7 @@ public class HttpFtpClient implements FtpConnection
          }
          else if (line.startsWith("5"))
          {
+            dataIn.close();
             throw new FtpLoginException("Can't login");
          }
       }
@@ -525,6 +526,7 @@ public class HttpFtpClient implements FtpConnection
       con.setRequestProperty("IP", "" + clientIp);
       DataInputStream dataIn = new DataInputStream(con.getInputStream());
       String line = "";
+      response = "";
       lastCommand = "MOVE ";
       boolean isOK = true;
       while ((line = dataIn.readLine()) != null)
@@ -575,6 +577,7 @@ public class HttpFtpClient implements FtpConnection
       con.setRequestProperty("IP", "" + clientIp);
       DataInputStream dataIn = new DataInputStream(con.getInputStream());
       String line = "";
+      response = "";
       lastCommand = "SAVELOCAL ";
       boolean isOK = true;
       while ((line = dataIn.readLine()) != null)

@@ -80,8 +80,11 @@ public class BrowserLauncher {
         TextViewer tv = new TextViewer();
         char buf[] = new char[4096];
         int len;
-        while ((len = br.read(buf)) != -1) tv.appendText(new String(buf, 0, len));
-        br.close();
+        try {
+          while ((len = br.read(buf)) != -1) tv.appendText(new String(buf, 0, len));
+        } finally {
+          br.close();
+        }
         tv.show();
         success = true;
       }

@@ -227,8 +227,11 @@ public abstract class FtpAppletBase extends Applet implements Observer, Messages
 	void saveLog(String text) {
 		try {
 			FileWriter out = new FileWriter(new File(System.getProperty("java.io.tmpdir"), "UnlimitedFTP.log"));
-			out.write(text);
-			out.close();
+			try {
+				out.write(text);
+			} finally {
+				out.close();
+			}
 		} catch (Exception e) {
 			System.out.println("Cannot save the log: " + e);
 		}

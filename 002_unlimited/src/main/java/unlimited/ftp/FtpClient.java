@@ -620,7 +620,8 @@ public abstract class FtpClient {
 			view.showMessage(connection.getStatusLine());
 			workingDir = null;
 			getRemoteDir(true);
-			knownDirs.put(workingDir, workingDir);
+			if (workingDir != null)
+				knownDirs.put(workingDir, workingDir);
 			return true;
 		} catch (IOException e) {
 			commandFailed(e);
@@ -648,9 +649,12 @@ public abstract class FtpClient {
 		Vector lines = new Vector();
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(connection.list()));
-			for (String line = in.readLine(); line != null; line = in.readLine())
-				lines.addElement(line);
-			in.close();
+			try {
+				for (String line = in.readLine(); line != null; line = in.readLine())
+					lines.addElement(line);
+			} finally {
+				in.close();
+			}
 			connection.hasPendingError();
 			view.showMessage(connection.getStatusLine());
 			return lines;
@@ -670,7 +674,7 @@ public abstract class FtpClient {
 		if (dir != null && cacheEnabled && listingCache.containsKey(dir))
 			return (Vector) listingCache.get(dir);
 		Vector lines = listEntries();
-		if (lines == null)
+		if (lines == null || dir == null)
 			return null;
 		RemoteListing listing = new RemoteListing(dir);
 		for (int i = 0; i < lines.size(); i++) {

@@ -490,7 +490,7 @@ public class FtpSession extends FtpClient {
 							refreshView();
 						}
 					} else
-						keepTrying = false;
+						throw e;
 				}
 			}
 		}
@@ -795,8 +795,11 @@ public class FtpSession extends FtpClient {
 						}
 						connection.getStatusLine();
 					} catch (NoRouteToHostException err1) {
+						throw err1;
 					} catch (UnknownHostException err2) {
+						throw err2;
 					} catch (ConnectException err3) {
+						throw err3;
 					}
 					try {
 						connection.login(userName, password);
@@ -805,6 +808,7 @@ public class FtpSession extends FtpClient {
 						connection.setMode(binaryMode);
 					} catch (IOException e) {
 						handleConnectFailure();
+						return;
 					}
 					connection.getStatusLine();
 					connected = true;
@@ -1311,7 +1315,7 @@ public class FtpSession extends FtpClient {
 							filePath = remoteFile.substring(remoteDir.length(),
 									remoteFile.length());
 						} else if (remoteFile.startsWith((String) session.aliases
-								.getProperty(remoteDir))) {
+								.getProperty(remoteDir, remoteDir))) {
 							filePath = remoteFile
 									.substring(session.aliases
 											.getProperty(remoteDir).length(),
@@ -1747,6 +1751,7 @@ public class FtpSession extends FtpClient {
 					session.view.showMessage("Download Cancelled.");
 				}
 			} catch (Exception e) {
+				session.view.hideBusy();
 				session.view.showError(e);
 			}
 		}

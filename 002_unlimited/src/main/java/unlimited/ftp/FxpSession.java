@@ -62,7 +62,7 @@ public class FxpSession extends FtpSession {
 		final FxpSession source;
 		final FtpSession target;
 		final Vector files;
-		boolean started, active, finished, cancelRequested;
+		volatile boolean started, active, finished, cancelRequested;
 
 		FxpTransfer(FxpSession source, FtpSession target, Vector files) {
 			this.source = source;

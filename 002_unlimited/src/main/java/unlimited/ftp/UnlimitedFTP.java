@@ -37,7 +37,9 @@ import java.awt.event.MouseMotionListener;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
@@ -56,6 +58,9 @@ import unlimited.model.SizeFormatter;
 public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListener, MouseListener, KeyListener {
 
     Choice driveChoice;
+
+    /** The log area's popup menu, replaced at each right-click */
+    PopupMenu logMenu = null;
 
     Vector allowedHosts = new Vector();
 
@@ -1025,11 +1030,14 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         try {
             DataInputStream ds = new DataInputStream(this.getClass().getResourceAsStream(lang));
             messages.load(ds);
+            ds.close();
         } catch (Exception e) {
             try {
                 String loc = this.getCodeBase().toString() + lang;
                 URL url = new URL(loc);
-                messages.load(url.openConnection().getInputStream());
+                InputStream in = url.openConnection().getInputStream();
+                messages.load(in);
+                in.close();
             } catch (Exception e2) {
                 e2.printStackTrace();
             }
@@ -1186,6 +1194,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             session.uploadFiles(files);
         } catch (Exception ex) {
             ex.printStackTrace();
+            showError(messages.getProperty("DIALOG.ERROR.TITLE"), ex.toString());
         }
     }
 
@@ -1354,6 +1363,10 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         if (p1.getSource() == logArea) {
             if (p1.getModifiers() == InputEvent.BUTTON3_MASK) {
                 PopupMenu resOptions = new PopupMenu(messages.getProperty("POPUP.OPTIONS"));
+                if (logMenu != null) {
+                    logArea.remove(logMenu);
+                }
+                logMenu = resOptions;
                 logArea.add(resOptions);
 
                 MenuItem mi = new MenuItem(messages.getProperty("POPUP.CLEARFTPMESSAGES"));
@@ -1468,8 +1481,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             if ((files != null) && files.size() > 0) {
                 String file = (String) files.elementAt(0);
                 try {
-                    proc = Runtime.getRuntime().exec("explorer " + file);
+                    proc = Runtime.getRuntime().exec(new String[] {"explorer", file});
                 } catch (Exception ex) {
+                    showError(messages.getProperty("DIALOG.ERROR.TITLE"), ex.toString());
                 }
             }
         }
@@ -1638,7 +1652,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             String temp = "";
             for (int i = 0; i < remoteListing.size(); i++) {
                 temp = remoteListing.elementAt(i).toString();
-                if (temp.startsWith(tok)) {
+                if (temp.startsWith(tok + "|")) {
                     entry = temp;
                 }
             }
@@ -1654,6 +1668,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             if (!currentFileName.startsWith(session.getRemoteSeparator())) {
                 currentFileName = session.getRemoteDir(false) + session.getRemoteSeparator() + currentFileName;
             }
+            currentFileName = URLEncoder.encode(currentFileName);
             if (action.indexOf("?") != -1) {
                 action += "&uftpdiritem=" + currentFileName;
             } else {
@@ -1675,7 +1690,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             String temp = "";
             for (int i = 0; i < localListing.size(); i++) {
                 temp = localListing.elementAt(i).toString();
-                if (temp.startsWith(tok)) {
+                if (temp.startsWith(tok + "|")) {
                     entry = temp;
                 }
             }
@@ -1689,6 +1704,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             // construct file
             currentFileName = session.getRemoteDir(false) + session.getRemoteSeparator() + currentFileName;
+            currentFileName = URLEncoder.encode(currentFileName);
             if (action.indexOf("?") != -1) {
                 action += "&uftpfileitem=" + currentFileName;
             } else {
@@ -1710,7 +1726,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             String temp = "";
             for (int i = 0; i < history.size(); i++) {
                 temp = history.elementAt(i).toString();
-                if (temp.startsWith(tok)) {
+                if (temp.startsWith(tok + "|")) {
                     entry = temp;
                 }
             }
@@ -1726,6 +1742,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             if (!currentFileName.startsWith(session.getLocalSeparator()) && !currentFileName.equals("MYDOCS") && !currentFileName.equals("DESKTOP")) {
                 currentFileName = session.getLocalPath() + session.getLocalSeparator() + currentFileName;
             }
+            currentFileName = URLEncoder.encode(currentFileName);
             if (action.indexOf("?") != -1) {
                 action = action + "&uftpdiritem=" + currentFileName;
             } else {
@@ -1746,7 +1763,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             String temp = "";
             for (int i = 0; i < pendingCommands.size(); i++) {
                 temp = pendingCommands.elementAt(i).toString();
-                if (temp.startsWith(tok)) {
+                if (temp.startsWith(tok + "|")) {
                     entry = temp;
                 }
             }
@@ -1760,6 +1777,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             // construct file
             currentFileName = session.getLocalPath() + session.getLocalSeparator() + currentFileName;
+            currentFileName = URLEncoder.encode(currentFileName);
             if (action.indexOf("?") != -1) {
                 action += "&uftpfileitem=" + currentFileName;
             } else {
@@ -2208,9 +2226,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 try {
                     String pathToBatch = session.getAppDataDir() + session.getLocalSeparator() + "command.bat";
                     FileOutputStream fout = new FileOutputStream(pathToBatch);
-                    fout.write(new String("cmd.exe /k pushd " + currentFile).getBytes());
+                    fout.write(new String("cmd.exe /k pushd \"" + currentFile + "\"").getBytes());
                     fout.close();
-                    proc = Runtime.getRuntime().exec("rundll32.exe url.dll,FileProtocolHandler " + pathToBatch);
+                    proc = Runtime.getRuntime().exec(new String[] {"rundll32.exe", "url.dll,FileProtocolHandler", pathToBatch});
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

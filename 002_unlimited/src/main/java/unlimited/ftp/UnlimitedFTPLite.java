@@ -1534,7 +1534,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	public void connectToServer() {
 		boolean confirm = false;
 		if (autoConnect && !this.userName.equals("") && !serverHost.equals("")) {
-			if (password.compareTo("") == 0) {
+			if (password == null || password.compareTo("") == 0) {
 				password = promptText(getOwnerFrame(), messages.getProperty("DIALOG.PASSWORD.TITLE"),
 						messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
 			}
@@ -1600,8 +1600,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				session.setPassiveMode(passive);
 
 
+				String loginName = userName;
 				if (useProxy && !proxyDirect) {
-					userName = userName.concat("@").concat(serverHost);
+					loginName = userName.concat("@").concat(serverHost);
 					session.setHost(proxyHost);
 					try {
 						session.setPort(Integer.parseInt(proxyPort));
@@ -1611,7 +1612,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 					session.setPassiveMode(false);
 
 				}
-				connectionTask = session.connect(userName,
+				connectionTask = session.connect(loginName,
 						password);
 				connectionTask.addObserver(this);
 
@@ -2202,9 +2203,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 			File f = new File(fn);
 
-			PrintWriter outputStream = new PrintWriter(new FileWriter(f));
-
 			Vector listing = session.listFiles();
+
+			PrintWriter outputStream = new PrintWriter(new FileWriter(f));
 			for (int i = 0; i < listing.size(); i++) {
 				outputStream.println((String) listing.elementAt(i));
 			}
@@ -2233,9 +2234,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 			File f = new File(fn);
 
-			PrintWriter outputStream = new PrintWriter(new FileWriter(f));
-
 			Vector listing = session.listDetailedEntries();
+
+			PrintWriter outputStream = new PrintWriter(new FileWriter(f));
 			for (int i = 0; i < listing.size(); i++) {
 				outputStream.println((String) listing.elementAt(i));
 			}

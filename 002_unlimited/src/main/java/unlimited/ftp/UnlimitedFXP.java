@@ -236,7 +236,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
    public void connectFxp() {
       boolean confirmed = false;
       if(this.fxpAutoConnect && !this.fxpUser.equals("") && !this.fxpHost.equals("")) {
-         if(this.fxpPassword.compareTo("") == 0) {
+         if(this.fxpPassword == null || this.fxpPassword.compareTo("") == 0) {
             this.fxpPassword = this.promptText(this.getOwnerFrame(), this.messages.getProperty("DIALOG.PASSWORD.TITLE"), this.messages.getProperty("DIALOG.PASSWORD.MESSAGE"), true, true);
          }
 
@@ -290,8 +290,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
             this.fxpSession.setHost(this.fxpHost);
             this.fxpSession.setPort(this.fxpPort);
             this.fxpSession.setPassiveMode(this.fxpPassive);
+            String loginName = this.fxpUser;
             if(this.useProxy && !this.proxyDirect) {
-               this.fxpUser = this.fxpUser + "@" + this.fxpHost;
+               loginName = this.fxpUser + "@" + this.fxpHost;
                this.fxpSession.setHost(this.proxyHost);
 
                try {
@@ -303,7 +304,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
                this.fxpSession.setPassiveMode(false);
             }
 
-            this.fxpConnection = this.fxpSession.connect(this.fxpUser, this.fxpPassword);
+            this.fxpConnection = this.fxpSession.connect(loginName, this.fxpPassword);
             this.fxpConnection.addObserver(this);
          }
       }
@@ -1117,12 +1118,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.refreshButton.setEnabled(true);
          this.changeDirButton.setEnabled(true);
          if(lcount == 1) {
-            this.getButton.setEnabled(true);
+            this.putButton.setEnabled(true);
             this.deleteButton.setEnabled(true);
             this.viewButton.setEnabled(true);
             this.renameButton.setEnabled(true);
          } else if(lcount > 1) {
-            this.getButton.setEnabled(true);
+            this.putButton.setEnabled(true);
             this.deleteButton.setEnabled(true);
             this.viewButton.setEnabled(false);
             this.renameButton.setEnabled(false);
@@ -1410,6 +1411,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       // dropped from the main server's pane on the FXP pane
       if(e.getSource() == this.remoteTree && e.getActionCommand().equals("DROP") && this.bothListsVisible() && this.showNorthBar) {
+         if(this.mainWindow != null) {
+            this.mainWindow.setVisible(false);
+         }
          Point dropPoint = this.remoteTree.getOffset();
          if((new Rectangle(this.fxpPanel.getLocationOnScreen(), this.fxpPanel.getSize())).contains(dropPoint)) {
             this.fxpBrowser.setOffset(dropPoint);
@@ -1651,8 +1655,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
             this.setCursor(new Cursor(3));
             String fileName = this.fxpSession.getAppDataDir() + this.fxpSession.getLocalSeparator() + "dirinfo.txt";
             File dest = new File(fileName);
-            PrintWriter writer = new PrintWriter(new FileWriter(dest));
             Vector content = this.fxpSession.listFiles();
+            PrintWriter writer = new PrintWriter(new FileWriter(dest));
 
             for(int x = 0; x < content.size(); ++x) {
                writer.println((String)content.elementAt(x));

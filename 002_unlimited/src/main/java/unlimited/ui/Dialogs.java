@@ -49,30 +49,30 @@ public class Dialogs implements ActionListener, WindowListener {
 
 	public void actionPerformed(ActionEvent e) {
 		if (e.getSource() == cancelButton)
-			cancelButton.getParent().getParent().setVisible(false);
+			((Dialog) cancelButton.getParent().getParent()).dispose();
 		if (e.getSource() == okButton) {
 			okPressed = true;
-			okButton.getParent().getParent().setVisible(false);
+			((Dialog) okButton.getParent().getParent()).dispose();
 		}
 		if (e.getSource() == yesButton) {
 			yesPressed = true;
-			yesButton.getParent().getParent().setVisible(false);
+			((Dialog) yesButton.getParent().getParent()).dispose();
 		}
 		if (e.getSource() == noButton) {
 			noPressed = true;
-			noButton.getParent().getParent().setVisible(false);
+			((Dialog) noButton.getParent().getParent()).dispose();
 		}
 		if (e.getSource() == yesToAllButton) {
 			yesToAllPressed = true;
-			yesToAllButton.getParent().getParent().setVisible(false);
+			((Dialog) yesToAllButton.getParent().getParent()).dispose();
 		}
 		if (e.getSource() == noToAllButton) {
 			noToAllPressed = true;
-			noToAllButton.getParent().getParent().setVisible(false);
+			((Dialog) noToAllButton.getParent().getParent()).dispose();
 		}
 		if (e.getSource() == inputField) {
 			okPressed = true;
-			okButton.getParent().getParent().setVisible(false);
+			((Dialog) okButton.getParent().getParent()).dispose();
 		}
 	}
 
@@ -83,7 +83,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	public void windowClosing(WindowEvent e) {
-		e.getWindow().setVisible(false);
+		e.getWindow().dispose();
 	}
 
 	public void windowDeactivated(WindowEvent e) {
@@ -153,7 +153,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private boolean buildConfirmDialog(Frame parent, String title, String msg, boolean modal) {
-		Dialog dialog = new Dialog(parent, title, modal);
+		Dialog dialog = new Dialog(parent, title, true);
 		dialog.setLayout(new GridLayout(2, 1, 10, 10));
 		dialog.addWindowListener(this);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
@@ -210,7 +210,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private int buildYesNoAll(Frame parent, String title, String msg, boolean modal) {
-		Dialog dialog = new Dialog(parent, title, modal);
+		Dialog dialog = new Dialog(parent, title, true);
 		dialog.setLayout(new GridLayout(2, 1, 10, 10));
 		dialog.addWindowListener(this);
 		Panel buttons = new Panel(new FlowLayout(FlowLayout.CENTER));
@@ -273,7 +273,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private String buildInput(Frame parent, String title, String msg, String initValue, boolean isPassword, boolean modal) {
-		Dialog dialog = new Dialog(parent, title, modal);
+		Dialog dialog = new Dialog(parent, title, true);
 		if (isPassword)
 			inputField.setEchoChar('*');
 		inputField.setText(initValue);
@@ -335,7 +335,7 @@ public class Dialogs implements ActionListener, WindowListener {
 	}
 
 	private String buildChoice(Frame parent, String title, Vector values, boolean modal) {
-		Dialog dialog = new Dialog(parent, title, modal);
+		Dialog dialog = new Dialog(parent, title, true);
 		dialog.setLayout(new FlowLayout(FlowLayout.LEFT, 10, 10));
 		Choice list = new Choice();
 		for (int i = 0; i < values.size(); i++) {

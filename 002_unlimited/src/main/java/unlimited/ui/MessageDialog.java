@@ -64,6 +64,7 @@ public class MessageDialog extends Dialog
     this.showCancel = showCancel;
     this.cancelLabel = cancelLabel;
     this.layoutComponents();
+    this.addWindowListener(this);
     /* center on the parent, or on the screen if the parent is at x = 0 */
     if(parent.getLocation().x != 0)
       this.setLocation(

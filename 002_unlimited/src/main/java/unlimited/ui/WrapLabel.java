@@ -90,9 +90,9 @@ public class WrapLabel extends Canvas {
 		// Top alignment keeps y at 0
 	  
 		if(verticalAlignment == 0.5f) {	
-		    y = d.height / 2 - 
-			(lines.size() / 2) * 
-			metrics.getHeight();
+		    y = (d.height - 
+			lines.size() * 
+			metrics.getHeight()) / 2;
 		} else if (verticalAlignment == 1.0f) {
 		    y = d.height - lines.size() * metrics.getHeight();
 		}
@@ -167,14 +167,14 @@ public class WrapLabel extends Canvas {
 		// break at a character boundary instead
 		for(; break_index < text.length(); break_index++) {
 		    char_width=metrics.charWidth(text.charAt(break_index));
-		    if(width_sum + char_width < width) {
+		    if(width_sum + char_width < width || break_index == index) {
 			width_sum += char_width;
 		    } else {
 			break;
 		    }
 		}
 		v.addElement(text.substring(index,break_index));
-		index=break_index;
+		index=(break_index < text.length()) ? break_index : -1;
 		continue;
 	    }
 	    v.addElement(tempString);

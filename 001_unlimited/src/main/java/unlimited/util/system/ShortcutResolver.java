@@ -38,8 +38,9 @@ public class ShortcutResolver
                 new BufferedInputStream(new FileInputStream(jLNK));
             byte[] content = new byte[4096];
             in.read(content);
+            in.close();
 
-            String contentStr = new String(content);
+            String contentStr = new String(content, "ISO-8859-1");
             int i;
             int loc, readstrlen;
             String readstr;
@@ -76,11 +77,11 @@ public class ShortcutResolver
                 target = new String(content, loc, readstrlen - loc);
             }
 
-            else if (contentStr.indexOf("\\\\") == -1)
+            else if (contentStr.indexOf("\\\\") == contentStr.lastIndexOf("\\\\"))
             {
                 if (contentStr.indexOf("\\\\") != -1)
                 {
-                    loc = contentStr.indexOf(new String(content, 101, 3), 104);
+                    loc = contentStr.indexOf(new String(content, 101, 3, "ISO-8859-1"), 104);
 
                         readstrlen = 0;
                         for (i = loc; i < content.length; i++)
