@@ -2424,7 +2424,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		String newDir = promptText(getOwnerFrame(), messages.getProperty("DIALOG.MAKEDIR.LOCAL.TITLE"),
 				messages.getProperty("DIALOG.MAKEDIR.MESSAGE"), false, true);
 		if (!currentDir.endsWith(session.getLocalSeparator())) {
-			currentDir = currentDir + session.getRemoteSeparator();
+			currentDir = currentDir + session.getLocalSeparator();
 		}
 		if (newDir == null) {
 			return;
