@@ -1411,9 +1411,6 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       // dropped from the main server's pane on the FXP pane
       if(e.getSource() == this.remoteTree && e.getActionCommand().equals("DROP") && this.bothListsVisible() && this.showNorthBar) {
-         if(this.mainWindow != null) {
-            this.mainWindow.setVisible(false);
-         }
          Point dropPoint = this.remoteTree.getOffset();
          if((new Rectangle(this.fxpPanel.getLocationOnScreen(), this.fxpPanel.getSize())).contains(dropPoint)) {
             this.fxpBrowser.setOffset(dropPoint);
