@@ -666,15 +666,17 @@ public abstract class FtpClient {
 
 	/**
 	 * The entries of the remote directory for the file lists, null on an
-	 * error: the root ("?"), the way up ("???../") below the root, then each
+	 * error or while that directory is unknown: the root ("?"), the way up ("???../") below the root, then each
 	 * file, directory ("name/") and link ("name*") as "|name&lt;size&lt;date".
 	 */
 	Vector listRawEntries() {
 		String dir = getWorkingDir();
-		if (dir != null && cacheEnabled && listingCache.containsKey(dir))
+		if (dir == null)
+			return null;
+		if (cacheEnabled && listingCache.containsKey(dir))
 			return (Vector) listingCache.get(dir);
 		Vector lines = listEntries();
-		if (lines == null || dir == null)
+		if (lines == null)
 			return null;
 		RemoteListing listing = new RemoteListing(dir);
 		for (int i = 0; i < lines.size(); i++) {
