@@ -32,7 +32,7 @@ import unlimited.ui.WrapLabel;
  * through the event queue, answers the dialogs it opens (a modal one blocks
  * the thread that opens it) and waits, bounded, for its background jobs.
  */
-class AppletDriver {
+public class AppletDriver {
 	/** Waits until <i>done</i> holds; fails after 20 s with the text <i>what</i> gives. */
 	static void await(BooleanSupplier done, Supplier<String> what) {
 		long end = System.currentTimeMillis() + 20000;
@@ -129,7 +129,7 @@ class AppletDriver {
 	 * after a moment as a user would (a modal dialog shown off the event thread and hidden before its
 	 * show() blocks would keep that thread blocked).
 	 */
-	static void answer(String text, String input, String button) {
+	public static void answer(String text, String input, String button) {
 		Dialog d = dialog(text);
 		pause(200);
 		if (input != null)

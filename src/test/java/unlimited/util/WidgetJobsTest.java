@@ -9,8 +9,6 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.Graphics;
-import java.awt.TextField;
-import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -26,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import unlimited.filelist.ImageDialog;
+import unlimited.ftp.AppletDriver;
 import unlimited.model.FlagModel;
 import unlimited.ui.Dialogs;
 import unlimited.ui.MessageDialog;
@@ -93,7 +92,7 @@ class WidgetJobsTest {
 	@Test
 	void theBusyDialogsCloseFromTheirWindowsCloseBox() throws Exception {
 		Frame frame = new Frame();
-		java.awt.Image icon = new java.awt.image.BufferedImage(16, 16, java.awt.image.BufferedImage.TYPE_INT_ARGB);
+		java.awt.Image icon = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
 		EventQueue.invokeAndWait(() -> {
 			for (Dialog d : new Dialog[] { new ImageDialog(frame, icon, "Busy", "Working"),
 					new MessageDialog(frame, icon, "Busy", "Working") }) {
@@ -105,50 +104,18 @@ class WidgetJobsTest {
 		frame.dispose();
 	}
 
-	/** Presses <i>label</i> in the dialog <i>title</i> once it shows, after typing <i>input</i> (unless null) */
-	static void answer(String title, String input, String label) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			for (Window w : Window.getWindows())
-				if (w instanceof Dialog && w.isShowing() && ((Dialog) w).getTitle().equals(title)) {
-					Thread.sleep(200);
-					EventQueue.invokeAndWait(() -> {
-						for (java.awt.Component c : WidgetJobsTest.all((Dialog) w))
-							if (c instanceof TextField && input != null)
-								((TextField) c).setText(input);
-						for (java.awt.Component c : WidgetJobsTest.all((Dialog) w))
-							if (c instanceof Button && ((Button) c).getLabel().equals(label))
-								c.dispatchEvent(new ActionEvent(c, ActionEvent.ACTION_PERFORMED, label));
-					});
-					return;
-				}
-			assertTrue(System.currentTimeMillis() < end, "no dialog " + title);
-			Thread.sleep(50);
-		}
-	}
-
-	static java.util.List<java.awt.Component> all(java.awt.Container c) {
-		java.util.List<java.awt.Component> list = new java.util.ArrayList<>();
-		for (java.awt.Component k : c.getComponents()) {
-			list.add(k);
-			if (k instanceof java.awt.Container)
-				list.addAll(all((java.awt.Container) k));
-		}
-		return list;
-	}
-
 	/** The confirm, yes/no/all and input dialogs give the user's answer also when asked for without modal */
 	@Test
 	void dialogsGiveTheAnswerOnceTheUserGivesIt() throws Exception {
 		Frame frame = new Frame();
 		CompletableFuture<Boolean> confirmed = CompletableFuture.supplyAsync(() -> Dialogs.showConfirm(frame, "Sure", "Go on?", false));
-		answer("Sure", null, "Ok");
+		AppletDriver.answer("Sure", null, "Ok");
 		assertTrue(confirmed.get(10, TimeUnit.SECONDS));
 		CompletableFuture<Integer> chosen = CompletableFuture.supplyAsync(() -> Dialogs.showYesNoAll(frame, "Overwrite", "a.txt?", false));
-		answer("Overwrite", null, "Yes");
+		AppletDriver.answer("Overwrite", null, "Yes");
 		assertEquals(Dialogs.YES, chosen.get(10, TimeUnit.SECONDS));
 		CompletableFuture<String> typed = CompletableFuture.supplyAsync(() -> Dialogs.showInput(frame, "Name", "New name:", false, false));
-		answer("Name", "b.txt", "Ok");
+		AppletDriver.answer("Name", "b.txt", "Ok");
 		assertEquals("b.txt", typed.get(10, TimeUnit.SECONDS));
 		frame.dispose();
 	}
