@@ -417,7 +417,8 @@ class UnlimitedFTPTest {
 
 	@Test
 	void connectsOnlyToTheHostsAllowedAndMakesTheDirectoryAskedFor() throws Exception {
-		open(new UnlimitedFTP(), login("hosts", "hostsAllowed=ftp.example.org"));
+		// no retry: the refusal comes at once, so a retry's Connect dialog could open on this thread
+		open(new UnlimitedFTP(), login("hosts", "hostsAllowed=ftp.example.org", "autoreconnect=false"));
 		await(() -> log().contains("Connecting to 127.0.0.1 is not allowed."), this::log);
 		assertFalse(applet.session.isConnected());
 		closePage();
