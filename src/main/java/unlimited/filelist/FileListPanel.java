@@ -1260,7 +1260,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       final MouseEvent e2 = e;
       if (!item.for_())
         itemStateChanged(new ItemEvent(item,item.else_(),item,ItemEvent.SELECTED));
-      new OClosure(this, e2).start();
+      new PopupMenuThread(this, e2).start();
     }
 
     if (e.isControlDown())

@@ -183,7 +183,7 @@ public class ImageCanvas extends Canvas implements MouseListener {
 				tooltip = new TipWindow(getParentFrame(), e, tooltipText);
 			if ((!tooltip.isVisible())&&(!tooltip.isShowing()))
 			{
-				new CClosure(this).start();
+				new TipThread(this).start();
 			}
 		}
 	}

@@ -948,7 +948,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             refreshLocalView();
             if ((uploadRequested || downloadRequested)) {
                 autoTransferActive = true;
-                new UnlimitedFTPClosure(this).start();
+                new AutoTransferThread(this).start();
             }
 
             if (dialogsShown) {
@@ -1394,7 +1394,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             WrapLabel cert = new WrapLabel(session.getCertificate());
             certificateDetails.add(cert, BorderLayout.CENTER);
 
-            UnlimitedFTPClosure2 okButton = new UnlimitedFTPClosure2(this, messages.getProperty("DIALOG.OK"));
+            CertificateOkButton okButton = new CertificateOkButton(this, messages.getProperty("DIALOG.OK"));
 
             Container buttonPanel = new Panel(new FlowLayout(FlowLayout.CENTER));
             buttonPanel.add(okButton);
@@ -1789,7 +1789,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
 
         if (p1.getSource() == aboutButton) {
-            UnlimitedFTPClosure3 okButton = new UnlimitedFTPClosure3(this, messages.getProperty("DIALOG.OK"));
+            AboutOkButton okButton = new AboutOkButton(this, messages.getProperty("DIALOG.OK"));
 
             new AboutDialog(this.getOwnerFrame(), messages.getProperty("DIALOG.ABOUT.TITLE") + " " + this.productName + " ", this.productName, this.appVersion, okButton, this.getAppletContext());
         }

@@ -1220,11 +1220,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		if (ae.getSource() == aboutButton) {
 			Object dialog = null;
 			String buttonText = messages.getProperty("DIALOG.OK");
-			UnlimitedFTPLiteClosure listener = new UnlimitedFTPLiteClosure(this, buttonText);
+			CloseWindowButton okButton = new CloseWindowButton(this, buttonText);
 
 			new AboutDialog(getOwnerFrame(),
 					messages.getProperty("DIALOG.ABOUT.TITLE") + " "
-							+ appName + " ", appName, appVersion, listener,
+							+ appName + " ", appName, appVersion, okButton,
 					getAppletContext());
 		}
 

@@ -26,6 +26,6 @@ public class PopupWindow extends Window{
     }
     public void showLater(){
         // shows the window from a separate thread
-        new CClosure(this).start();
+        new PopupTimer(this).start();
     }
 }

@@ -13,7 +13,7 @@ import unlimited.filelist.ScrollContainer;
 
 /**
  * The file tree of UnlimitedFXP's Swing layout (on the Mac): a file list that
- * sits in a JScrollPane and shows its popup menu through DClosure.
+ * sits in a JScrollPane and shows its popup menu through ShowMenuThread.
  */
 public class RemoteFileTree extends FileListPanel {
 
@@ -41,6 +41,6 @@ public class RemoteFileTree extends FileListPanel {
 			remove(menu);
 		menu = popupMenu;
 		add(popupMenu);
-		new DClosure(this, popupMenu, this, p.x, p.y).start();
+		new ShowMenuThread(this, popupMenu, this, p.x, p.y).start();
 	}
 }

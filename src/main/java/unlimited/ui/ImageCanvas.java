@@ -128,7 +128,7 @@ public class ImageCanvas extends Canvas implements MouseListener
           e,this.tipText);
       if(!this.popup.isVisible() && !this.popup.isShowing()) {
         // the popup is shown from a separate thread
-        new CClosure(this).start();
+        new PopupThread(this).start();
       }
     }
 

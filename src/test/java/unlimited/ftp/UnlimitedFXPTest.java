@@ -228,7 +228,7 @@ class UnlimitedFXPTest {
 	}
 
 	@Test
-	void theSwingLayoutShowsTheMenuThroughDClosure() throws Exception {
+	void theSwingLayoutShowsTheMenuThroughShowMenuThread() throws Exception {
 		// the platform 2 (Mac OS) builds the RemoteFileTree layout
 		UnlimitedFXP mac = new UnlimitedFXP() {
 			boolean isMacOs() {

@@ -5,10 +5,10 @@ import unlimited.popup.PopupWindow;
 /**
  * Shows the popup window of an image canvas for a while, then hides it.
  */
-class CClosure extends Thread {
+class PopupThread extends Thread {
     private final PopupWindow popup;
 
-    CClosure(ImageCanvas owner) {
+    PopupThread(ImageCanvas owner) {
       this.popup = owner.popup;
     }
     public void run() {

@@ -2,14 +2,14 @@ package unlimited.popup;
 
 import java.awt.PopupMenu;
 
-class DClosure extends Thread {
+class ShowMenuThread extends Thread {
 
     private final PopupMenu pumOptions;
     private final RemoteFileTree list;
     private final int x,y;
     private final RemoteFileTree owner;
 
-    DClosure(RemoteFileTree owner, PopupMenu pumOptions, RemoteFileTree list, int x, int y) {
+    ShowMenuThread(RemoteFileTree owner, PopupMenu pumOptions, RemoteFileTree list, int x, int y) {
       this.owner = owner;
       this.pumOptions = pumOptions;
       this.list = list;

@@ -6,10 +6,10 @@ package unlimited.ftp;
  * itself, and the transfer follows once the connection is made (the applet's
  * update(), which leaves it out while the copy is unlicensed).
  */
-class UnlimitedFTPClosure extends Thread {
+class AutoTransferThread extends Thread {
 	private final UnlimitedFTP applet;
 
-	UnlimitedFTPClosure(UnlimitedFTP applet) {
+	AutoTransferThread(UnlimitedFTP applet) {
 		this.applet = applet;
 	}
 

@@ -5,11 +5,11 @@ import unlimited.util.ui.TipWindow;
 /**
  * Shows the tip window of an image canvas for a while, then hides it.
  */
-class CClosure extends Thread
+class TipThread extends Thread
 {
   private final TipWindow tip;
 
-  CClosure(ImageCanvas owner)
+  TipThread(ImageCanvas owner)
   {
     tip = owner.tooltip;
   }

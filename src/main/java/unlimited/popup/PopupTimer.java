@@ -3,10 +3,10 @@ package unlimited.popup;
 /**
  * Shows a popup window for three seconds, then hides it.
  */
-class CClosure extends Thread {
+class PopupTimer extends Thread {
     private final PopupWindow popup;
 
-    CClosure(PopupWindow popup) {
+    PopupTimer(PopupWindow popup) {
       this.popup = popup;
     }
     public void run() {

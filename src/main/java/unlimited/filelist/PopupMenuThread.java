@@ -5,12 +5,12 @@ import java.awt.event.MouseEvent;
 /**
  * Shows the popup menu of a file list on its own thread.
  */
-class OClosure extends Thread
+class PopupMenuThread extends Thread
 {
   private final FileListPanel owner;
   private final MouseEvent e;
 
-  OClosure(FileListPanel owner, MouseEvent e)
+  PopupMenuThread(FileListPanel owner, MouseEvent e)
   {
     this.owner = owner;
     this.e = e;

@@ -9,9 +9,9 @@ import java.awt.event.ActionListener;
 /**
  * The OK button of the About dialog: a click disposes the window it sits in.
  */
-class UnlimitedFTPLiteClosure extends Button implements ActionListener {
+class CloseWindowButton extends Button implements ActionListener {
 
-	UnlimitedFTPLiteClosure(UnlimitedFTPLite applet, String label) {
+	CloseWindowButton(UnlimitedFTPLite applet, String label) {
 		super(label);
 		addActionListener(this);
 	}

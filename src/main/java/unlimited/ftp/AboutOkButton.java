@@ -4,9 +4,9 @@ package unlimited.ftp;
 /**
  * The OK button of UnlimitedFTP's About dialog, the same as UnlimitedFTPLite's.
  */
-class UnlimitedFTPClosure3 extends UnlimitedFTPLiteClosure {
+class AboutOkButton extends CloseWindowButton {
 
-	UnlimitedFTPClosure3(UnlimitedFTPLite applet, String label) {
+	AboutOkButton(UnlimitedFTPLite applet, String label) {
 		super(applet, label);
 	}
 }
