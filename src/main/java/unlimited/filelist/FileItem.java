@@ -74,43 +74,43 @@ public class FileItem extends Canvas implements ItemSelectable
   }
 
   /** Sets the length of the tree prefix */
-  public void int__2(int prefixLength)
+  public void setPrefixLength(int prefixLength)
   {
     indent = prefixLength * INDENT;
   }
 
   /** Sets the row's index */
-  public void a(int index)
+  public void setIndex(int index)
   {
     this.index = index;
   }
 
   /** Returns the row's index */
-  public int else_()
+  public int getIndex()
   {
     return index;
   }
 
   /** Selects or deselects the row */
-  public void a(boolean selected)
+  public void setSelected(boolean selected)
   {
     this.selected = selected;
     repaint();
   }
 
   /** Returns whether the row is selected */
-  public boolean for_()
+  public boolean isSelected()
   {
     return selected;
   }
 
-  public synchronized void a(ActionListener l)
+  public synchronized void addActionListener(ActionListener l)
   {
     actionListener = AWTEventMulticaster.add(actionListener, l);
   }
 
   /** Sets the alignment of the text, as in java.awt.Label */
-  public void do_(int alignment)
+  public void setAlignment(int alignment)
   {
     this.alignment = alignment;
   }

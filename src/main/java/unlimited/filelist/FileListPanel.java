@@ -73,7 +73,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   boolean multiSelect = true;
   ScrollContainer scroller = null;
   
-  boolean dragEnabled = false; 
+  boolean rightClickEnabled = false; 
   boolean keyDeleteEnabled = false;  
   boolean windowsMode = false;
   boolean unixMode = false;
@@ -136,9 +136,9 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.scroller = scroller;
   }
  
-  public void setDragEnabled2(boolean dragEnabled) 
+  public void setRightClickEnabled(boolean rightClickEnabled) 
   {  
-    this.dragEnabled = dragEnabled;
+    this.rightClickEnabled = rightClickEnabled;
   }
 
   public void setKeyDeleteEnabled(boolean keyDeleteEnabled)
@@ -250,7 +250,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   
   public int getCount() 
   {
-    return selection.size2();
+    return selection.size();
   }
   
   public void setItems(Vector entries) 
@@ -382,27 +382,27 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
         if (desktop)
         {
           fileItem = new FileItem(messages.getProperty("LABEL.DESKTOP"), desktopIcon);  
-          fileItem.int__2(getPrefixLength(fileName));
+          fileItem.setPrefixLength(getPrefixLength(fileName));
         } 
         else if (mydocs)
         {
           fileItem = new FileItem(messages.getProperty("LABEL.MYDOCS"), myDocsIcon);  
-          fileItem.int__2(getPrefixLength(fileName));
+          fileItem.setPrefixLength(getPrefixLength(fileName));
         } 
         else if (home)
         { 
           fileItem = new FileItem(messages.getProperty("LABEL.HOME"), homeIcon);  
-          fileItem.int__2(getPrefixLength(fileName));
+          fileItem.setPrefixLength(getPrefixLength(fileName));
         } 
         else if (nethood)
         {
           fileItem = new FileItem(messages.getProperty("LABEL.NETHOOD"), netHoodIcon);  
-          fileItem.int__2(getPrefixLength(fileName));
+          fileItem.setPrefixLength(getPrefixLength(fileName));
         } 
         else if (special)
         {
           fileItem = new FileItem(rootLabel, specialIcon);  
-          fileItem.int__2(getPrefixLength(fileName));
+          fileItem.setPrefixLength(getPrefixLength(fileName));
         } 
         else if (root) 
         {
@@ -416,7 +416,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
             fileItem  = new FileItem(fileName, floppyIcon); 
           else
             fileItem  = new FileItem(fileName, driveIcon); 
-          fileItem.int__2(prefixLength);             
+          fileItem.setPrefixLength(prefixLength);             
         }  
         else if (up) 
         {
@@ -426,7 +426,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
             fileName = st2.nextToken();
           
           fileItem  = new FileItem(fileName, rootIcon);
-          fileItem.int__2(prefixLength);             
+          fileItem.setPrefixLength(prefixLength);             
         }
         else 
         {
@@ -448,15 +448,15 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
           else
             fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()), fileIcon);
             
-          fileItem.int__2(getPrefixLength(fileName));
+          fileItem.setPrefixLength(getPrefixLength(fileName));
         }
         
         if (directory || up || root || home || special || mydocs || desktop || nethood || showAllEntries) 
         {
           shown.addElement(entries.elementAt(columnCount));
-          fileItem.a(shown.size() - 1);
+          fileItem.setIndex(shown.size() - 1);
           fileItem.addItemListener(this);
-          fileItem.a(this);
+          fileItem.addActionListener(this);
           fileItem.addKeyListener(this);
           fileItem.addMouseListener(this);
           fileItem.addMouseMotionListener(this);
@@ -477,23 +477,23 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
               sizeItem = new FileItem("   ");
             else 
               sizeItem = new FileItem("   " + fileSize + "   ");
-            sizeItem.a(shown.size() - 1);
+            sizeItem.setIndex(shown.size() - 1);
             sizeItem.addItemListener(this);
-            sizeItem.a(this);
+            sizeItem.addActionListener(this);
             sizeItem.addKeyListener(this);
             sizeItem.addMouseListener(this);
-            sizeItem.do_(1);
+            sizeItem.setAlignment(Label.CENTER);
     
             sizeContainer.add(sizeItem);
             sizeItems.addElement(sizeItem);
             
             dateItem = new FileItem(fileDate);    
-            dateItem.a(shown.size() - 1);
+            dateItem.setIndex(shown.size() - 1);
             dateItem.addItemListener(this);
-            dateItem.a(this);
+            dateItem.addActionListener(this);
             dateItem.addKeyListener(this);
             dateItem.addMouseListener(this);
-            dateItem.do_(1);
+            dateItem.setAlignment(Label.CENTER);
             
             dateContainer.add(dateItem);
             dateItems.addElement(dateItem);
@@ -506,7 +506,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.entries = shown;
     if (items.size() > 0)
     {  
-      FileItem view = (FileItem)getItem2(0);
+      FileItem view = getRow(0);
       scroller.getVAdjustable().setUnitIncrement(view.getPreferredSize().height + 1);
     }
     scroller.setScrollPosition(0,0);
@@ -516,7 +516,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
   }
 
-  public FileItem getItem2(int index) 
+  public FileItem getRow(int index) 
   {
     return (FileItem)items.elementAt(index);
   }
@@ -535,13 +535,13 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       int y = position.y - loc.y;
     
       FileItem ne = (FileItem)this.getComponentAt(x,y).getComponentAt(x,y).getComponentAt(x,y);
-      int index = ne.else_();
+      int index = ne.getIndex();
       
       String label = getItem(index);
       
       if ((label.endsWith("/") || label.endsWith("\\")) && !label.startsWith(".."))
       {
-        if (!ne.for_()) 
+        if (!ne.isSelected()) 
         {  
           refresh();
           selectedIndex = index;
@@ -583,18 +583,18 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   public void select(int selection) 
   { 
     selectedIndex = selection;
-	getItem2(selection).a(true);
+	getRow(selection).setSelected(true);
     if (headerVisible) 
     {
-      ((FileItem)sizeItems.elementAt(selection)).a(true);      
-      ((FileItem)dateItems.elementAt(selection)).a(true);
+      ((FileItem)sizeItems.elementAt(selection)).setSelected(true);      
+      ((FileItem)dateItems.elementAt(selection)).setSelected(true);
     }  
     this.selection.push(selection);
   }
 
   public void scrollToItem(int selection) 
   {
-     FileItem item = getItem2(selection);
+     FileItem item = getRow(selection);
 
      int xpos = scroller.getScrollPosition().x;
      int ypos = scroller.getScrollPosition().y;
@@ -612,11 +612,11 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
 
   public void deselect(int selection) 
   {  
-    getItem2(selection).a(false);
+    getRow(selection).setSelected(false);
     if (headerVisible) 
     {
-      ((FileItem)sizeItems.elementAt(selection)).a(false);
-      ((FileItem)dateItems.elementAt(selection)).a(false);
+      ((FileItem)sizeItems.elementAt(selection)).setSelected(false);
+      ((FileItem)dateItems.elementAt(selection)).setSelected(false);
     }  
     this.selection.remove(selection);
   }
@@ -661,12 +661,12 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     selectedIndex = end;
     for (int i = start; i <= end; i++)
     {  
-      getItem2(i).a(true);
+      getRow(i).setSelected(true);
       if (headerVisible)
       {
-        ((FileItem)sizeItems.elementAt(i)).a(true);
+        ((FileItem)sizeItems.elementAt(i)).setSelected(true);
       
-        ((FileItem)dateItems.elementAt(i)).a(true);
+        ((FileItem)dateItems.elementAt(i)).setSelected(true);
       }
       selected[i - start] = i;
     }  
@@ -720,11 +720,11 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     int[] selected = selection.toArray();
     for (int i = 0; i < selected.length; i++) 
     {  
-      getItem2(selected[i]).a(false);
+      getRow(selected[i]).setSelected(false);
       if (headerVisible) 
       {
-        ((FileItem)sizeItems.elementAt(selected[i])).a(false);
-        ((FileItem)dateItems.elementAt(selected[i])).a(false);
+        ((FileItem)sizeItems.elementAt(selected[i])).setSelected(false);
+        ((FileItem)dateItems.elementAt(selected[i])).setSelected(false);
       }  
     }   
     
@@ -747,7 +747,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   {
     mouseListener = l;
     for (int i = 0; i < entries.size(); i++)         
-      getItem2(i).addMouseListener(l);
+      getRow(i).addMouseListener(l);
   }
 
   public synchronized void addMouseMotionListener(MouseMotionListener l) 
@@ -828,7 +828,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
      else if (ctrlPressed && multiSelect)
      {
        selectedIndex = e.getID();
-       if (!item.for_())
+       if (!item.isSelected())
          select(selectedIndex);
        else 
          deselect(selectedIndex);
@@ -846,7 +846,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
 
   public void keyPressed(KeyEvent e) 
   {
-    FileItem item  = (FileItem)getItem2(Math.max(selectedIndex, 0));
+    FileItem item  = getRow(Math.max(selectedIndex, 0));
     
     if (e.getKeyCode() == KeyEvent.VK_SHIFT || e.getKeyCode() == KeyEvent.VK_LEFT) 
        shiftPressed = true; 
@@ -1254,12 +1254,12 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     {       
        fireActionEvent(new ActionEvent(this,e.getID(),"DATE"));
     } 
-    else if (dragEnabled && e.getModifiers() == InputEvent.BUTTON3_MASK) 
+    else if (rightClickEnabled && e.getModifiers() == InputEvent.BUTTON3_MASK) 
     {
       final FileItem item  = (FileItem)e.getSource();           
       final MouseEvent e2 = e;
-      if (!item.for_())
-        itemStateChanged(new ItemEvent(item,item.else_(),item,ItemEvent.SELECTED));
+      if (!item.isSelected())
+        itemStateChanged(new ItemEvent(item,item.getIndex(),item,ItemEvent.SELECTED));
       new PopupMenuThread(this, e2).start();
     }
 
@@ -1513,9 +1513,9 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
 	  return keyDeleteEnabled;
   }
   
-  public boolean isDragEnabled() 
+  public boolean isRightClickEnabled() 
   { 
-	  return dragEnabled;
+	  return rightClickEnabled;
   }  
 
   class IntList 
@@ -1553,7 +1553,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     } 
   } 
     
-  public int size2() 
+  public int size() 
   { 
     return values.length; 
   } 

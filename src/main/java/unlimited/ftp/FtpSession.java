@@ -44,7 +44,7 @@ import java.util.Vector;
 public class FtpSession extends FtpClient {
 
 	Properties aliases = new Properties();
-	private int bufferSize2 = 256;
+	private int bufferSize = 256;
 	private String pendingDirectory = "";
 
 	/**
@@ -755,11 +755,11 @@ public class FtpSession extends FtpClient {
 	}
 
 	public void setBufferSize(int size) {
-		bufferSize2 = size;
+		bufferSize = size;
 	}
 
 	public int getBufferSize() {
-		return bufferSize2;
+		return bufferSize;
 	}
 
 	public void setPendingDirectory(String pendingDirectory) {
@@ -1199,8 +1199,8 @@ public class FtpSession extends FtpClient {
 							transfer.setWriteBuffer(256);
 							transfer.setSpeedLimit(5120);
 						} else {
-							transfer.setReadBuffer(session.bufferSize2);
-							transfer.setWriteBuffer(session.bufferSize2);
+							transfer.setReadBuffer(session.bufferSize);
+							transfer.setWriteBuffer(session.bufferSize);
 						}
 						transfer.addObserver(this);
 						notifyProgress();
@@ -1413,8 +1413,8 @@ public class FtpSession extends FtpClient {
 									transfer.setReadBuffer(1024);
 									transfer.setWriteBuffer(1024);
 								} else {
-									transfer.setReadBuffer(session.bufferSize2);
-									transfer.setWriteBuffer(session.bufferSize2);
+									transfer.setReadBuffer(session.bufferSize);
+									transfer.setWriteBuffer(session.bufferSize);
 								}
 								transfer.addObserver(this);
 								notifyProgress();

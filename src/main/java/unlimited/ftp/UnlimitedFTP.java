@@ -70,7 +70,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      */
     String timestampMarker = "#datetimestamp#";
 
-    // options read by loadSettings2
+    // options read by loadProSettings
     boolean incremental;
     boolean incDateTime;
     int timezoneComp;
@@ -92,7 +92,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      * Loads settings from user preferences
      *
      */
-    public void loadSettings2() {
+    public void loadProSettings() {
         session.setPreserveModTime(new Boolean(getSetting("PreserveModificationTime", "false")).booleanValue());
         session.setPutBufferSize(new Integer(getSetting("bufsizeput", "512")));
         session.setBufferSize(new Integer(getSetting("bufsizeget", "256")).intValue());
@@ -260,9 +260,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         session.setCreateDirOnConnect(lastMessage);
 
         if (getSetting("enablerightclick", "true").equalsIgnoreCase("true")) {
-            remoteEnabled = true;
+            rightClickEnabled = true;
         } else {
-            remoteEnabled = false;
+            rightClickEnabled = false;
         }
 
         if (getSetting("showsizeanddate", "false").equalsIgnoreCase("true")) {
@@ -1004,7 +1004,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         readParameters();
         loadSettings();
         loadCredentials();
-        loadSettings2();
+        loadProSettings();
 
         session.setExtraParams(proxyConfig);
         session.setCharset(charset);
@@ -2367,7 +2367,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             treeScrollPanel.add((Component) localTree);
             treeScrollPanel.add((Component) localTree);
             ((FileListPanel) localTree).setScroller(treeScrollPanel);
-            ((FileListPanel) localTree).setDragEnabled2(remoteEnabled);
+            ((FileListPanel) localTree).setRightClickEnabled(rightClickEnabled);
             ((FileListPanel) localTree).setKeyDeleteEnabled(buttonsEnabled);
             ((FileListPanel) localTree).setUnixMode(false);
             ((FileListPanel) localTree).setUploadMode(true);
@@ -2398,7 +2398,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             ((FileListPanel) remoteTree).setNormalImage(loadImage("/images/file.gif"));
             ((FileListPanel) remoteTree).setLinkIcon(loadImage("/images/link.gif"));
             ((FileListPanel) remoteTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-            ((FileListPanel) remoteTree).setDragEnabled2(remoteEnabled);
+            ((FileListPanel) remoteTree).setRightClickEnabled(rightClickEnabled);
             ((FileListPanel) remoteTree).setMultiSelect(true);
             ((FileListPanel) remoteTree).setKeyDeleteEnabled(buttonsEnabled);
             ScrollContainer rTreeScrollPanel = new ScrollContainer();

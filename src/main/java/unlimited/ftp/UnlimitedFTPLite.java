@@ -229,7 +229,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	Panel remotePanel = null;
 
-	boolean remoteEnabled = true;
+	boolean rightClickEnabled = true;
 
 	boolean buttonsEnabled = true;
 
@@ -1013,7 +1013,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		sp.add((Component)this.localTree);
 		((FileListPanel) this.localTree).setScroller(sp);
 
-		((FileListPanel) this.localTree).setDragEnabled2(false);
+		((FileListPanel) this.localTree).setRightClickEnabled(false);
 		((FileListPanel) this.localTree).setKeyDeleteEnabled(false);
 		((FileListPanel) this.localTree).setUnixMode(false);
 		((FileListPanel) this.localTree).setUploadMode(true);
@@ -1035,7 +1035,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		((FileListPanel) this.remoteTree).setNormalImage(loadImage("/images/file.gif"));
 		((FileListPanel) this.remoteTree).setLinkIcon(loadImage("/images/link.gif"));
 		((FileListPanel) this.remoteTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-		((FileListPanel) this.remoteTree).setDragEnabled2(false);
+		((FileListPanel) this.remoteTree).setRightClickEnabled(false);
 		((FileListPanel) this.remoteTree).setBold(false);
 		((FileListPanel) this.remoteTree).setMultiSelect(false);
 		((FileListPanel) this.remoteTree).setKeyDeleteEnabled(false);

@@ -63,9 +63,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
    public boolean fxpReconnect;
    public boolean fxpAutoConnect;
    Label hostLabel;
-   Label statusLabel2;
+   Label fxpSizeLabel;
    String fxpTitle = "";
-   TextField remotePathField2;
+   TextField fxpPathField;
    FileItem fxpItemList;
    ImageCanvas fxpCdupButton = null;
    Control fxpBrowser;
@@ -78,7 +78,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
    Button renameButton;
    Button changeDirButton;
    Button makeDirButton;
-   Button siteButton2;
+   Button fxpSiteButton;
    public boolean showRemoteSide = true;
    public boolean showRemotePath = true;
    public boolean showFxpSide = true;
@@ -214,7 +214,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(files == null) {
                this.showError(this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.ERROR.FILELISTING"));
             } else {
-               this.remotePathField2.setText(path);
+               this.fxpPathField.setText(path);
                this.fxpBrowser.setItems(files);
             }
 
@@ -464,7 +464,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          ((FileListPanel)this.fxpBrowser).setNormalImage(this.loadImage("/images/file.gif"));
          ((FileListPanel)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
          ((FileListPanel)this.fxpBrowser).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-         ((FileListPanel)this.fxpBrowser).setDragEnabled2(this.remoteEnabled);
+         ((FileListPanel)this.fxpBrowser).setRightClickEnabled(this.rightClickEnabled);
          ((FileListPanel)this.fxpBrowser).setMultiSelect(true);
          ((FileListPanel)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
          ScrollContainer sp = new ScrollContainer();
@@ -512,7 +512,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       localScroll.setBackground(Color.white);
       localScroll.getViewport().setView((RemoteFileTree)this.localTree);
       ((RemoteFileTree)this.localTree).setScrollPane(localScroll);
-      ((RemoteFileTree)this.localTree).setDragEnabled2(this.remoteEnabled);
+      ((RemoteFileTree)this.localTree).setRightClickEnabled(this.rightClickEnabled);
       ((RemoteFileTree)this.localTree).setKeyDeleteEnabled(this.buttonsEnabled);
       ((RemoteFileTree)this.localTree).setUnixMode(false);
       ((RemoteFileTree)this.localTree).setUploadMode(true);
@@ -550,7 +550,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.remoteTree).setHoverImage(this.loadImage("/images/computer.gif"));
       ((RemoteFileTree)this.remoteTree).setLinkIcon(this.loadImage("/images/link.gif"));
       ((RemoteFileTree)this.remoteTree).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-      ((RemoteFileTree)this.remoteTree).setDragEnabled2(this.remoteEnabled);
+      ((RemoteFileTree)this.remoteTree).setRightClickEnabled(this.rightClickEnabled);
       ((RemoteFileTree)this.remoteTree).setKeyDeleteEnabled(this.buttonsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
          ((RemoteFileTree)this.remoteTree).setOpaque(false);
@@ -587,7 +587,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.fxpBrowser).setNormalImage(this.loadImage("/images/file.gif"));
       ((RemoteFileTree)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
       ((RemoteFileTree)this.fxpBrowser).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-      ((RemoteFileTree)this.fxpBrowser).setDragEnabled2(this.remoteEnabled);
+      ((RemoteFileTree)this.fxpBrowser).setRightClickEnabled(this.rightClickEnabled);
       ((RemoteFileTree)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
          ((RemoteFileTree)this.fxpBrowser).setOpaque(false);
@@ -627,7 +627,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.logArea.setFont(new Font("Courier", 0, 11));
       this.logArea.addMouseListener(this);
       this.remoteSizeLabel = new Label("", 1);
-      this.statusLabel2 = new Label("", 1);
+      this.fxpSizeLabel = new Label("", 1);
       this.remoteLabel = new Label(this.messages.getProperty("LABEL.NOHOST"), 1);
       this.hostLabel = new Label(this.messages.getProperty("LABEL.NOHOST"), 1);
       this.remoteLabel.setForeground(this.headerText);
@@ -640,10 +640,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.remotePathField.addActionListener(this);
       this.remotePathField.addMouseListener(this);
       this.hostLabel.setFont(new Font("helvetica", 1, 12));
-      this.remotePathField2 = new TextField(12);
-      this.remotePathField2.setBackground(Color.white);
-      this.remotePathField2.addActionListener(this);
-      this.remotePathField2.addMouseListener(this);
+      this.fxpPathField = new TextField(12);
+      this.fxpPathField.setBackground(Color.white);
+      this.fxpPathField.addActionListener(this);
+      this.fxpPathField.addMouseListener(this);
       this.createTrees();
       this.createButtons();
       Panel base = new Panel(new BorderLayout(5, 5));
@@ -676,7 +676,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          constraints.fill = 2;
          constraints.weightx = 1.0D;
          p3 = new Panel(new GridBagLayout());
-         p3.add(this.remotePathField2, constraints);
+         p3.add(this.fxpPathField, constraints);
          p1.add(p3, "Center");
          this.fxpCdupButton = new ImageCanvas(this.loadImage("/images/cdup.gif"));
          this.fxpCdupButton.addMouseListener(this);
@@ -980,7 +980,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    public Panel showHeaderPanel() {
       Panel status = new Panel(new GridLayout(1, 2, 2, 2));
-      status.add(this.statusLabel2);
+      status.add(this.fxpSizeLabel);
       status.add(this.remoteSizeLabel);
       return status;
    }
@@ -1015,8 +1015,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.makeDirButton = new Button(this.messages.getProperty("BUTTON.MAKEDIR"));
       this.makeDirButton.setActionCommand("MKDIR_REMOTE_FXP");
       this.buttons.addElement(this.makeDirButton);
-      this.siteButton2 = new Button(this.messages.getProperty("BUTTON.SITE"));
-      this.buttons.addElement(this.siteButton2);
+      this.fxpSiteButton = new Button(this.messages.getProperty("BUTTON.SITE"));
+      this.buttons.addElement(this.fxpSiteButton);
       this.remoteDeleteButton = new Button(this.messages.getProperty("BUTTON.DELETE"));
       this.buttons.addElement(this.remoteDeleteButton);
       this.remoteViewButton = new Button(this.messages.getProperty("BUTTON.VIEW"));
@@ -1103,7 +1103,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.renameButton.setEnabled(false);
          this.changeDirButton.setEnabled(false);
          this.makeDirButton.setEnabled(false);
-         this.siteButton2.setEnabled(false);
+         this.fxpSiteButton.setEnabled(false);
       } else {
          this.syncButton.setEnabled(true);
          if(rcount >= 1) {
@@ -1113,7 +1113,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
 
          this.makeDirButton.setEnabled(true);
-         this.siteButton2.setEnabled(true);
+         this.fxpSiteButton.setEnabled(true);
          this.dirInfoButton.setEnabled(true);
          this.refreshButton.setEnabled(true);
          this.changeDirButton.setEnabled(true);
@@ -1297,8 +1297,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.disconnectFxp();
       }
 
-      if(e.getSource() == this.remotePathField2) {
-         if(this.fxpSession.changeDir(this.remotePathField2.getText())) {
+      if(e.getSource() == this.fxpPathField) {
+         if(this.fxpSession.changeDir(this.fxpPathField.getText())) {
             this.refreshFxpListing();
          } else {
             String current = this.fxpSession.getRemoteDir(false);
@@ -1306,7 +1306,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
                current = this.fxpSession.getRemoteSeparator();
             }
 
-            this.remotePathField2.setText(current);
+            this.fxpPathField.setText(current);
          }
       }
 
@@ -1459,7 +1459,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.makeFxpDirectory();
       }
 
-      if(e.getSource() == this.siteButton2) {
+      if(e.getSource() == this.fxpSiteButton) {
          this.sendFxpSite();
       }
 
@@ -1783,7 +1783,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       this.hostLabel.setText(this.messages.getProperty("LABEL.NOHOST"));
-      this.remotePathField2.setText("");
+      this.fxpPathField.setText("");
       this.fxpBrowser.setItems(new Vector());
       this.connected = false;
       this.showMessage(this.messages.getProperty("MESSAGE.DISCONNECTED") + "\n");

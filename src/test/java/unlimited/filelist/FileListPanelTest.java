@@ -48,7 +48,7 @@ class FileListPanelTest {
 			tree.setLabel("/");
 			tree.setCaption("server");
 			tree.setActive(header);
-			tree.setDragEnabled2(true);
+			tree.setRightClickEnabled(true);
 			tree.setUnixMode(true);
 			tree.addActionListener(e -> commands.add(e.getActionCommand()));
 			tree.addItemListener(e -> itemEvents.add(e.getID()));
@@ -65,7 +65,7 @@ class FileListPanelTest {
 	}
 
 	void press(int row, int modifiers, int clicks) throws Exception {
-		FileItem item = tree.getItem2(row);
+		FileItem item = tree.getRow(row);
 		EventQueue.invokeAndWait(() -> item.dispatchEvent(new MouseEvent(item, MouseEvent.MOUSE_PRESSED,
 				0, modifiers, 2, 2, clicks, false)));
 	}
@@ -84,7 +84,7 @@ class FileListPanelTest {
 		assertEquals("docs/", tree.getItem(2));
 		assertEquals("a.txt", tree.getItem(3));
 		assertEquals(2, tree.getSelectedIndex());
-		assertTrue(tree.getItem2(3).getPreferredSize().width > tree.getItem2(0).getPreferredSize().width - 20);
+		assertTrue(tree.getRow(3).getPreferredSize().width > tree.getRow(0).getPreferredSize().width - 20);
 		assertEquals(6, tree.sizeItems.size());
 	}
 
@@ -144,7 +144,7 @@ class FileListPanelTest {
 		press(3, InputEvent.BUTTON1_MASK, 1);
 		tree.ctrlPressed = false;
 		assertEquals(3, tree.getSelectedIndex());
-		java.awt.Point row = tree.getItem2(2).getLocationOnScreen();
+		java.awt.Point row = tree.getRow(2).getLocationOnScreen();
 		EventQueue.invokeAndWait(() -> tree.setOffset(new java.awt.Point(row.x + 5, row.y + 5)));
 		assertEquals(2, tree.getSelectedIndex());
 	}
@@ -153,7 +153,7 @@ class FileListPanelTest {
 	void rightClickMenuFiresTheCommands() throws Exception {
 		show(false);
 		press(3, InputEvent.BUTTON1_MASK, 1);
-		FileItem item = tree.getItem2(3);
+		FileItem item = tree.getRow(3);
 		MouseEvent e = new MouseEvent(item, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_MASK, 2, 2, 1, true);
 		EventQueue.invokeAndWait(() -> tree.showPopupMenu(e));
 		Field popups = Component.class.getDeclaredField("popups");

@@ -89,7 +89,7 @@ public class AppletDriver {
 		try {
 			for (int i = 0; ; i++) {
 				String name = list.getItem(i);
-				((FileListPanel) list).getItem2(i);
+				((FileListPanel) list).getRow(i);
 				names.add(name);
 			}
 		} catch (RuntimeException end) {

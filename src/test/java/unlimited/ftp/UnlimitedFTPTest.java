@@ -115,12 +115,12 @@ class UnlimitedFTPTest {
 	}
 
 	FileItem row(Control tree, String name) {
-		return ((FileListPanel) tree).getItem2(names(tree).indexOf(name));
+		return ((FileListPanel) tree).getRow(names(tree).indexOf(name));
 	}
 
 	/** A key pressed and released on the selected row of <i>tree</i> */
 	void key(Control tree, int code, char c) {
-		FileItem row = ((FileListPanel) tree).getItem2(tree.getSelectedIndex());
+		FileItem row = ((FileListPanel) tree).getRow(tree.getSelectedIndex());
 		for (int id : new int[] { KEY_PRESSED, KEY_RELEASED })
 			EventQueue.invokeLater(() -> row.dispatchEvent(new KeyEvent(row, id, System.currentTimeMillis(), 0, code, c)));
 		sync();

@@ -109,7 +109,7 @@ class UnlimitedFXPTest {
 		answer("Make remote directory", "made");
 		waitFor(() -> names(tree).contains("made/") && Files.isDirectory(second.resolve("made")), "made");
 		click(tree, "made/", 2);
-		waitFor(() -> fxp.remotePathField2.getText().equals("/made"), "in /made");
+		waitFor(() -> fxp.fxpPathField.getText().equals("/made"), "in /made");
 		Files.writeString(second.resolve("made/fresh.txt"), "fresh");
 		click(fxp.refreshButton);
 		waitFor(() -> names(tree).contains("fresh.txt"), "refreshed");
@@ -123,12 +123,12 @@ class UnlimitedFXPTest {
 		answer("Confirm delete", null);
 		waitFor(() -> !names(tree).contains("renamed.txt") && !Files.exists(second.resolve("made/renamed.txt")), "deleted");
 		click(tree, "../", 2);
-		waitFor(() -> fxp.remotePathField2.getText().equals("/") && names(tree).contains("keep.txt"), "up");
+		waitFor(() -> fxp.fxpPathField.getText().equals("/") && names(tree).contains("keep.txt"), "up");
 		click(fxp.changeDirButton);
 		answer("Change remote directory", "/made");
-		waitFor(() -> fxp.remotePathField2.getText().equals("/made"), "changed directory");
+		waitFor(() -> fxp.fxpPathField.getText().equals("/made"), "changed directory");
 		click(tree, "../", 2);
-		waitFor(() -> fxp.remotePathField2.getText().equals("/"), "up again");
+		waitFor(() -> fxp.fxpPathField.getText().equals("/"), "up again");
 	}
 
 	@Test
@@ -295,7 +295,7 @@ class UnlimitedFXPTest {
 	static Component row(Control tree, String name) {
 		for (int i = 0;; i++)
 			if (tree.getItem(i).equals(name))
-				return ((FileListPanel) tree).getItem2(i);
+				return ((FileListPanel) tree).getRow(i);
 	}
 
 	static Point center(Component c) {
