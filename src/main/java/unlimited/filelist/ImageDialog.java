@@ -29,7 +29,7 @@ public class ImageDialog extends Dialog
 	/** Dialog size */
 	private Dimension dialogSize;
 
-	FlagModel callback=null; // the method to call
+	FlagModel job=null; // the job to cancel
 
 	Button cancelButton=null;
 
@@ -53,10 +53,10 @@ public class ImageDialog extends Dialog
 	/**
 	 *  Creates an instance and displays it.
 	 */
-	public ImageDialog(FlagModel c, Frame parent, Image img, String title, String message, boolean showCancel, String cancelLabel)
+	public ImageDialog(FlagModel job, Frame parent, Image img, String title, String message, boolean showCancel, String cancelLabel)
 	{
 		super(parent,false);
-		callback=c;
+		this.job=job;
 		setTitle(title);
 		this.message = message;
 		this.parent = parent;
@@ -158,7 +158,7 @@ public class ImageDialog extends Dialog
 	 */
 	public void cancel()
 	{
-		callback.setSelected(true);
+		job.setCancelled(true);
 	}
 
 	/**

@@ -55,7 +55,7 @@ public class TransferDialog extends Dialog implements Observer
       model.addObserver(this);
       addCancelListener(new ActionListener() {
         public void actionPerformed(java.awt.event.ActionEvent e) {
-          model.setEnabled(true);
+          model.setCancelled(true);
         }
       });
   }
@@ -63,10 +63,10 @@ public class TransferDialog extends Dialog implements Observer
   /** The model's transfer went on, or it is done: all files begun and all bytes in, or cancelled. */
   public void update(Observable o, Object arg) {
       SettingsModel model = (SettingsModel) o;
-      setTotalBytes(model.getElapsed());
-      setMessage(model.getLabel());
-      updateProgress(model.getRows(), model.getTimestamp(), model.getScale());
-      if (model.isEnabled() || (model.getCapacity() >= model.getPriority() && model.getLimit() >= model.getOffset())) {
+      setTotalBytes(model.getFileSize());
+      setMessage(model.getFileName());
+      updateProgress(model.getFilePercent(), model.getFileBytesDone(), model.getFileRateKbps());
+      if (model.isCancelled() || (model.getFilesDone() >= model.getFileCount() && model.getBytesDone() >= model.getTotalBytes())) {
         o.deleteObserver(this);
         // on the event thread: Cancel may be closing it there at the same time
         EventQueue.invokeLater(new Runnable() {

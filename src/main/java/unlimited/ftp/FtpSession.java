@@ -168,7 +168,7 @@ public class FtpSession extends FtpClient {
 				remoteDir = remoteDir.substring(0, remoteDir.length() - 1);
 			if (changeDir(remoteDir)) {
 				entryList = listRawEntries();
-				for (int i = 0; i < entryList.size() && !status.isVisible(); i++) {
+				for (int i = 0; i < entryList.size() && !status.isCancelled(); i++) {
 					String entry = entryList.elementAt(i).toString();
 					if (entry.startsWith("?"))
 						continue;
@@ -191,7 +191,7 @@ public class FtpSession extends FtpClient {
 				remoteName = remoteName.substring(0, remoteName.length() - 1);
 			if (changeDir(remoteName)) {
 				entryList = listRawEntries();
-				for (int i = 0; i < entryList.size() && !status.isVisible(); i++) {
+				for (int i = 0; i < entryList.size() && !status.isCancelled(); i++) {
 					String entry = entryList.elementAt(i).toString();
 					if (entry.startsWith("?"))
 						continue;
@@ -421,14 +421,14 @@ public class FtpSession extends FtpClient {
 		}
 		if (remoteDir.equals(""))
 			return;
-		if (remoteDir.endsWith(getRemoteSeparator()) || deleter.isVisible()) {
-			if (deleter.isVisible())
+		if (remoteDir.endsWith(getRemoteSeparator()) || deleter.isCancelled()) {
+			if (deleter.isCancelled())
 				return;
 			if (remoteDir.endsWith(getRemoteSeparator()))
 				remoteDir = remoteDir.substring(0, remoteDir.length() - 1);
 			if (changeDir(remoteDir)) {
 				Vector entryList = listRawEntries();
-				for (int i = 0; i < entryList.size() && !deleter.isVisible(); i++) {
+				for (int i = 0; i < entryList.size() && !deleter.isCancelled(); i++) {
 					String entry = entryList.elementAt(i).toString();
 					String remoteName = (new StringTokenizer(entry, "<"))
 							.nextToken();
@@ -442,7 +442,7 @@ public class FtpSession extends FtpClient {
 							+ getRemoteSeparator() + remoteName);
 				}
 				goUp();
-				if (deleter.isVisible() != true) {
+				if (deleter.isCancelled() != true) {
 					try {
 						busy = true;
 						connection.removeDirectory(remoteDir);
@@ -870,11 +870,11 @@ public class FtpSession extends FtpClient {
 				remoteFiles.addElement(remoteName);
 				TransferJob remoteJob = new TransferJob(FtpSession.this,
 						remoteFiles);
-				remoteJob.cancel();
+				remoteJob.useTempFile();
 				Thread remoteThread = new Thread(remoteJob);
 				remoteThread.start();
 				remoteThread.join();
-				if (remoteJob.isActive() == false) {
+				if (remoteJob.wasCancelled() == false) {
 					prepareLocalFile(destFile);
 					renameLocalFile(tempDest, destFile);
 					if (showAsDialog) {
@@ -938,7 +938,7 @@ public class FtpSession extends FtpClient {
 		FileTransfer transfer;
 
 		// Booleans
-		boolean finished, cancelled, overwriteSet, resumeChosen, wasCancelled;
+		boolean finished, toTempFile, overwriteSet, resumeChosen, wasCancelled;
 		long resumeOffset;
 
 		// Integers
@@ -957,7 +957,7 @@ public class FtpSession extends FtpClient {
 			this.session = session;
 			transfer = null;
 			finished = false;
-			cancelled = false;
+			toTempFile = false;
 			overwriteSet = false;
 			resumeChosen = false;
 			resumeOffset = 0;
@@ -972,28 +972,28 @@ public class FtpSession extends FtpClient {
 			this.entries = entries;
 		}
 
-		public long getOffset() {
+		public long getTotalBytes() {
 			return totalBytes;
 		}
 
-		public long getLimit() {
+		public long getBytesDone() {
 			return bytesDone;
 		}
 
-		public int getColumns() {
+		public int getTotalPercent() {
 			return (int) Math.round((double) bytesDone / totalBytes * 100);
 		}
 
-		public int getPriority() {
+		public int getFileCount() {
 			return fileCount;
 		}
 
-		public int getCapacity() {
+		public int getFilesDone() {
 			return filesDone;
 		}
 
-		public void cancel() {
-			this.cancelled = true;
+		public void useTempFile() {
+			this.toTempFile = true;
 		}
 
 		/** Mode 0 skips existing local files, any other mode overwrites them. */
@@ -1011,52 +1011,52 @@ public class FtpSession extends FtpClient {
 				notifyProgress();
 		}
 
-		public int getRows() {
+		public int getFilePercent() {
 			if (transfer != null)
 				return transfer.getPercent();
 			return 0;
 		}
 
-		public double getScale() {
+		public double getFileRateKbps() {
 			if (transfer != null)
 				return transfer.getRateKbps();
 			return 0;
 		}
 
-		public double getRatio() {
+		public double getAverageRateKbps() {
 			Date date = new Date();
 			double totalTime = ((double) date.getTime() - (double) startTime) / 1000;
 			double actualTransferRate = (bytesDone / 1024.0) / totalTime;
 			return actualTransferRate;
 		}
 
-		public String getLabel() {
+		public String getFileName() {
 			if (transfer != null)
 				return transfer.getFileName();
 			return "";
 		}
 
 		/** Returns the bytes transferred so far */
-		public long getTimestamp() {
+		public long getFileBytesDone() {
 			if (transfer != null)
 				return transfer.getBytesDone();
 			return 0;
 		}
 
 		/** Returns the total number of bytes to transfer */
-		public long getElapsed() {
+		public long getFileSize() {
 			if (transfer != null)
 				return transfer.getTotalSize();
 			return 0;
 		}
 
-		public boolean isEnabled() {
+		public boolean isCancelled() {
 			if (transfer != null)
 				return finished && transfer.isCancelled();
 			return finished;
 		}
 
-		public void setEnabled(boolean cancelled) {
+		public void setCancelled(boolean cancelled) {
 			this.finished = cancelled;
 			if (transfer != null) {
 				transfer.setCancelled(cancelled);
@@ -1075,13 +1075,13 @@ public class FtpSession extends FtpClient {
 			}
 		}
 
-		public double getRate() {
+		public double getFileElapsed() {
 			if (transfer != null)
 				return transfer.getElapsed();
 			return 0.0;
 		}
 
-		public boolean isActive() {
+		public boolean wasCancelled() {
 			return wasCancelled;
 		}
 
@@ -1115,7 +1115,7 @@ public class FtpSession extends FtpClient {
 			else
 				session.view.showBusy(this);
 			for (int i = 0; i < entries.size() && failed == false
-					&& !isEnabled(); i++) {
+					&& !isCancelled(); i++) {
 				String remoteName = entries.elementAt(i).toString();
 				// Strip directory aliases
 				if (session.serverType == 2)
@@ -1135,11 +1135,11 @@ public class FtpSession extends FtpClient {
 							localFile)) {
 						throw new IOException("Invalid local path: " + localFile);
 					}
-					if (cancelled == true) {
+					if (toTempFile == true) {
 						localFile = session.tempFile.getAbsolutePath();
 					}
 					boolean localExists = session.localFileExists(localFile);
-					if (localExists && cancelled == false
+					if (localExists && toTempFile == false
 							&& session.canResume(1, session.host, session.userName,
 									localFile, remoteName)) {
 						resumeOffset = session.getResumeOffset(1, session.host,
@@ -1168,7 +1168,7 @@ public class FtpSession extends FtpClient {
 						}
 					}
 					if (overwriteMode != 2
-							&& overwriteMode != 3 && cancelled == false
+							&& overwriteMode != 3 && toTempFile == false
 							&& localExists && resumeChosen == false) {
 						String dialogTitle = session.view.getMessages()
 								.getProperty("DIALOG.OVERWRITE.TITLE");
@@ -1208,7 +1208,7 @@ public class FtpSession extends FtpClient {
 						thread.start();
 						thread.join();
 						long bytesTransferred = transfer.getBytesDone();
-						if (isEnabled()) {
+						if (isCancelled()) {
 							wasCancelled = true;
 						}
 						if (bytesTransferred != transfer.getTotalSize()
@@ -1273,7 +1273,7 @@ public class FtpSession extends FtpClient {
 			startTime = date.getTime();
 			for (int i = 0; i < entries.size() && failed == false; i++) {
 				filesDone++;
-				if (isEnabled())
+				if (isCancelled())
 					break;
 				String remoteFile = entries.elementAt(i).toString();
 				if (remoteFile.endsWith("%")) {
@@ -1345,11 +1345,11 @@ public class FtpSession extends FtpClient {
 							throw new IOException("Invalid local path: "
 									+ localFile);
 						}
-						if (cancelled == true) {
+						if (toTempFile == true) {
 							localFile = session.tempFile.getAbsolutePath();
 						}
 						boolean localExists = session.localFileExists(localFile);
-						if (localExists && cancelled == false
+						if (localExists && toTempFile == false
 								&& session.canResume(1, session.host,
 										session.userName, localFile, remoteFile)) {
 							resumeOffset = session.getResumeOffset(1,
@@ -1381,7 +1381,7 @@ public class FtpSession extends FtpClient {
 						}
 						if (overwriteMode != 2
 								&& overwriteMode != 3
-								&& cancelled == false && localExists
+								&& toTempFile == false && localExists
 								&& resumeChosen == false) {
 							overwriteMode = session.view.chooseOverwrite(session
 									.view.getMessages().getProperty(
@@ -1422,7 +1422,7 @@ public class FtpSession extends FtpClient {
 								thread.start();
 								thread.join();
 								long bytesTransferred = transfer.getBytesDone();
-								if (isEnabled()) {
+								if (isCancelled()) {
 									wasCancelled = true;
 								}
 								if (wasCancelled && session.deleteUploaded) {
@@ -1517,11 +1517,11 @@ public class FtpSession extends FtpClient {
 			return running;
 		}
 
-		public boolean isSelected() {
+		public boolean isFinished() {
 			return finished;
 		}
 
-		public boolean isEnabled() {
+		public boolean isActive() {
 			return active;
 		}
 
@@ -1538,11 +1538,11 @@ public class FtpSession extends FtpClient {
 			this.targets = targets;
 		}
 
-		public void setSelected(boolean cancel) {
+		public void setCancelled(boolean cancel) {
 			this.cancelRequested = cancel;
 		}
 
-		public boolean isVisible() {
+		public boolean isCancelled() {
 			return cancelRequested;
 		}
 
@@ -1574,7 +1574,7 @@ public class FtpSession extends FtpClient {
 				Vector entryList = null;
 				try {
 					entryList = session.listRawEntries();
-					for (int i = 0; i < entryList.size() && !this.isVisible(); i++) {
+					for (int i = 0; i < entryList.size() && !this.isCancelled(); i++) {
 						remoteName = entryList.elementAt(i).toString();
 						if (remoteName.startsWith("?"))
 							continue;
@@ -1648,7 +1648,7 @@ public class FtpSession extends FtpClient {
 		Vector files;
 		boolean finished, started, running, cancelRequested;
 
-		public boolean isSelected() {
+		public boolean isFinished() {
 			return finished;
 		}
 
@@ -1656,7 +1656,7 @@ public class FtpSession extends FtpClient {
 			return running;
 		}
 
-		public boolean isEnabled() {
+		public boolean isActive() {
 			return started;
 		}
 
@@ -1673,11 +1673,11 @@ public class FtpSession extends FtpClient {
 			this.files = files;
 		}
 
-		public void setSelected(boolean cancel) {
+		public void setCancelled(boolean cancel) {
 			this.cancelRequested = cancel;
 		}
 
-		public boolean isVisible() {
+		public boolean isCancelled() {
 			return cancelRequested;
 		}
 
@@ -1711,7 +1711,7 @@ public class FtpSession extends FtpClient {
 						try {
 							entryList = session.listRawEntries();
 							for (int j = 0; j < entryList.size()
-									&& !this.isVisible(); j++) {
+									&& !this.isCancelled(); j++) {
 								remoteName = entryList.elementAt(j).toString();
 								if (remoteName.startsWith("?"))
 									continue;
@@ -1765,11 +1765,11 @@ public class FtpSession extends FtpClient {
 			return running;
 		}
 
-		public boolean isSelected() {
+		public boolean isFinished() {
 			return finished;
 		}
 
-		public boolean isEnabled() {
+		public boolean isActive() {
 			return enabled;
 		}
 
@@ -1786,11 +1786,11 @@ public class FtpSession extends FtpClient {
 			this.mode = mode;
 		}
 
-		public void setSelected(boolean cancel) {
+		public void setCancelled(boolean cancel) {
 			this.cancelRequested = cancel;
 		}
 
-		public boolean isVisible() {
+		public boolean isCancelled() {
 			return cancelRequested;
 		}
 

@@ -71,12 +71,12 @@ public class FxpSession extends FtpSession {
 		}
 
 		/** The job is under way */
-		public boolean isEnabled() {
+		public boolean isActive() {
 			return active;
 		}
 
 		/** The job has ended */
-		public boolean isSelected() {
+		public boolean isFinished() {
 			return finished;
 		}
 
@@ -86,11 +86,11 @@ public class FxpSession extends FtpSession {
 		}
 
 		/** Asks the job to stop after the file it is copying */
-		public void setSelected(boolean cancel) {
+		public void setCancelled(boolean cancel) {
 			cancelRequested = cancel;
 		}
 
-		public boolean isVisible() {
+		public boolean isCancelled() {
 			return cancelRequested;
 		}
 

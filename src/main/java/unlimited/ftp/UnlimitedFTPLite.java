@@ -1519,7 +1519,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			}
 		} else if (obj == transferTask) {
 			hideBusy();
-			if (transferTask.isActive()) {
+			if (transferTask.wasCancelled()) {
 				Dialogs.showOkCancel(getOwnerFrame(),
 						messages.getProperty("MESSAGE.CANCELLED"),
 						messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);

@@ -1847,7 +1847,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
       } else if(o == this.fxpSettings) {
          this.hideBusy();
-         if(this.transferTask.isActive()) {
+         if(this.transferTask.wasCancelled()) {
             Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("MESSAGE.CANCELLED"), this.messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
          }
       }
@@ -1894,20 +1894,20 @@ public class UnlimitedFXP extends UnlimitedFTP {
          }
       } else if(o == this.transferTask) {
          this.hideBusy();
-         if(this.transferTask.isActive()) {
+         if(this.transferTask.wasCancelled()) {
             Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("MESSAGE.CANCELLED"), this.messages.getProperty("MESSAGE.TRANSFERCANCELLED"), false);
          }
       }
 
       if(o == this.fxpTransfer) {
          System.out.println("******here");
-         if(this.fxpTransfer.isEnabled()) {
+         if(this.fxpTransfer.isActive()) {
             this.showBusy(this.fxpTransfer, "Performing FXP transfer");
-         } else if(!this.fxpTransfer.isEnabled()) {
+         } else if(!this.fxpTransfer.isActive()) {
             this.hideBusy();
          }
 
-         if(this.fxpTransfer.isSelected() || this.fxpTransfer.isRunning()) {
+         if(this.fxpTransfer.isFinished() || this.fxpTransfer.isRunning()) {
             this.refreshRemoteListing();
             this.refreshFxpListing();
             this.hideBusy();

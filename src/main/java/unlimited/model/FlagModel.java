@@ -4,11 +4,11 @@ import java.util.Observable;
 
 public abstract class FlagModel extends Observable {
 
-	abstract public void setSelected(boolean v);
-	abstract public boolean isVisible();
+	abstract public void setCancelled(boolean v);
+	abstract public boolean isCancelled();
 	abstract public boolean isRunning();
-	abstract public boolean isEnabled();
-	abstract public boolean isSelected();
+	abstract public boolean isActive();
+	abstract public boolean isFinished();
 	abstract public void reset();
 
 }

@@ -4,20 +4,20 @@ import java.util.Observable;
 
 public abstract class SettingsModel extends Observable {
 
-	abstract public int getRows();
-	abstract public int getColumns();
-	abstract public double getScale();
-	abstract public double getRatio();
-	abstract public String getLabel();
-	abstract public long getTimestamp();
-	abstract public boolean isEnabled();
-	abstract public long getElapsed();
-	abstract public void setEnabled(boolean v);
-	abstract public double getRate();
-	abstract public boolean isActive();
-	abstract public int getPriority();
-	abstract public int getCapacity();
-	abstract public long getOffset();
-	abstract public long getLimit();
+	abstract public int getFilePercent();
+	abstract public int getTotalPercent();
+	abstract public double getFileRateKbps();
+	abstract public double getAverageRateKbps();
+	abstract public String getFileName();
+	abstract public long getFileBytesDone();
+	abstract public boolean isCancelled();
+	abstract public long getFileSize();
+	abstract public void setCancelled(boolean v);
+	abstract public double getFileElapsed();
+	abstract public boolean wasCancelled();
+	abstract public int getFileCount();
+	abstract public int getFilesDone();
+	abstract public long getTotalBytes();
+	abstract public long getBytesDone();
 
 }

@@ -22,7 +22,7 @@ public class MessageDialog extends Dialog
                                       WindowListener {
 
   private Dimension size;
-  FlagModel model = null;
+  FlagModel job = null;
   Button cancelButton = null;
   String message = "";
   Image icon = null;
@@ -48,7 +48,7 @@ public class MessageDialog extends Dialog
   }
 
   public MessageDialog(
-          FlagModel model,
+          FlagModel job,
           Frame parent,
           Image image,
           String title,
@@ -56,7 +56,7 @@ public class MessageDialog extends Dialog
           boolean showCancel,
           String cancelLabel) { 
     super(parent,false);
-    this.model = model;
+    this.job = job;
     this.setTitle(title);
     this.message = message;
     this.parent = parent;
@@ -132,7 +132,7 @@ public class MessageDialog extends Dialog
   }
 
   public void cancel() {
-    this.model.setSelected(true);
+    this.job.setCancelled(true);
   }
   public void windowActivated(WindowEvent e) {
 

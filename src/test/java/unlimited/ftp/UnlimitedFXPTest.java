@@ -279,7 +279,7 @@ class UnlimitedFXPTest {
 
 	/** Waits for the transfer to end and the listings to be read again (the log rests) */
 	static void settle() throws Exception {
-		waitFor(() -> fxp.fxpTransfer.isSelected(), "transfer ended");
+		waitFor(() -> fxp.fxpTransfer.isFinished(), "transfer ended");
 		String[] log = { "" };
 		waitFor(() -> {
 			Thread.sleep(500);

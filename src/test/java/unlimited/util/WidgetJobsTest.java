@@ -34,12 +34,12 @@ import unlimited.util.system.ShortcutResolver;
 /** The dialogs' buttons and close box, the wrapping label and the shortcut resolver. */
 class WidgetJobsTest {
 	static class Flag extends FlagModel {
-		boolean selected;
-		public void setSelected(boolean v) { selected = v; }
-		public boolean isSelected() { return selected; }
-		public boolean isVisible() { return false; }
+		boolean cancelled;
+		public void setCancelled(boolean v) { cancelled = v; }
+		public boolean isFinished() { return false; }
+		public boolean isCancelled() { return cancelled; }
 		public boolean isRunning() { return false; }
-		public boolean isEnabled() { return false; }
+		public boolean isActive() { return false; }
 		public void reset() { }
 	}
 
@@ -66,8 +66,8 @@ class WidgetJobsTest {
 			message.dispose();
 		});
 		frame.dispose();
-		assertTrue(first.selected);
-		assertTrue(second.selected);
+		assertTrue(first.cancelled);
+		assertTrue(second.cancelled);
 	}
 
 	@Test
