@@ -28,13 +28,13 @@ public class FileList
 
     Vector entries = null;
 
-    String path = "";
+    String caption = "";
 
-    String the_separator = "/";
+    String separator = "/";
 
     Properties labels;
 
-    private boolean active = true;
+    private boolean showAllEntries = true;
 
     public FileList()
     {
@@ -79,7 +79,7 @@ public class FileList
         this.entries = entries;
     }
 
-    public void applyProperties(Properties props)
+    public void setMessages(Properties props)
     {
         labels = props;
     }
@@ -89,12 +89,12 @@ public class FileList
         return labels;
     }
 
-    public void setLabel(String label)
+    public void setSeparator(String separator)
     {
-        this.the_separator = label;
+        this.separator = separator;
     }
 
-    public int getCount()
+    public int getSelectedCount()
     {
         int selected[] = getSelectedIndexes();
         return selected.length;
@@ -125,7 +125,7 @@ public class FileList
         return s;
     }
 
-    public void refresh()
+    public void deselectAll()
     {
         for (int i = 0; i < getItems().length; i++)
         {
@@ -133,7 +133,7 @@ public class FileList
         }
     }
 
-    public void invalidateLayout()
+    public void selectAllFiles()
     {
 
         setMultipleMode(true);
@@ -147,7 +147,7 @@ public class FileList
         }
     }
 
-    public void setTooltip(String path)
+    public void selectByName(String path)
     {
 
         // select the first entry equal to path
@@ -164,7 +164,7 @@ public class FileList
         }
     }
 
-    public void repaintControl()
+    public void selectFirst()
     {
         select(0);
     }
@@ -206,7 +206,7 @@ public class FileList
             boolean desktop = false;
 
             if (entryStr.startsWith("???") &&
-                    entryStr.endsWith(the_separator))
+                    entryStr.endsWith(separator))
             {
                 s = entryStr.substring(3,
                                        entryStr.length());
@@ -277,7 +277,7 @@ public class FileList
             {
 
                 // unrecognized entries show the caption text
-                s = getText();
+                s = getCaption();
 
                 addItem(s);
             }
@@ -288,7 +288,7 @@ public class FileList
 
                 StringTokenizer st =
                     new StringTokenizer(s,
-                                        the_separator);
+                                        separator);
 
                 while (st.hasMoreTokens())
                 {
@@ -353,7 +353,7 @@ public class FileList
     /**
      * Returns the names of the selected entries
      */
-    public Vector getItems2()
+    public Vector getSelectedFiles()
     {
 
         int[] indexes = getSelectedIndexes();
@@ -366,13 +366,13 @@ public class FileList
         return selected;
     }
 
-    public void setOffset(Point p)
+    public void selectDropTarget(Point p)
     {
 
         // unsupported
     }
 
-    public Point getOffset()
+    public Point getDropPoint()
     {
         return null;
     }
@@ -400,19 +400,19 @@ public class FileList
         return out;
     }
 
-    public void setShown(boolean bl)
+    public void setChmodAllowed(boolean bl)
     {
     }
 
-    public void setEnabledState(boolean bl)
+    public void setOpenAllowed(boolean bl)
     {
     }
 
-    public void setBorderVisible(boolean bl)
+    public void setDeleteAllowed(boolean bl)
     {
     }
 
-    public void setOpaque(boolean bl)
+    public void setRenameAllowed(boolean bl)
     {
     }
 
@@ -420,23 +420,23 @@ public class FileList
     {
     }
 
-    public void setEditable(boolean bl)
+    public void setMakeDirAllowed(boolean bl)
     {
     }
 
-    public void setSelectable(boolean bl)
+    public void setChangeDirAllowed(boolean bl)
     {
     }
 
-    public void setWrapping(boolean bl)
+    public void setRefreshAllowed(boolean bl)
     {
     }
 
-    public void setBold(boolean bl)
+    public void setSortMenuEnabled(boolean bl)
     {
     }
 
-    public void setUnderlined(boolean bl)
+    public void setDirInfoAllowed(boolean bl)
     {
     }
 
@@ -502,60 +502,60 @@ public class FileList
 
     public void setCaption(String caption)
     {
-        path = caption;
+        this.caption = caption;
     }
 
-    public String getText()
+    public String getCaption()
     {
-        return path;
+        return caption;
     }
 
-    public void setActive(boolean b)
-    {
-    }
-
-    public void setIconImage(Image ico)
+    public void setHeaderVisible(boolean b)
     {
     }
 
-    public void setNormalImage(Image ico)
+    public void setFolderIcon(Image ico)
     {
     }
 
-    public void setImage(Image img)
+    public void setFileIcon(Image ico)
     {
     }
 
-    public void setHoverImage(Image ico)
+    public void setUpIcon(Image img)
     {
     }
 
-    public void setPressedImage(Image ico)
+    public void setSpecialIcon(Image ico)
     {
     }
 
-    public void setDisabledImage(Image ico)
+    public void setDriveIcon(Image ico)
     {
     }
 
-    public void setSelectedImage(Image ico)
+    public void setDesktopIcon(Image ico)
     {
     }
 
-    public void setBackgroundImage(Image ico)
+    public void setMyDocsIcon(Image ico)
     {
     }
 
-    public void setForegroundImage(Image ico)
+    public void setHomeIcon(Image ico)
     {
     }
 
-    public void setDragEnabled(boolean b)
+    public void setFloppyIcon(Image ico)
     {
     }
 
-    public void setBlinking(boolean b)
+    public void setDropAllowed(boolean b)
     {
-        active = b;
+    }
+
+    public void setShowAllEntries(boolean b)
+    {
+        showAllEntries = b;
     }
 }

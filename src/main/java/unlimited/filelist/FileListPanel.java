@@ -35,12 +35,12 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   Vector sizeItems = null;
   Vector dateItems = null;
   
-  Image emptyIcon;
+  Image openFolderIcon;
   Image driveIcon = null;
   Image floppyIcon = null;
   Image specialIcon = null;
   Image folderIcon = null;
-  Image rootIcon = null;
+  Image upIcon = null;
   Image volumeIcon = null;
   Image fileIcon = null;
   Image linkIcon = null;
@@ -161,7 +161,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.unixMode = unixMode;
   }
   
-  public void setLabel(String separator) 
+  public void setSeparator(String separator) 
   {  
     this.separator = separator;
   }
@@ -171,7 +171,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.multiSelect = multiSelect;
   }
   
-  public void setIconImage(Image folderIcon) 
+  public void setFolderIcon(Image folderIcon) 
   {
     this.folderIcon = folderIcon;
   }
@@ -179,18 +179,18 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   /** The icon of a directory whose entries follow it */
   public void setFolderOpenIcon(Image openFolderIcon)
   {
-    this.emptyIcon = openFolderIcon;
+    this.openFolderIcon = openFolderIcon;
   }
 
   boolean isExpanded(int index)
   {
-    return emptyIcon != null && index + 1 < entries.size()
+    return openFolderIcon != null && index + 1 < entries.size()
       && getPrefixLength(entries.elementAt(index + 1).toString()) > getPrefixLength(entries.elementAt(index).toString());
   }
 
-  public void setImage(Image rootIcon) 
+  public void setUpIcon(Image upIcon) 
   {
-    this.rootIcon = rootIcon;
+    this.upIcon = upIcon;
   } 
 
   public void setVolumeIcon(Image volumeIcon) 
@@ -198,7 +198,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.volumeIcon = volumeIcon;
   } 
 
-  public void setNormalImage(Image fileIcon) 
+  public void setFileIcon(Image fileIcon) 
   {
     this.fileIcon = fileIcon;
   }
@@ -223,12 +223,12 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.bmpIcon = bmpIcon;
   }
 
-  public void setDisabledImage(Image desktopIcon) 
+  public void setDesktopIcon(Image desktopIcon) 
   {
     this.desktopIcon = desktopIcon;
   }
 
-  public void setSelectedImage(Image myDocsIcon) 
+  public void setMyDocsIcon(Image myDocsIcon) 
   {
     this.myDocsIcon = myDocsIcon;
   }
@@ -238,17 +238,17 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.netHoodIcon = netHoodIcon;
   }
 
-  public void setForegroundImage(Image floppyIcon) 
+  public void setFloppyIcon(Image floppyIcon) 
   {
     this.floppyIcon = floppyIcon;
   }
 	  
-  public void setBackgroundImage(Image homeIcon) 
+  public void setHomeIcon(Image homeIcon) 
   {
     this.homeIcon = homeIcon;
   }  
   
-  public int getCount() 
+  public int getSelectedCount() 
   {
     return selection.size();
   }
@@ -425,13 +425,13 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
           while (st2.hasMoreTokens()) 
             fileName = st2.nextToken();
           
-          fileItem  = new FileItem(fileName, rootIcon);
+          fileItem  = new FileItem(fileName, upIcon);
           fileItem.setPrefixLength(prefixLength);             
         }
         else 
         {
           if (directory) 
-            fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()-1), isExpanded(columnCount) ? emptyIcon : folderIcon);
+            fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()-1), isExpanded(columnCount) ? openFolderIcon : folderIcon);
           else if (fileName.endsWith("*")) 
             fileItem = new FileItem(fileName.substring(fileName.lastIndexOf("|")+1,fileName.length()-1), linkIcon);
           else if (fileName.endsWith("%")) 
@@ -510,7 +510,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       scroller.getVAdjustable().setUnitIncrement(view.getPreferredSize().height + 1);
     }
     scroller.setScrollPosition(0,0);
-    repaintControl();          
+    selectFirst();          
     scroller.validate();
     this.setVisible(true);
     this.setCursor(new Cursor(Cursor.DEFAULT_CURSOR));
@@ -526,7 +526,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return selectedIndex;
   }
      
-  public void setOffset(Point position) 
+  public void selectDropTarget(Point position) 
   {  
     try 
     {
@@ -543,7 +543,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       {
         if (!ne.isSelected()) 
         {  
-          refresh();
+          deselectAll();
           selectedIndex = index;
           scrollToItem(index);
           select(index);
@@ -554,20 +554,20 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       else 
       {
         scrollToItem(index);
-        refresh();
+        deselectAll();
         selectedIndex = -1;
       }
     } 
     catch (Exception e3) 
     {
-      refresh();
+      deselectAll();
       selectedIndex = -1;
     }
   }
 
-  public void setTooltip(String filename) 
+  public void selectByName(String filename) 
   {  
-    refresh();
+    deselectAll();
     for (int i = 0; i < entries.size(); i++) 
     {
       String item = getItem(i);
@@ -621,7 +621,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.selection.remove(selection);
   }
   
-  public void repaintControl() 
+  public void selectFirst() 
   {
     if (entries.size() != 0 && entries.size() != 1) 
     {  
@@ -643,9 +643,9 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     }
   }
   
-  public void invalidateLayout() 
+  public void selectAllFiles() 
   {
-    refresh();
+    deselectAll();
     if (entries.size() != 0 && entries.size() != 1) 
     {  
       int i = 0;
@@ -689,7 +689,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       return name;   
   }
   
-  public Vector getItems2() 
+  public Vector getSelectedFiles() 
   {
     Vector selectionItems = new Vector();
     int[] selected = selection.toArray();
@@ -715,7 +715,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return fileSet;
   }
   
-  public void refresh() 
+  public void deselectAll() 
   { 
     int[] selected = selection.toArray();
     for (int i = 0; i < selected.length; i++) 
@@ -818,7 +818,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
        int start = selectedIndex;           
        int end = e.getID();
 
-       refresh();
+       deselectAll();
        if (end >= selectedIndex)
          selectRange(start,end);              
        else 
@@ -836,7 +836,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
      // No Keys
      else 
      {
-       refresh();
+       deselectAll();
        selectedIndex = e.getID();
        select(selectedIndex);  
      }
@@ -872,7 +872,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
          
       try 
       {
-        refresh();
+        deselectAll();
         if (selectedIndex < entries.size()-1)
           selectedIndex++;
 
@@ -889,7 +889,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
                                  scroller.getScrollPosition().y - item.getSize().height - 1);      
       try 
       {      
-        refresh(); 
+        deselectAll(); 
         if (selectedIndex > 0)
           selectedIndex--;
           
@@ -910,7 +910,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
       { 
         if (getItem(y).toLowerCase().startsWith(match)) 
         {
-          refresh();
+          deselectAll();
           scrollToItem(y);
           select(y);  
           found = true;
@@ -925,7 +925,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
         {
           if (getItem(y).toLowerCase().startsWith(match)) 
           {
-            refresh();
+            deselectAll();
             scrollToItem(y);
             select(y);  
             break;
@@ -962,7 +962,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     int xPos = e.getX();
     int yPos = e.getY();
 
-    boolean multiObjects = getItems2().size() > 1;
+    boolean multiObjects = getSelectedFiles().size() > 1;
 
     if (selectedIndex == -1 || (windowsMode && uploadMode && (selectedIndex == 0 || selectedIndex == 1 || selectedIndex == 2)))
        return;  
@@ -1325,7 +1325,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
   {
   }
 
-  public void setActive(boolean headerVisible) 
+  public void setHeaderVisible(boolean headerVisible) 
   {
     this.headerVisible = headerVisible;
   }
@@ -1340,7 +1340,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return chmodAllowed;
   }
 
-  public void setShown(boolean chmodAllowed) 
+  public void setChmodAllowed(boolean chmodAllowed) 
   {
     this.chmodAllowed = chmodAllowed;
   }
@@ -1350,7 +1350,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return deleteAllowed;
   }
 
-  public void setBorderVisible(boolean deleteAllowed) 
+  public void setDeleteAllowed(boolean deleteAllowed) 
   {
     this.deleteAllowed = deleteAllowed;
   }
@@ -1360,7 +1360,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return renameAllowed;
   }
 
-  public void setOpaque(boolean renameAllowed) 
+  public void setRenameAllowed(boolean renameAllowed) 
   {
     this.renameAllowed = renameAllowed;
   }
@@ -1375,7 +1375,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.downloadAllowed = downLoadAllowed;
   }
 
-  public void setEnabledState(boolean b)
+  public void setOpenAllowed(boolean b)
   {
 	this.openAllowed = b;
   }
@@ -1390,17 +1390,17 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
 	dropPoint = p;
   }
 
-  public Point getOffset()
+  public Point getDropPoint()
   {
 	return dropPoint;
   }
   
-  public void setPressedImage(Image driveIcon) 
+  public void setDriveIcon(Image driveIcon) 
   {
     this.driveIcon = driveIcon;
   }
 
-  public void setHoverImage(Image specialIcon) 
+  public void setSpecialIcon(Image specialIcon) 
   {
     this.specialIcon = specialIcon;
   }
@@ -1418,7 +1418,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return unixMode;
   }
 
-  public void setDragEnabled(boolean dropAllowed) 
+  public void setDropAllowed(boolean dropAllowed) 
   {
     this.dropAllowed = dropAllowed;
   }
@@ -1428,9 +1428,9 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return dropAllowed;
   }
   
-  public void setBold(boolean cols) 
+  public void setSortMenuEnabled(boolean sortMenuEnabled) 
   {
-    sortMenuEnabled = cols;  
+    this.sortMenuEnabled = sortMenuEnabled;  
   }
 
   public boolean isSortMenuEnabled() 
@@ -1443,12 +1443,12 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     this.rootLabel = caption;  
   }
   
-  public String getText() 
+  public String getCaption() 
   {
     return rootLabel;  
   }   
   
-  public void applyProperties(Properties messages) 
+  public void setMessages(Properties messages) 
   {
     this.messages = messages;  
   }
@@ -1458,7 +1458,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return messages;  
   }  
   
-  public void setBlinking(boolean showAllEntries) 
+  public void setShowAllEntries(boolean showAllEntries) 
   {
     this.showAllEntries = showAllEntries;  
   }
@@ -1473,7 +1473,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return refreshAllowed;
   }
  
-  public void setWrapping(boolean refreshAllowed) 
+  public void setRefreshAllowed(boolean refreshAllowed) 
   {  
     this.refreshAllowed = refreshAllowed;
   }
@@ -1483,7 +1483,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return makeDirAllowed;
   }
   
-  public void setEditable(boolean makeDirAllowed) 
+  public void setMakeDirAllowed(boolean makeDirAllowed) 
   {  
     this.makeDirAllowed = makeDirAllowed;
   }
@@ -1493,7 +1493,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return dirInfoAllowed;
   }
   
-  public void setUnderlined(boolean dirInfoAllowed) 
+  public void setDirInfoAllowed(boolean dirInfoAllowed) 
   {  
     this.dirInfoAllowed = dirInfoAllowed;
   }
@@ -1503,7 +1503,7 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     return changeDirAllowed;
   }
   
-  public void setSelectable(boolean changeDirAllowed) 
+  public void setChangeDirAllowed(boolean changeDirAllowed) 
   {  
     this.changeDirAllowed = changeDirAllowed;
   }

@@ -794,15 +794,15 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             buttonPanel.add(buildStatusBar());
         }
 
-        remoteTree.setShown(disconnectEnabled);
-        remoteTree.setEnabledState(connectEnabled);
-        remoteTree.setBorderVisible(putEnabled);
-        remoteTree.setOpaque(syncEnabled);
+        remoteTree.setChmodAllowed(disconnectEnabled);
+        remoteTree.setOpenAllowed(connectEnabled);
+        remoteTree.setDeleteAllowed(putEnabled);
+        remoteTree.setRenameAllowed(syncEnabled);
         remoteTree.setFocusable(deleteEnabled);
 
-        localTree.setBorderVisible(viewEnabled);
-        localTree.setOpaque(refreshEnabled);
-        localTree.setEnabledState(renameEnabled);
+        localTree.setDeleteAllowed(viewEnabled);
+        localTree.setRenameAllowed(refreshEnabled);
+        localTree.setOpenAllowed(renameEnabled);
         localTree.setFocusable(mkdirEnabled);
 
         if ((session.getPlatform() == 3) || (asciiBinMode != 2)) {
@@ -952,7 +952,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
 
             if (dialogsShown) {
-                localTree.invalidateLayout();
+                localTree.selectAllFiles();
             }
 
             updateButtons();
@@ -1102,10 +1102,10 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         Rectangle contained = null;
 
         if (p1.getSource() == localTree) {
-            ((FileListPanel) remoteTree).setOffset(cursorPoint);
+            remoteTree.selectDropTarget(cursorPoint);
             contained = new Rectangle(remotePanel.getLocationOnScreen(), new Dimension(remotePanel.getSize().width, remotePanel.getSize().height));
         } else {
-            ((FileListPanel) localTree).setOffset(cursorPoint);
+            localTree.selectDropTarget(cursorPoint);
             contained = new Rectangle(localPanel.getLocationOnScreen(), new Dimension(localPanel.getSize().width, localPanel.getSize().height));
         }
 
@@ -1515,7 +1515,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
         } else if ((p1.getItemSelectable() == localTree) && showHeaderPanel) {
             try {
-                Vector selection = localTree.getItems2();
+                Vector selection = localTree.getSelectedFiles();
                 String currentDir = session.getLocalPath();
                 if (!currentDir.endsWith(session.getLocalSeparator())) {
                     currentDir += session.getLocalSeparator();
@@ -1558,7 +1558,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
         } else if ((p1.getItemSelectable() == remoteTree) && showHeaderPanel) {
             try {
-                Vector selection = remoteTree.getItems2();
+                Vector selection = remoteTree.getSelectedFiles();
                 String currentDir = session.getRemoteDir(false);
                 if (!currentDir.endsWith(session.getRemoteSeparator())) {
                     currentDir += session.getRemoteSeparator();
@@ -1838,9 +1838,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     mainWindow = null;
 
                     Rectangle contained = new Rectangle(localPanel.getLocationOnScreen(), new Dimension(localPanel.getSize().width, localPanel.getSize().height));
-                    Point target = remoteTree.getOffset();
+                    Point target = remoteTree.getDropPoint();
                     if (contained.contains(target)) {
-                        ((FileListPanel) localTree).setOffset(target);
+                        localTree.selectDropTarget(target);
                         selectIndex = localTree.getSelectedIndex();
                         if (selectIndex != -1) {
                             String currentLocalItem = localTree.getItem(selectIndex);
@@ -1864,7 +1864,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("PROPERTIES")) {
                 showRemoteProperties();
             } else if (p1.getActionCommand().equals("SELECTALL")) {
-                remoteTree.invalidateLayout();
+                remoteTree.selectAllFiles();
             } else if (p1.getActionCommand().equals("REFRESH")) {
                 refreshRemoteListing();
             } else if (p1.getActionCommand().equals("MAKEDIR")) {
@@ -1949,9 +1949,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     mainWindow = null;
 
                     Rectangle contained = new Rectangle(remotePanel.getLocationOnScreen(), new Dimension(remotePanel.getSize().width, remotePanel.getSize().height));
-                    Point target = localTree.getOffset();
+                    Point target = localTree.getDropPoint();
                     if (contained.contains(target)) {
-                        remoteTree.setOffset(target);
+                        remoteTree.selectDropTarget(target);
                         selectIndex = remoteTree.getSelectedIndex();
                         if (selectIndex != -1) {
                             String currentRemoteItem = remoteTree.getItem(selectIndex);
@@ -1971,7 +1971,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("PROPERTIES")) {
                 showLocalProperties();
             } else if (p1.getActionCommand().equals("SELECTALL")) {
-                localTree.invalidateLayout();
+                localTree.selectAllFiles();
             } else if (p1.getActionCommand().equals("REFRESH")) {
                 refreshLocalView();
             } else if (p1.getActionCommand().equals("MAKEDIR")) {
@@ -2105,7 +2105,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
         }
         if (p1.getSource() == remoteViewButton) {
-            Vector selection = remoteTree.getItems2();
+            Vector selection = remoteTree.getSelectedFiles();
             if (selection.size() > 0) {
                 if (!selection.elementAt(0).toString().endsWith(session.getRemoteSeparator())) {
                     openRemoteSelected();
@@ -2347,21 +2347,21 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             localTree = new FileListPanel();
 
-            ((FileListPanel) localTree).setIconImage(loadImage("/images/folder.gif"));
+            localTree.setFolderIcon(loadImage("/images/folder.gif"));
             ((FileListPanel) localTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
             if (session.isMacOs()) {
-                ((FileListPanel) localTree).setHoverImage(loadImage("/images/finder.gif"));
+                localTree.setSpecialIcon(loadImage("/images/finder.gif"));
             } else {
-                ((FileListPanel) localTree).setHoverImage(loadImage("/images/computer.gif"));
+                localTree.setSpecialIcon(loadImage("/images/computer.gif"));
             }
             ((FileListPanel) localTree).setVolumeIcon(loadImage("/images/volume.gif"));
-            ((FileListPanel) localTree).setNormalImage(loadImage("/images/file.gif"));
+            localTree.setFileIcon(loadImage("/images/file.gif"));
             ((FileListPanel) localTree).setLinkIcon(loadImage("/images/link.gif"));
-            ((FileListPanel) localTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-            ((FileListPanel) localTree).setDisabledImage(loadImage("/images/desktop.gif"));
-            ((FileListPanel) localTree).setSelectedImage(loadImage("/images/mydocs.gif"));
-            ((FileListPanel) localTree).setForegroundImage(loadImage("/images/floppy.gif"));
-            ((FileListPanel) localTree).setBackgroundImage(loadImage("/images/home.gif"));
+            localTree.setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+            localTree.setDesktopIcon(loadImage("/images/desktop.gif"));
+            localTree.setMyDocsIcon(loadImage("/images/mydocs.gif"));
+            localTree.setFloppyIcon(loadImage("/images/floppy.gif"));
+            localTree.setHomeIcon(loadImage("/images/home.gif"));
             ScrollContainer treeScrollPanel = new ScrollContainer();
             treeScrollPanel.setBackground(Color.white);
             treeScrollPanel.add((Component) localTree);
@@ -2371,13 +2371,13 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             ((FileListPanel) localTree).setKeyDeleteEnabled(buttonsEnabled);
             ((FileListPanel) localTree).setUnixMode(false);
             ((FileListPanel) localTree).setUploadMode(true);
-            ((FileListPanel) localTree).applyProperties(messages);
+            localTree.setMessages(messages);
             if (session.isMacOs()) {
                 localTree.setCaption(messages.getProperty("LABEL.FINDER"));
             } else {
                 localTree.setCaption(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            ((FileListPanel) localTree).setActive(this.transferActive);
+            localTree.setHeaderVisible(this.transferActive);
 
             for (int i = 0; i < pendingCommands.size(); i++) {
                 String tok = (String) pendingCommands.elementAt(i);
@@ -2392,12 +2392,12 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
 
             remoteTree = new FileListPanel();
-            ((FileListPanel) remoteTree).setIconImage(loadImage("/images/folder.gif"));
+            remoteTree.setFolderIcon(loadImage("/images/folder.gif"));
             ((FileListPanel) remoteTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
-            ((FileListPanel) remoteTree).setHoverImage(loadImage("/images/computer.gif"));
-            ((FileListPanel) remoteTree).setNormalImage(loadImage("/images/file.gif"));
+            remoteTree.setSpecialIcon(loadImage("/images/computer.gif"));
+            remoteTree.setFileIcon(loadImage("/images/file.gif"));
             ((FileListPanel) remoteTree).setLinkIcon(loadImage("/images/link.gif"));
-            ((FileListPanel) remoteTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+            remoteTree.setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
             ((FileListPanel) remoteTree).setRightClickEnabled(rightClickEnabled);
             ((FileListPanel) remoteTree).setMultiSelect(true);
             ((FileListPanel) remoteTree).setKeyDeleteEnabled(buttonsEnabled);
@@ -2407,8 +2407,8 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             ((FileListPanel) remoteTree).setScroller(rTreeScrollPanel);
             ((FileListPanel) remoteTree).setUnixMode(true);
             ((FileListPanel) remoteTree).setUploadMode(false);
-            ((FileListPanel) remoteTree).setActive(this.transferActive);
-            ((FileListPanel) remoteTree).applyProperties(messages);
+            remoteTree.setHeaderVisible(this.transferActive);
+            remoteTree.setMessages(messages);
 
             for (int i = 0; i < localListing.size(); i++) {
                 String tok = (String) localListing.elementAt(i);
@@ -2445,17 +2445,17 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else {
                 localTree.setCaption(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            localTree.applyProperties(messages);
-            remoteTree.applyProperties(messages);
+            localTree.setMessages(messages);
+            remoteTree.setMessages(messages);
         }
 
-        localTree.setLabel(session.getLocalSeparator());
+        localTree.setSeparator(session.getLocalSeparator());
         localTree.addActionListener(this);
         localTree.addItemListener(this);
         localTree.addKeyListener(this);
         localTree.addMouseMotionListener(this);
 
-        remoteTree.setLabel(session.getRemoteSeparator());
+        remoteTree.setSeparator(session.getRemoteSeparator());
         remoteTree.addActionListener(this);
         remoteTree.addItemListener(this);
         remoteTree.addKeyListener(this);

@@ -804,15 +804,15 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		statusBar.add(buildButtonBar());
 
 
-		remoteTree.setShown(disconnectEnabled);
-		remoteTree.setEnabledState(connectEnabled);
-		remoteTree.setBorderVisible(putEnabled);
-		remoteTree.setOpaque(syncEnabled);
+		remoteTree.setChmodAllowed(disconnectEnabled);
+		remoteTree.setOpenAllowed(connectEnabled);
+		remoteTree.setDeleteAllowed(putEnabled);
+		remoteTree.setRenameAllowed(syncEnabled);
 		remoteTree.setFocusable(deleteEnabled);
 
-		localTree.setBorderVisible(viewEnabled);
-		localTree.setOpaque(refreshEnabled);
-		localTree.setEnabledState(renameEnabled);
+		localTree.setDeleteAllowed(viewEnabled);
+		localTree.setRenameAllowed(refreshEnabled);
+		localTree.setOpenAllowed(renameEnabled);
 		localTree.setFocusable(mkdirEnabled);
 
 		// automatic mode is only offered on MRJ
@@ -990,21 +990,21 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	public void createTrees() {
 
 		localTree = new FileListPanel();
-		((FileListPanel) this.localTree).setIconImage(loadImage("/images/folder.gif"));
+		this.localTree.setFolderIcon(loadImage("/images/folder.gif"));
 		((FileListPanel) this.localTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
 		if (session.isMacOs() == true) {
-			((FileListPanel) this.localTree).setHoverImage(loadImage("/images/finder.gif"));
+			this.localTree.setSpecialIcon(loadImage("/images/finder.gif"));
 		} else {
-			((FileListPanel) this.localTree).setHoverImage(loadImage("/images/computer.gif"));
+			this.localTree.setSpecialIcon(loadImage("/images/computer.gif"));
 		}
 		((FileListPanel) this.localTree).setVolumeIcon(loadImage("/images/volume.gif"));
-		((FileListPanel) this.localTree).setNormalImage(loadImage("/images/file.gif"));
+		this.localTree.setFileIcon(loadImage("/images/file.gif"));
 		((FileListPanel) this.localTree).setLinkIcon(loadImage("/images/link.gif"));
-		((FileListPanel) this.localTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
-		((FileListPanel) this.localTree).setDisabledImage(loadImage("/images/desktop.gif"));
-		((FileListPanel) this.localTree).setSelectedImage(loadImage("/images/mydocs.gif"));
-		((FileListPanel) this.localTree).setForegroundImage(loadImage("/images/floppy.gif"));
-		((FileListPanel) this.localTree).setBackgroundImage(loadImage("/images/home.gif"));
+		this.localTree.setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+		this.localTree.setDesktopIcon(loadImage("/images/desktop.gif"));
+		this.localTree.setMyDocsIcon(loadImage("/images/mydocs.gif"));
+		this.localTree.setFloppyIcon(loadImage("/images/floppy.gif"));
+		this.localTree.setHomeIcon(loadImage("/images/home.gif"));
 
 		ScrollContainer sp = new ScrollContainer();
 		sp.setBackground(Color.white);
@@ -1017,7 +1017,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		((FileListPanel) this.localTree).setKeyDeleteEnabled(false);
 		((FileListPanel) this.localTree).setUnixMode(false);
 		((FileListPanel) this.localTree).setUploadMode(true);
-		((FileListPanel) this.localTree).applyProperties(messages);
+		this.localTree.setMessages(messages);
 		if (session.isMacOs()) {
 			this.localTree.setCaption(messages.getProperty("LABEL.FINDER"));
 		} else {
@@ -1025,18 +1025,18 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 
 		((FileListPanel) this.localTree).setMultiSelect(false);
-		((FileListPanel) this.localTree).setActive(true);
+		this.localTree.setHeaderVisible(true);
 
 		// create the remote tree
 		this.remoteTree = new FileListPanel();
-		((FileListPanel) this.remoteTree).setIconImage(loadImage("/images/folder.gif"));
+		this.remoteTree.setFolderIcon(loadImage("/images/folder.gif"));
 		((FileListPanel) this.remoteTree).setFolderOpenIcon(loadImage("/images/folderopen.gif"));
-		((FileListPanel) this.remoteTree).setHoverImage(loadImage("/images/computer.gif"));
-		((FileListPanel) this.remoteTree).setNormalImage(loadImage("/images/file.gif"));
+		this.remoteTree.setSpecialIcon(loadImage("/images/computer.gif"));
+		this.remoteTree.setFileIcon(loadImage("/images/file.gif"));
 		((FileListPanel) this.remoteTree).setLinkIcon(loadImage("/images/link.gif"));
-		((FileListPanel) this.remoteTree).setImage(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
+		this.remoteTree.setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
 		((FileListPanel) this.remoteTree).setRightClickEnabled(false);
-		((FileListPanel) this.remoteTree).setBold(false);
+		this.remoteTree.setSortMenuEnabled(false);
 		((FileListPanel) this.remoteTree).setMultiSelect(false);
 		((FileListPanel) this.remoteTree).setKeyDeleteEnabled(false);
 		ScrollContainer rsp = new ScrollContainer();
@@ -1046,8 +1046,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		((FileListPanel) this.remoteTree).setScroller(rsp);
 		((FileListPanel) this.remoteTree).setUnixMode(true);
 		((FileListPanel) this.remoteTree).setUploadMode(false);
-		((FileListPanel) this.remoteTree).setActive(false);
-		((FileListPanel) this.remoteTree).applyProperties(messages);
+		this.remoteTree.setHeaderVisible(false);
+		this.remoteTree.setMessages(messages);
 
 		if (session.getLocalSeparator().equals("\\")) {
 			((FileListPanel) this.localTree).setWindowsMode(true);
@@ -1061,10 +1061,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		remotePanel = new Panel(new BorderLayout());
 		remotePanel.add(rsp);
 
-		this.localTree.setLabel(session.getLocalSeparator());
+		this.localTree.setSeparator(session.getLocalSeparator());
 		this.localTree.addActionListener(this);
 		this.localTree.addItemListener(this);
-		this.remoteTree.setLabel(session.getRemoteSeparator());
+		this.remoteTree.setSeparator(session.getRemoteSeparator());
 		this.remoteTree.addActionListener(this);
 		this.remoteTree.addItemListener(this);
 	}
@@ -1417,7 +1417,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		}
 		if (ae.getSource() == remoteViewButton) {
 			// view the item
-			Vector listing = remoteTree.getItems2();
+			Vector listing = remoteTree.getSelectedFiles();
 			if (listing.size() > 0) {
 				if (!listing.elementAt(0).toString().endsWith(
 						session.getRemoteSeparator())) {
@@ -1495,7 +1495,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				}
 
 				if (remotePendingSync) {
-					remoteTree.invalidateLayout();
+					remoteTree.selectAllFiles();
 				}
 				if (uploadRequested && !downloadRequested && licensed) {
 					uploadSelected();
@@ -1651,7 +1651,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 	public Vector collectLocalSelection(boolean sync) {
 
-		Vector selection = localTree.getItems2();
+		Vector selection = localTree.getSelectedFiles();
 		Vector selected = new Vector();
 		String dir = session.getLocalPath();
 		if (!dir.endsWith(session.getLocalSeparator())) {
@@ -1704,7 +1704,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	 */
 	public Vector collectRemoteSelection(boolean sync) {
 
-		Vector selection = remoteTree.getItems2();
+		Vector selection = remoteTree.getSelectedFiles();
 		Vector selected = new Vector();
 		String dir = session.getRemoteDir(false);
 		if (dir == null) {
@@ -2025,7 +2025,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		if (session.createRemoteDir(remoteDir + newDir)) {
 			session.forgetCachedEntry(session.getRemoteDir(false));
 			refreshRemoteListing();
-			remoteTree.setTooltip(newDir + session.getRemoteSeparator());
+			remoteTree.selectByName(newDir + session.getRemoteSeparator());
 		} else {
 			Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"),
 					messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
@@ -2340,7 +2340,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			String fileName = (String) selection.elementAt(0);
 			String newName = promptTextWithDefault(getOwnerFrame(),messages.getProperty("DIALOG.RENAME.LOCAL.TITLE"),
 					messages.getProperty("DIALOG.RENAME.MESSAGE"),
-					localTree.getItems2().elementAt(0).toString(), false, true);
+					localTree.getSelectedFiles().elementAt(0).toString(), false, true);
 			if (newName == null) {
 				return;
 			}
@@ -2390,7 +2390,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			fileName = (String) selection.elementAt(0);
 			String newName = promptTextWithDefault(getOwnerFrame(), messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"),
 					messages.getProperty("DIALOG.RENAME.MESSAGE"),
-					remoteTree.getItems2().elementAt(0).toString(), false, true);
+					remoteTree.getSelectedFiles().elementAt(0).toString(), false, true);
 			if (newName == null) {
 				return;
 			}
@@ -2432,7 +2432,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 		if (session.createLocalDir(currentDir + newDir)) {
 			refreshLocalView();
-			localTree.setTooltip(newDir + session.getLocalSeparator());
+			localTree.selectByName(newDir + session.getLocalSeparator());
 		} else {
 			Dialogs.showOkCancel(this.getOwnerFrame(), messages.getProperty("DIALOG.ERROR.TITLE"), messages.getProperty("DIALOG.MAKEDIR.ERROR"),
 					true);
@@ -2558,8 +2558,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void updateButtons() {
-		int remote = remoteTree.getCount();
-		int local = localTree.getCount();
+		int remote = remoteTree.getSelectedCount();
+		int local = localTree.getSelectedCount();
 
 		if (session.hasAccess(false) == false) {
 			disconnectButton.setEnabled(false);

@@ -458,12 +458,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
       } else {
          super.createTrees();
          this.fxpBrowser = new FileListPanel();
-         ((FileListPanel)this.fxpBrowser).setIconImage(this.loadImage("/images/folder.gif"));
+         this.fxpBrowser.setFolderIcon(this.loadImage("/images/folder.gif"));
          ((FileListPanel)this.fxpBrowser).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
-         ((FileListPanel)this.fxpBrowser).setHoverImage(this.loadImage("/images/computer.gif"));
-         ((FileListPanel)this.fxpBrowser).setNormalImage(this.loadImage("/images/file.gif"));
+         this.fxpBrowser.setSpecialIcon(this.loadImage("/images/computer.gif"));
+         this.fxpBrowser.setFileIcon(this.loadImage("/images/file.gif"));
          ((FileListPanel)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
-         ((FileListPanel)this.fxpBrowser).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+         this.fxpBrowser.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
          ((FileListPanel)this.fxpBrowser).setRightClickEnabled(this.rightClickEnabled);
          ((FileListPanel)this.fxpBrowser).setMultiSelect(true);
          ((FileListPanel)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
@@ -473,15 +473,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
          ((FileListPanel)this.fxpBrowser).setScroller(sp);
          ((FileListPanel)this.fxpBrowser).setUnixMode(true);
          ((FileListPanel)this.fxpBrowser).setUploadMode(false);
-         ((FileListPanel)this.fxpBrowser).setActive(this.transferActive);
-         ((FileListPanel)this.fxpBrowser).applyProperties(this.messages);
+         this.fxpBrowser.setHeaderVisible(this.transferActive);
+         this.fxpBrowser.setMessages(this.messages);
          if(this.fxpSession.getLocalSeparator().equals("\\")) {
             ((FileListPanel)this.fxpBrowser).setWindowsMode(true);
          }
 
          this.fxpPanel = new Panel(new BorderLayout());
          this.fxpPanel.add(sp);
-         this.fxpBrowser.setLabel(this.fxpSession.getRemoteSeparator());
+         this.fxpBrowser.setSeparator(this.fxpSession.getRemoteSeparator());
          this.fxpBrowser.addActionListener(this);
          this.fxpBrowser.addItemListener(this);
          this.fxpBrowser.addKeyListener(this);
@@ -492,22 +492,22 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    public void createSwingTrees() {
       this.localTree = new RemoteFileTree();
-      ((RemoteFileTree)this.localTree).setIconImage(this.loadImage("/images/folder.gif"));
+      this.localTree.setFolderIcon(this.loadImage("/images/folder.gif"));
       ((RemoteFileTree)this.localTree).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
       if(this.session.isMacOs()) {
-         ((RemoteFileTree)this.localTree).setHoverImage(this.loadImage("/images/finder.gif"));
+         this.localTree.setSpecialIcon(this.loadImage("/images/finder.gif"));
       } else {
-         ((RemoteFileTree)this.localTree).setHoverImage(this.loadImage("/images/computer.gif"));
+         this.localTree.setSpecialIcon(this.loadImage("/images/computer.gif"));
       }
 
       ((RemoteFileTree)this.localTree).setVolumeIcon(this.loadImage("/images/volume.gif"));
-      ((RemoteFileTree)this.localTree).setNormalImage(this.loadImage("/images/file.gif"));
+      this.localTree.setFileIcon(this.loadImage("/images/file.gif"));
       ((RemoteFileTree)this.localTree).setLinkIcon(this.loadImage("/images/link.gif"));
-      ((RemoteFileTree)this.localTree).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
-      ((RemoteFileTree)this.localTree).setDisabledImage(this.loadImage("/images/desktop.gif"));
-      ((RemoteFileTree)this.localTree).setSelectedImage(this.loadImage("/images/mydocs.gif"));
-      ((RemoteFileTree)this.localTree).setForegroundImage(this.loadImage("/images/floppy.gif"));
-      ((RemoteFileTree)this.localTree).setBackgroundImage(this.loadImage("/images/home.gif"));
+      this.localTree.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+      this.localTree.setDesktopIcon(this.loadImage("/images/desktop.gif"));
+      this.localTree.setMyDocsIcon(this.loadImage("/images/mydocs.gif"));
+      this.localTree.setFloppyIcon(this.loadImage("/images/floppy.gif"));
+      this.localTree.setHomeIcon(this.loadImage("/images/home.gif"));
       JScrollPane localScroll = new JScrollPane();
       localScroll.setBackground(Color.white);
       localScroll.getViewport().setView((RemoteFileTree)this.localTree);
@@ -516,10 +516,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.localTree).setKeyDeleteEnabled(this.buttonsEnabled);
       ((RemoteFileTree)this.localTree).setUnixMode(false);
       ((RemoteFileTree)this.localTree).setUploadMode(true);
-      ((RemoteFileTree)this.localTree).setActive(this.transferActive);
-      ((RemoteFileTree)this.localTree).applyProperties(this.messages);
+      this.localTree.setHeaderVisible(this.transferActive);
+      this.localTree.setMessages(this.messages);
       if(this.isJavaPlugin() && this.isNetscape()) {
-         ((RemoteFileTree)this.localTree).setOpaque(false);
+         this.localTree.setRenameAllowed(false);
       }
 
       if(this.session.isMacOs()) {
@@ -544,16 +544,16 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       this.remoteTree = new RemoteFileTree();
-      ((RemoteFileTree)this.remoteTree).setIconImage(this.loadImage("/images/folder.gif"));
+      this.remoteTree.setFolderIcon(this.loadImage("/images/folder.gif"));
       ((RemoteFileTree)this.remoteTree).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
-      ((RemoteFileTree)this.remoteTree).setNormalImage(this.loadImage("/images/file.gif"));
-      ((RemoteFileTree)this.remoteTree).setHoverImage(this.loadImage("/images/computer.gif"));
+      this.remoteTree.setFileIcon(this.loadImage("/images/file.gif"));
+      this.remoteTree.setSpecialIcon(this.loadImage("/images/computer.gif"));
       ((RemoteFileTree)this.remoteTree).setLinkIcon(this.loadImage("/images/link.gif"));
-      ((RemoteFileTree)this.remoteTree).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+      this.remoteTree.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
       ((RemoteFileTree)this.remoteTree).setRightClickEnabled(this.rightClickEnabled);
       ((RemoteFileTree)this.remoteTree).setKeyDeleteEnabled(this.buttonsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
-         ((RemoteFileTree)this.remoteTree).setOpaque(false);
+         this.remoteTree.setRenameAllowed(false);
       }
 
       JScrollPane rsp = new JScrollPane();
@@ -561,8 +561,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.remoteTree).setScrollPane(rsp);
       ((RemoteFileTree)this.remoteTree).setUnixMode(true);
       ((RemoteFileTree)this.remoteTree).setUploadMode(false);
-      ((RemoteFileTree)this.remoteTree).setActive(this.transferActive);
-      ((RemoteFileTree)this.remoteTree).applyProperties(this.messages);
+      this.remoteTree.setHeaderVisible(this.transferActive);
+      this.remoteTree.setMessages(this.messages);
       if(this.session.getLocalSeparator().equals("\\")) {
          ((RemoteFileTree)this.localTree).setWindowsMode(true);
          ((RemoteFileTree)this.remoteTree).setWindowsMode(true);
@@ -572,25 +572,25 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.localPanel.add(localScroll);
       this.remotePanel = new Panel(new BorderLayout());
       this.remotePanel.add(rsp);
-      this.localTree.setLabel(this.session.getLocalSeparator());
+      this.localTree.setSeparator(this.session.getLocalSeparator());
       this.localTree.addActionListener(this);
       this.localTree.addItemListener(this);
       this.localTree.addKeyListener(this);
-      this.remoteTree.setLabel(this.session.getRemoteSeparator());
+      this.remoteTree.setSeparator(this.session.getRemoteSeparator());
       this.remoteTree.addActionListener(this);
       this.remoteTree.addItemListener(this);
       this.remoteTree.addKeyListener(this);
       this.fxpBrowser = new RemoteFileTree();
-      ((RemoteFileTree)this.fxpBrowser).setIconImage(this.loadImage("/images/folder.gif"));
+      this.fxpBrowser.setFolderIcon(this.loadImage("/images/folder.gif"));
       ((RemoteFileTree)this.fxpBrowser).setFolderOpenIcon(this.loadImage("/images/folderopen.gif"));
-      ((RemoteFileTree)this.fxpBrowser).setHoverImage(this.loadImage("/images/computer.gif"));
-      ((RemoteFileTree)this.fxpBrowser).setNormalImage(this.loadImage("/images/file.gif"));
+      this.fxpBrowser.setSpecialIcon(this.loadImage("/images/computer.gif"));
+      this.fxpBrowser.setFileIcon(this.loadImage("/images/file.gif"));
       ((RemoteFileTree)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
-      ((RemoteFileTree)this.fxpBrowser).setImage(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
+      this.fxpBrowser.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
       ((RemoteFileTree)this.fxpBrowser).setRightClickEnabled(this.rightClickEnabled);
       ((RemoteFileTree)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
-         ((RemoteFileTree)this.fxpBrowser).setOpaque(false);
+         this.fxpBrowser.setRenameAllowed(false);
       }
 
       JScrollPane sp = new JScrollPane();
@@ -598,15 +598,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.fxpBrowser).setScrollPane(sp);
       ((RemoteFileTree)this.fxpBrowser).setUnixMode(true);
       ((RemoteFileTree)this.fxpBrowser).setUploadMode(false);
-      ((RemoteFileTree)this.fxpBrowser).setActive(this.transferActive);
-      ((RemoteFileTree)this.fxpBrowser).applyProperties(this.messages);
+      this.fxpBrowser.setHeaderVisible(this.transferActive);
+      this.fxpBrowser.setMessages(this.messages);
       if(this.fxpSession.getLocalSeparator().equals("\\")) {
          ((RemoteFileTree)this.fxpBrowser).setWindowsMode(true);
       }
 
       this.fxpPanel = new Panel(new BorderLayout());
       this.fxpPanel.add(sp);
-      this.fxpBrowser.setLabel(this.fxpSession.getRemoteSeparator());
+      this.fxpBrowser.setSeparator(this.fxpSession.getRemoteSeparator());
       this.fxpBrowser.addActionListener(this);
       this.fxpBrowser.addItemListener(this);
       this.fxpBrowser.addKeyListener(this);
@@ -935,14 +935,14 @@ public class UnlimitedFXP extends UnlimitedFTP {
          bottomButtons.add(this.buildStatusBar());
       }
 
-      this.remoteTree.setShown(this.disconnectEnabled);
-      this.remoteTree.setEnabledState(this.connectEnabled);
-      this.remoteTree.setBorderVisible(this.putEnabled);
-      this.remoteTree.setOpaque(this.syncEnabled);
+      this.remoteTree.setChmodAllowed(this.disconnectEnabled);
+      this.remoteTree.setOpenAllowed(this.connectEnabled);
+      this.remoteTree.setDeleteAllowed(this.putEnabled);
+      this.remoteTree.setRenameAllowed(this.syncEnabled);
       this.remoteTree.setFocusable(this.deleteEnabled);
-      this.localTree.setBorderVisible(this.viewEnabled);
-      this.localTree.setOpaque(this.refreshEnabled);
-      this.localTree.setEnabledState(this.renameEnabled);
+      this.localTree.setDeleteAllowed(this.viewEnabled);
+      this.localTree.setRenameAllowed(this.refreshEnabled);
+      this.localTree.setOpenAllowed(this.renameEnabled);
       this.localTree.setFocusable(this.mkdirEnabled);
       if(this.session.getPlatform() != 3 && this.asciiBinMode == 2) {
          this.showAscBin = false;
@@ -1047,8 +1047,8 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void updateButtons() {
-      int rcount = this.remoteTree.getCount();
-      int lcount = this.fxpBrowser.getCount();
+      int rcount = this.remoteTree.getSelectedCount();
+      int lcount = this.fxpBrowser.getSelectedCount();
       if(!this.session.hasAccess(false)) {
          this.putButton.setEnabled(false);
          this.syncButton.setEnabled(false);
@@ -1252,7 +1252,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.cursorPoint = e.getPoint();
       Control target = this.busyOpen ? this.remoteTree : this.fxpBrowser;
       Panel targetPanel = this.busyOpen ? this.remotePanel : this.fxpPanel;
-      target.setOffset(this.cursorPoint);
+      target.selectDropTarget(this.cursorPoint);
       if(this.mainWindow == null) {
          this.mainWindow = new Window(this.getOwnerFrame());
          this.mainWindow.setBackground(Color.white);
@@ -1325,9 +1325,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
                this.mainWindow.dispose();
                this.mainWindow = null;
                Rectangle dropArea = new Rectangle(this.remotePanel.getLocationOnScreen(), new Dimension(this.remotePanel.getSize().width, this.remotePanel.getSize().height));
-               Point dropPoint = this.fxpBrowser.getOffset();
+               Point dropPoint = this.fxpBrowser.getDropPoint();
                if(dropArea.contains(dropPoint)) {
-                  this.remoteTree.setOffset(dropPoint);
+                  this.remoteTree.selectDropTarget(dropPoint);
                   int localIndex = this.remoteTree.getSelectedIndex();
                   if(localIndex != -1) {
                      this.session.setUploadTarget(this.remoteTree.getItem(localIndex));
@@ -1345,7 +1345,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(e.getActionCommand().equals("PROPERTIES")) {
             this.showFxpProperties();
          } else if(e.getActionCommand().equals("SELECTALL")) {
-            this.fxpBrowser.invalidateLayout();
+            this.fxpBrowser.selectAllFiles();
          } else if(e.getActionCommand().equals("REFRESH")) {
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("MAKEDIR")) {
@@ -1411,9 +1411,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       // dropped from the main server's pane on the FXP pane
       if(e.getSource() == this.remoteTree && e.getActionCommand().equals("DROP") && this.bothListsVisible() && this.showNorthBar) {
-         Point dropPoint = this.remoteTree.getOffset();
+         Point dropPoint = this.remoteTree.getDropPoint();
          if((new Rectangle(this.fxpPanel.getLocationOnScreen(), this.fxpPanel.getSize())).contains(dropPoint)) {
-            this.fxpBrowser.setOffset(dropPoint);
+            this.fxpBrowser.selectDropTarget(dropPoint);
             if(this.fxpBrowser.getSelectedIndex() != -1) {
                this.fxpSession.setUploadTarget(this.fxpBrowser.getItem(this.fxpBrowser.getSelectedIndex()));
             }
@@ -1437,7 +1437,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       Vector items;
       if(e.getSource() == this.viewButton) {
-         items = this.fxpBrowser.getItems2();
+         items = this.fxpBrowser.getSelectedFiles();
          if(items.size() > 0 && !items.elementAt(0).toString().endsWith(this.session.getRemoteSeparator())) {
             this.viewFxpFile();
          }
@@ -1470,7 +1470,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public Vector getSelectedRemoteFiles(boolean todownload) {
-      Vector tmp = this.fxpBrowser.getItems2();
+      Vector tmp = this.fxpBrowser.getSelectedFiles();
       Vector files = new Vector();
       String path = this.fxpSession.getRemoteDir(false);
       if(path == null) {
@@ -1612,7 +1612,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(this.fxpSession.createRemoteDir(prefix + name)) {
             this.fxpSession.forgetCachedEntry(this.fxpSession.getRemoteDir(false));
             this.refreshFxpListing();
-            this.fxpBrowser.setTooltip(name + this.fxpSession.getRemoteSeparator());
+            this.fxpBrowser.selectByName(name + this.fxpSession.getRemoteSeparator());
          } else {
             Dialogs.showOkCancel(this.getOwnerFrame(), this.messages.getProperty("DIALOG.ERROR.TITLE"), this.messages.getProperty("DIALOG.MAKEDIR.ERROR"), true);
          }
@@ -1694,7 +1694,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             }
 
             String file = (String)files.elementAt(0);
-            String altName = this.promptTextWithDefault(this.getOwnerFrame(), this.messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"), this.messages.getProperty("DIALOG.RENAME.MESSAGE"), this.fxpBrowser.getItems2().elementAt(0).toString(), false, true);
+            String altName = this.promptTextWithDefault(this.getOwnerFrame(), this.messages.getProperty("DIALOG.RENAME.REMOTE.TITLE"), this.messages.getProperty("DIALOG.RENAME.MESSAGE"), this.fxpBrowser.getSelectedFiles().elementAt(0).toString(), false, true);
             if(altName == null) {
                return;
             }
@@ -1874,7 +1874,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             }
 
             if(this.remotePendingSync) {
-               this.remoteTree.invalidateLayout();
+               this.remoteTree.selectAllFiles();
             }
 
             if(this.uploadRequested && !this.downloadRequested && this.licensed) {

@@ -44,10 +44,10 @@ class FileListPanelTest {
 			ScrollContainer scroller = new ScrollContainer();
 			scroller.add(tree);
 			tree.setScroller(scroller);
-			tree.applyProperties(messages());
-			tree.setLabel("/");
+			tree.setMessages(messages());
+			tree.setSeparator("/");
 			tree.setCaption("server");
-			tree.setActive(header);
+			tree.setHeaderVisible(header);
 			tree.setRightClickEnabled(true);
 			tree.setUnixMode(true);
 			tree.addActionListener(e -> commands.add(e.getActionCommand()));
@@ -92,18 +92,18 @@ class FileListPanelTest {
 	void clicksShiftAndControlSelect() throws Exception {
 		show(false);
 		press(3, InputEvent.BUTTON1_MASK, 1);
-		assertEquals(new Vector<>(List.of("a.txt")), tree.getItems2());
+		assertEquals(new Vector<>(List.of("a.txt")), tree.getSelectedFiles());
 		assertEquals(3, itemEvents.get(itemEvents.size() - 1));
 		key(KeyEvent.VK_SHIFT);
 		tree.shiftPressed = true;
 		press(5, InputEvent.BUTTON1_MASK, 1);
 		tree.shiftPressed = false;
-		assertEquals(new Vector<>(List.of("a.txt", "b.gif", "c.txt")), tree.getItems2());
-		assertEquals(3, tree.getCount());
+		assertEquals(new Vector<>(List.of("a.txt", "b.gif", "c.txt")), tree.getSelectedFiles());
+		assertEquals(3, tree.getSelectedCount());
 		tree.ctrlPressed = true;
 		press(4, InputEvent.BUTTON1_MASK, 1);
 		tree.ctrlPressed = false;
-		assertEquals(new Vector<>(List.of("a.txt", "c.txt")), tree.getItems2());
+		assertEquals(new Vector<>(List.of("a.txt", "c.txt")), tree.getSelectedFiles());
 		press(2, InputEvent.BUTTON1_MASK, 2);
 		assertEquals("", commands.get(commands.size() - 1));
 	}
@@ -116,8 +116,8 @@ class FileListPanelTest {
 		assertEquals(1, tree.getSelectedIndex());
 		key(KeyEvent.VK_DELETE);
 		assertEquals(List.of(), commands);
-		tree.setTooltip("b.gif");
-		assertEquals(new Vector<>(List.of("b.gif")), tree.getItems2());
+		tree.selectByName("b.gif");
+		assertEquals(new Vector<>(List.of("b.gif")), tree.getSelectedFiles());
 	}
 
 	/** A key while no row is selected (a list of one entry), a click on a row after entries that are not shown */
@@ -128,11 +128,11 @@ class FileListPanelTest {
 		assertEquals(-1, tree.getSelectedIndex());
 		key(KeyEvent.VK_DOWN);
 		assertEquals(0, tree.getSelectedIndex());
-		tree.setBlinking(false); // folders only
+		tree.setShowAllEntries(false); // folders only
 		EventQueue.invokeAndWait(() -> tree.setItems(new Vector<>(List.of("?<0<0", "???../<0<0", "|a.txt<12<2024-01-02",
 				"|docs/<0<2024-01-01"))));
 		press(2, InputEvent.BUTTON1_MASK, 1);
-		assertEquals(new Vector<>(List.of("docs/")), tree.getItems2());
+		assertEquals(new Vector<>(List.of("docs/")), tree.getSelectedFiles());
 	}
 
 	/** A drag from the other pane over a folder marks it as the drop target, also when it was already selected */
@@ -145,7 +145,7 @@ class FileListPanelTest {
 		tree.ctrlPressed = false;
 		assertEquals(3, tree.getSelectedIndex());
 		java.awt.Point row = tree.getRow(2).getLocationOnScreen();
-		EventQueue.invokeAndWait(() -> tree.setOffset(new java.awt.Point(row.x + 5, row.y + 5)));
+		EventQueue.invokeAndWait(() -> tree.selectDropTarget(new java.awt.Point(row.x + 5, row.y + 5)));
 		assertEquals(2, tree.getSelectedIndex());
 	}
 
@@ -199,8 +199,8 @@ class FileListPanelTest {
 			list.setItems(new Vector<>(Arrays.asList(ENTRIES)));
 		});
 		assertEquals("a.txt", list.getItem(3));
-		list.invalidateLayout();
-		assertEquals(4, list.getCount());
-		assertEquals(new Vector<>(List.of("docs/", "a.txt", "b.gif", "c.txt")), list.getItems2());
+		list.selectAllFiles();
+		assertEquals(4, list.getSelectedCount());
+		assertEquals(new Vector<>(List.of("docs/", "a.txt", "b.gif", "c.txt")), list.getSelectedFiles());
 	}
 }

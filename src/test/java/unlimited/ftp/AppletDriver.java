@@ -101,7 +101,7 @@ public class AppletDriver {
 		for (String name : names)
 			await(() -> names(list).contains(name), () -> "no entry " + name + " in " + names(list));
 		onEdt(() -> {
-			list.refresh();
+			list.deselectAll();
 			for (String name : names)
 				list.select(names(list).indexOf(name));
 		});

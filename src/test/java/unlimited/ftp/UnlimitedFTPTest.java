@@ -241,9 +241,9 @@ class UnlimitedFTPTest {
 		connect("keys");
 		select(applet.localTree, "a.txt");
 		key(applet.localTree, VK_DOWN, CHAR_UNDEFINED);
-		assertEquals(List.of("b.txt"), applet.localTree.getItems2());
+		assertEquals(List.of("b.txt"), applet.localTree.getSelectedFiles());
 		key(applet.localTree, VK_D, 'd');
-		assertEquals(List.of("dir/"), applet.localTree.getItems2());
+		assertEquals(List.of("dir/"), applet.localTree.getSelectedFiles());
 		key(applet.localTree, VK_ENTER, '\n');
 		awaitEntry(applet.localTree, "in.txt");
 		files(local, "dir/new.txt");
@@ -302,14 +302,14 @@ class UnlimitedFTPTest {
 		files(local, "one.txt", "two/x.txt");
 		files(remote, "all/r1.txt", "all/r2.txt");
 		connect("all", "selectalllocal=true", "selectallremote=true");
-		assertEquals(Set.of("one.txt", "two/"), Set.copyOf(applet.localTree.getItems2()));
-		await(() -> Set.of("r1.txt", "r2.txt").equals(Set.copyOf(applet.remoteTree.getItems2())),
-				() -> "selected: " + applet.remoteTree.getItems2());
+		assertEquals(Set.of("one.txt", "two/"), Set.copyOf(applet.localTree.getSelectedFiles()));
+		await(() -> Set.of("r1.txt", "r2.txt").equals(Set.copyOf(applet.remoteTree.getSelectedFiles())),
+				() -> "selected: " + applet.remoteTree.getSelectedFiles());
 		for (Control tree : new Control[] { applet.localTree, applet.remoteTree }) {
-			int count = tree.getItems2().size();
+			int count = tree.getSelectedFiles().size();
 			select(tree, names(tree).get(names(tree).size() - 1));
 			command(tree, "SELECTALL");
-			assertEquals(count, tree.getItems2().size());
+			assertEquals(count, tree.getSelectedFiles().size());
 		}
 	}
 
@@ -346,7 +346,7 @@ class UnlimitedFTPTest {
 	void autoUploadStaysOffWhileUnlicensed() throws Exception {
 		files(local, "auto.txt");
 		connect("autoup", "autoupload=true", "selectalllocal=true");
-		assertEquals(List.of("auto.txt"), applet.localTree.getItems2());
+		assertEquals(List.of("auto.txt"), applet.localTree.getSelectedFiles());
 		pause(1000);
 		awaitIdle();
 		assertFalse(Files.exists(remote.resolve("autoup/auto.txt")), log());
