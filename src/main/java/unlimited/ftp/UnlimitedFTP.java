@@ -77,7 +77,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
     boolean lockInitialDir;
     boolean doubleClickTransfer;
     /** "selectalllocal": the local files are selected at start */
-    boolean dialogsShown;
+    boolean selectAllLocal;
     boolean resumeAuto;
     boolean resumeDisabled;
     boolean statusBarOption;
@@ -103,15 +103,15 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
         cryptoKey = getSetting("ek", "");
         if (getSetting("CLASSICFILELIST", "false").equalsIgnoreCase("true") && !this.isRestricted() && !isSandboxed()) {
-            connectPending = true;
+            classicFileList = true;
         } else {
-            connectPending = false;
+            classicFileList = false;
         }
 
         if (getSetting("syncpriority", "local").equalsIgnoreCase("remote")) {
-            sortMode = 1;
+            syncPriority = 1;
         } else {
-            sortMode = 0;
+            syncPriority = 0;
         }
         if (getSetting("incremental", "false").equalsIgnoreCase("true")) {
             incremental = true;
@@ -141,8 +141,8 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             showHeaderPanel = false;
         }
 
-        showToolbar = getSetting("localoptions", "true");
-        showStatusBar = getSetting("remoteoptions", "true");
+        localButtonOptions = getSetting("localoptions", "true");
+        remoteButtonOptions = getSetting("remoteoptions", "true");
         showLog = getSetting("DISPLAY", "true");
 
         if (getSetting("autoreconnect", "true").equals("true")) {
@@ -158,46 +158,46 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (getSetting("showHelpButton", "true").equalsIgnoreCase("true")) {
-            showLocalPane = true;
+            helpButtonVisible = true;
         } else {
-            showLocalPane = false;
+            helpButtonVisible = false;
         }
 
         if (getSetting("showPutButton", "true").equalsIgnoreCase("true")) {
-            showRemotePane = true;
+            putButtonVisible = true;
         } else {
-            showRemotePane = false;
+            putButtonVisible = false;
         }
 
         if (getSetting("showGetButton", "true").equalsIgnoreCase("true")) {
-            showNorthBar = true;
+            getButtonVisible = true;
         } else {
-            showNorthBar = false;
+            getButtonVisible = false;
         }
 
         if (getSetting("showConnectButton", "true").equalsIgnoreCase("true")) {
-            showSouthBar = true;
+            connectButtonVisible = true;
         } else {
-            showSouthBar = false;
+            connectButtonVisible = false;
         }
 
         if (getSetting("showDisconnectButton", "true").equalsIgnoreCase("true")) {
-            showLocalTree = true;
+            disconnectButtonVisible = true;
         } else {
-            showLocalTree = false;
+            disconnectButtonVisible = false;
         }
 
         if (getSetting("showSyncButton", "true").equalsIgnoreCase("true")) {
-            showRemoteTree = true;
+            syncButtonVisible = true;
         } else {
-            showRemoteTree = false;
+            syncButtonVisible = false;
         }
 
         // the about button can only be hidden when licensed
         if ((getSetting("showAboutButton", "true").equalsIgnoreCase("true")) || !licensed) {
-            showStatusIcon = true;
+            aboutButtonVisible = true;
         } else {
-            showStatusIcon = false;
+            aboutButtonVisible = false;
         }
 
         if (getSetting("showLocalList", "true").equalsIgnoreCase("true")) {
@@ -219,17 +219,17 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (getSetting("selectalllocal", "false").equalsIgnoreCase("true")) {
-            dialogsShown = true;
+            selectAllLocal = true;
         } else {
-            dialogsShown = false;
+            selectAllLocal = false;
         }
 
         String selectAll = getSetting("selectallremote", "false");
         System.out.println("select all " + selectAll);
         if (selectAll.equalsIgnoreCase("true")) {
-            remotePendingSync = true;
+            selectAllRemote = true;
         } else {
-            remotePendingSync = false;
+            selectAllRemote = false;
         }
 
         if (getSetting("autoupload", "false").equalsIgnoreCase("true")) {
@@ -251,13 +251,13 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (getSetting("confirmOverwrite", "true").equalsIgnoreCase("true")) {
-            interactiveMode = true;
+            confirmOverwrite = true;
         } else {
-            interactiveMode = false;
+            confirmOverwrite = false;
         }
-        localPathJoinedOverride = getSetting("remoteheader", "");
-        lastMessage = getSetting("createdirectoryonconnect", "");
-        session.setCreateDirOnConnect(lastMessage);
+        remoteHeader = getSetting("remoteheader", "");
+        createDirOnConnect = getSetting("createdirectoryonconnect", "");
+        session.setCreateDirOnConnect(createDirOnConnect);
 
         if (getSetting("enablerightclick", "true").equalsIgnoreCase("true")) {
             rightClickEnabled = true;
@@ -266,24 +266,24 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if (getSetting("showsizeanddate", "false").equalsIgnoreCase("true")) {
-            transferActive = true;
+            showSizeAndDate = true;
         } else {
-            transferActive = false;
+            showSizeAndDate = false;
         }
 
-        uiLocked = new Boolean(getSetting("showSizeInKB", "true"));
+        sizeInKb = new Boolean(getSetting("showSizeInKB", "true"));
         statusBarOption = new Boolean(getSetting("showStatusBar", "false"));
         customButtonsOption = new Boolean(getSetting("showCustomButtons", "false"));
         confirmTransfers = new Boolean(getSetting("confirmTransfer", "false"));
         session.setDeleteOnCancel(new Boolean(getSetting("deleteoncancel", "false")));
         localLabelVisible = new Boolean(getSetting("showlocaladdressbar", "true"));
         remoteLabelVisible = new Boolean(getSetting("showremoteaddressbar", "true"));
-        firstStart = new Boolean(getSetting("enabledoubleclicktransfers", "true"));
+        doubleClickTransfersEnabled = new Boolean(getSetting("enabledoubleclicktransfers", "true"));
 
         if (getSetting("enablekeyboardshortcuts", "true").equalsIgnoreCase("true")) {
-            buttonsEnabled = true;
+            keyboardShortcutsEnabled = true;
         } else {
-            buttonsEnabled = false;
+            keyboardShortcutsEnabled = false;
         }
 
         String resume = getSetting("enableResume", "true");
@@ -301,14 +301,14 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         String ext = getSetting("extensions", "");
         StringTokenizer strtok = new StringTokenizer(ext, ",");
         while (strtok.hasMoreElements()) {
-            remoteSelection.addElement(strtok.nextToken().trim());
+            extensions.addElement(strtok.nextToken().trim());
         }
 
 
         String asciiext = getSetting("asciiExtensions", "txt,html,htm,java,js,css,xml,wml,bas,pl,sh,hdml");
         StringTokenizer strtoklocal = new StringTokenizer(asciiext, ",");
         while (strtoklocal.hasMoreElements()) {
-            this.localSelection.addElement(strtoklocal.nextToken().trim());
+            this.asciiExtensions.addElement(strtoklocal.nextToken().trim());
         }
 
 
@@ -329,69 +329,69 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         Panel buttonBar = new Panel();
         buttonBar.setLayout(new GridLayout(1, 7, 2, 2));
         if (!autoConnect) {
-            if (showLocalPane) {
+            if (helpButtonVisible) {
                 buttonBar.add(helpButton);
             } else {
                 buttonBar.add(new Label());
             }
-            if (showSouthBar) {
+            if (connectButtonVisible) {
                 buttonBar.add(connectButton);
             } else {
                 buttonBar.add(new Label());
             }
-            if (showRemotePane) {
+            if (putButtonVisible) {
                 buttonBar.add(this.putButton);
             } else {
                 buttonBar.add(new Label());
-                mkdirEnabled = false;
+                uploadEnabled = false;
             }
-            if (showRemoteTree) {
+            if (syncButtonVisible) {
                 buttonBar.add(this.syncButton);
             } else {
                 buttonBar.add(new Label());
             }
-            if (showNorthBar) {
+            if (getButtonVisible) {
                 buttonBar.add(this.getButton);
             } else {
                 buttonBar.add(new Label());
-                deleteEnabled = false;
+                downloadEnabled = false;
             }
-            if (showLocalTree) {
+            if (disconnectButtonVisible) {
                 buttonBar.add(this.disconnectButton);
             } else {
                 buttonBar.add(new Label());
             }
-            if (showStatusIcon) {
+            if (aboutButtonVisible) {
                 buttonBar.add(this.aboutButton);
             } else {
                 buttonBar.add(new Label());
             }
         } else {
-            if (showLocalPane) {
+            if (helpButtonVisible) {
                 buttonBar.add(helpButton);
             } else {
                 buttonBar.add(new Label());
             }
             buttonBar.add(new Label());
-            if (showRemotePane) {
+            if (putButtonVisible) {
                 buttonBar.add(this.putButton);
             } else {
                 buttonBar.add(new Label());
-                mkdirEnabled = false;
+                uploadEnabled = false;
             }
-            if (showRemoteTree) {
+            if (syncButtonVisible) {
                 buttonBar.add(this.syncButton);
             } else {
                 buttonBar.add(new Label());
             }
-            if (showNorthBar) {
+            if (getButtonVisible) {
                 buttonBar.add(this.getButton);
             } else {
                 buttonBar.add(new Label());
-                deleteEnabled = false;
+                downloadEnabled = false;
             }
             buttonBar.add(new Label());
-            if (showStatusIcon) {
+            if (aboutButtonVisible) {
                 buttonBar.add(this.aboutButton);
             } else {
                 buttonBar.add(new Label());
@@ -581,25 +581,25 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
         int remoteCount;
         // local panel buttons: "true", "false" or a comma separated list of 1/0 flags
-        if ((showToolbar.equals("true")) || (showToolbar.equals("false"))) {
+        if ((localButtonOptions.equals("true")) || (localButtonOptions.equals("false"))) {
         } else {
             try {
                 if (useGridLayout) {
-                    remoteCount = UnlimitedFTPLite.countOccurrences(showToolbar, "1");
+                    remoteCount = UnlimitedFTPLite.countOccurrences(localButtonOptions, "1");
                     localButtonBar = new Panel(new GridLayout(remoteCount, 1, 5, 5));
                 }
-                StringTokenizer st = new StringTokenizer(showToolbar, ",");
+                StringTokenizer st = new StringTokenizer(localButtonOptions, ",");
                 String temp = st.nextToken();
                 if (temp.equals("1")) {
                     localButtonBar.add(this.localDeleteButton);
                 } else {
-                    viewEnabled = false;
+                    localDeleteEnabled = false;
                 }
                 temp = st.nextToken();
                 if (temp.equals("1")) {
                     localButtonBar.add(this.localViewButton);
                 } else {
-                    renameEnabled = false;
+                    localOpenEnabled = false;
                 }
                 temp = st.nextToken();
                 if (temp.equals("1")) {
@@ -613,7 +613,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 if (temp.equals("1")) {
                     localButtonBar.add(this.localRenameButton);
                 } else {
-                    refreshEnabled = false;
+                    localRenameEnabled = false;
                 }
                 temp = st.nextToken();
                 if (temp.equals("1")) {
@@ -625,11 +625,11 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 }
 
             } catch (Exception ex) {
-                showToolbar = "true";
+                localButtonOptions = "true";
             }
         }
 
-        if (showToolbar.equals("true")) {
+        if (localButtonOptions.equals("true")) {
             localButtonBar.add(this.localDeleteButton);
             localButtonBar.add(this.localViewButton);
             localButtonBar.add(this.localDirInfoButton);
@@ -638,42 +638,42 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             localButtonBar.add(this.localChangeDirButton);
             localButtonBar.add(this.localMakeDirButton);
         } else {
-            viewEnabled = false;
-            refreshEnabled = false;
-            renameEnabled = false;
+            localDeleteEnabled = false;
+            localRenameEnabled = false;
+            localOpenEnabled = false;
         }
 
-        if (connectPending) {
+        if (classicFileList) {
             localPanelGroup.add((Component) localTree, BorderLayout.CENTER);
         } else {
             localPanelGroup.add(localPanel, BorderLayout.CENTER);
         }
 
-        if (!showToolbar.equals("false")) {
+        if (!localButtonOptions.equals("false")) {
             localPanelGroup.add(localButtonBar, BorderLayout.WEST);
         }
 
         // remote panel buttons: "true", "false" or a comma separated list of 1/0 flags
-        if ((showStatusBar.equals("true")) || (showStatusBar.equals("false"))) {
+        if ((remoteButtonOptions.equals("true")) || (remoteButtonOptions.equals("false"))) {
         } else {
             try {
                 if (useGridLayout) {
-                    remoteCount = UnlimitedFTPLite.countOccurrences(showStatusBar, "1");
+                    remoteCount = UnlimitedFTPLite.countOccurrences(remoteButtonOptions, "1");
                     remoteButtonBar = new Panel(new GridLayout(remoteCount, 1, 5, 5));
                 }
 
-                StringTokenizer st = new StringTokenizer(showStatusBar, ",");
+                StringTokenizer st = new StringTokenizer(remoteButtonOptions, ",");
                 String temp = st.nextToken();
                 if (temp.equals("1")) {
                     remoteButtonBar.add(this.remoteDeleteButton);
                 } else {
-                    putEnabled = false;
+                    remoteDeleteEnabled = false;
                 }
                 temp = st.nextToken();
                 if (temp.equals("1")) {
                     remoteButtonBar.add(this.remoteViewButton);
                 } else {
-                    connectEnabled = false;
+                    remoteOpenEnabled = false;
                 }
                 temp = st.nextToken();
                 if (temp.equals("1")) {
@@ -687,7 +687,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 if (temp.equals("1")) {
                     remoteButtonBar.add(this.remoteRenameButton);
                 } else {
-                    syncEnabled = false;
+                    remoteRenameEnabled = false;
                 }
                 temp = st.nextToken();
                 if (temp.equals("1")) {
@@ -701,15 +701,15 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 if (temp.equals("1")) {
                     remoteButtonBar.add(this.siteButton);
                 } else {
-                    disconnectEnabled = false;
+                    chmodEnabled = false;
                 }
 
             } catch (Exception ex) {
-                showStatusBar = "true";
+                remoteButtonOptions = "true";
             }
         }
 
-        if (showStatusBar.equals("true")) {
+        if (remoteButtonOptions.equals("true")) {
             remoteButtonBar.add(this.remoteDeleteButton);
             remoteButtonBar.add(this.remoteViewButton);
             remoteButtonBar.add(this.remoteDirInfoButton);
@@ -718,20 +718,20 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             remoteButtonBar.add(this.remoteChangeDirButton);
             remoteButtonBar.add(this.remoteMakeDirButton);
             remoteButtonBar.add(this.siteButton);
-        } else if (showStatusBar.equals("false")) {
-            putEnabled = false;
-            syncEnabled = false;
-            disconnectEnabled = false;
-            connectEnabled = false;
+        } else if (remoteButtonOptions.equals("false")) {
+            remoteDeleteEnabled = false;
+            remoteRenameEnabled = false;
+            chmodEnabled = false;
+            remoteOpenEnabled = false;
         }
 
-        if (connectPending) {
+        if (classicFileList) {
             remotePanelGroup.add((Component) this.remoteTree, BorderLayout.CENTER);
         } else {
             remotePanelGroup.add(getRemotePanel(), BorderLayout.CENTER);
         }
 
-        if (showStatusBar.compareTo("false") != 0) {
+        if (remoteButtonOptions.compareTo("false") != 0) {
             remotePanelGroup.add(remoteButtonBar, BorderLayout.EAST);
         }
 
@@ -759,12 +759,12 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             binaryCheckbox = new Checkbox("BINARY", transferTypeGroup, true);
         }
         binaryCheckbox.setForeground(ascBinText);
-        autoCheckbox = new Checkbox("MACBINARY", transferTypeGroup, false);
-        autoCheckbox.setForeground(ascBinText);
+        macBinaryCheckbox = new Checkbox("MACBINARY", transferTypeGroup, false);
+        macBinaryCheckbox.setForeground(ascBinText);
         asciiBinPanel.add(asciiCheckbox);
         asciiBinPanel.add(binaryCheckbox);
         if (session.isMacOs() && !session.isMacBinary()) {
-            asciiBinPanel.add(autoCheckbox);
+            asciiBinPanel.add(macBinaryCheckbox);
         }
 
         asciiCheckbox.addMouseListener(this);
@@ -775,7 +775,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         } else if (asciiBinMode == 1) {
             binaryCheckbox.setState(true);
         } else if ((asciiBinMode == 3) && (session.getPlatform() == 3)) {
-            autoCheckbox.setState(true);
+            macBinaryCheckbox.setState(true);
         } else { // default is binary
             binaryCheckbox.setState(true);
         }
@@ -794,16 +794,16 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             buttonPanel.add(buildStatusBar());
         }
 
-        remoteTree.setChmodAllowed(disconnectEnabled);
-        remoteTree.setOpenAllowed(connectEnabled);
-        remoteTree.setDeleteAllowed(putEnabled);
-        remoteTree.setRenameAllowed(syncEnabled);
-        remoteTree.setFocusable(deleteEnabled);
+        remoteTree.setChmodAllowed(chmodEnabled);
+        remoteTree.setOpenAllowed(remoteOpenEnabled);
+        remoteTree.setDeleteAllowed(remoteDeleteEnabled);
+        remoteTree.setRenameAllowed(remoteRenameEnabled);
+        remoteTree.setFocusable(downloadEnabled);
 
-        localTree.setDeleteAllowed(viewEnabled);
-        localTree.setRenameAllowed(refreshEnabled);
-        localTree.setOpenAllowed(renameEnabled);
-        localTree.setFocusable(mkdirEnabled);
+        localTree.setDeleteAllowed(localDeleteEnabled);
+        localTree.setRenameAllowed(localRenameEnabled);
+        localTree.setOpenAllowed(localOpenEnabled);
+        localTree.setFocusable(uploadEnabled);
 
         if ((session.getPlatform() == 3) || (asciiBinMode != 2)) {
         } else {
@@ -858,7 +858,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             }
             session.setSecure(secureMode);
             session.setHost(serverHost);
-            session.setAutoTransfer(!this.transferActive);
+            session.setAutoTransfer(!this.showSizeAndDate);
             session.setCacheEnabled(cacheEnabled);
 
             // inform user
@@ -951,7 +951,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                 new AutoTransferThread(this).start();
             }
 
-            if (dialogsShown) {
+            if (selectAllLocal) {
                 localTree.selectAllFiles();
             }
 
@@ -1009,9 +1009,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         session.setExtraParams(proxyConfig);
         session.setCharset(charset);
         session.setDebug(debug);
-        session.setSizeInKb(uiLocked);
-        session.setExtensions(remoteSelection);
-        session.setAsciiExtensions(localSelection);
+        session.setSizeInKb(sizeInKb);
+        session.setExtensions(extensions);
+        session.setAsciiExtensions(asciiExtensions);
         session.setHostsAllowed(allowedHosts);
 
         String ex = getSetting("exclude", "");
@@ -1083,7 +1083,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void mouseDragged(MouseEvent p1) {
-        if (this.connectPending) {
+        if (this.classicFileList) {
             return;
         }
 
@@ -1092,7 +1092,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         }
 
         if ((p1.getSource() == localTree) || (p1.getSource() == remoteTree)) {
-            busyOpen = true;
+            dragging = true;
         } else {
             return;
         }
@@ -1133,7 +1133,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      *
      */
     public void keyPressed(KeyEvent p1) {
-        if (this.buttonsEnabled) {
+        if (this.keyboardShortcutsEnabled) {
         } else {
             return;
         }
@@ -1831,7 +1831,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             if (p1.getActionCommand().equals("DROP")) {
                 // dropped onto the local pane: download into the folder under the cursor
-                if (busyOpen && bothListsVisible() && showNorthBar) {
+                if (dragging && bothListsVisible() && getButtonVisible) {
                     mainWindow.hide();
                     mainWindow.setVisible(false);
                     mainWindow.dispose();
@@ -1855,7 +1855,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                         downloadSelected();
                     }
 
-                    busyOpen = false;
+                    dragging = false;
                 }
             } else if (p1.getActionCommand().equals("CHMOD")) {
                 changePermissions();
@@ -1923,7 +1923,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (currentFileName.endsWith(session.getRemoteSeparator() + "%")) {
                 session.changeDir(currentFileName);
                 refreshRemoteListing();
-            } else if (doubleClickTransfer && deleteEnabled) {
+            } else if (doubleClickTransfer && downloadEnabled) {
                 downloadSelected();
             }
 
@@ -1942,7 +1942,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
 
             if (p1.getActionCommand().equals("DROP")) {
                 // dropped onto the remote pane: upload into the folder under the cursor
-                if (busyOpen && bothListsVisible() && showRemotePane) {
+                if (dragging && bothListsVisible() && putButtonVisible) {
                     mainWindow.hide();
                     mainWindow.setVisible(false);
                     mainWindow.dispose();
@@ -1962,7 +1962,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                         uploadSelected();
                     }
 
-                    busyOpen = false;
+                    dragging = false;
                 }
             } else if (p1.getActionCommand().equals("DELETE")) {
                 deleteLocalSelected();
@@ -2054,7 +2054,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
                     driveChoice.select(session.getCurrentDrive());
                 }
                 refreshLocalView();
-            } else if (doubleClickTransfer && mkdirEnabled) {
+            } else if (doubleClickTransfer && uploadEnabled) {
                 uploadSelected();
             }
 
@@ -2280,7 +2280,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      */
     public void applySyncPriority() {
         if (!session.isBusy() && session.isConnected()) {
-            session.syncInBackground(sortMode);
+            session.syncInBackground(syncPriority);
         }
     }
 
@@ -2343,7 +2343,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
      * Creates the local and remote file views: trees, or plain lists in classic mode
      */
     public void createTrees() {
-        if (!connectPending) { // create trees
+        if (!classicFileList) { // create trees
 
             localTree = new FileListPanel();
 
@@ -2368,7 +2368,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             treeScrollPanel.add((Component) localTree);
             ((FileListPanel) localTree).setScroller(treeScrollPanel);
             ((FileListPanel) localTree).setRightClickEnabled(rightClickEnabled);
-            ((FileListPanel) localTree).setKeyDeleteEnabled(buttonsEnabled);
+            ((FileListPanel) localTree).setKeyDeleteEnabled(keyboardShortcutsEnabled);
             ((FileListPanel) localTree).setUnixMode(false);
             ((FileListPanel) localTree).setUploadMode(true);
             localTree.setMessages(messages);
@@ -2377,7 +2377,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else {
                 localTree.setCaption(messages.getProperty("LABEL.MYCOMPUTER"));
             }
-            localTree.setHeaderVisible(this.transferActive);
+            localTree.setHeaderVisible(this.showSizeAndDate);
 
             for (int i = 0; i < pendingCommands.size(); i++) {
                 String tok = (String) pendingCommands.elementAt(i);
@@ -2400,14 +2400,14 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             remoteTree.setUpIcon(loadImage("/images/cdup.gif").getScaledInstance(18, 15, Image.SCALE_FAST));
             ((FileListPanel) remoteTree).setRightClickEnabled(rightClickEnabled);
             ((FileListPanel) remoteTree).setMultiSelect(true);
-            ((FileListPanel) remoteTree).setKeyDeleteEnabled(buttonsEnabled);
+            ((FileListPanel) remoteTree).setKeyDeleteEnabled(keyboardShortcutsEnabled);
             ScrollContainer rTreeScrollPanel = new ScrollContainer();
             rTreeScrollPanel.setBackground(Color.white);
             rTreeScrollPanel.add((Component) remoteTree);
             ((FileListPanel) remoteTree).setScroller(rTreeScrollPanel);
             ((FileListPanel) remoteTree).setUnixMode(true);
             ((FileListPanel) remoteTree).setUploadMode(false);
-            remoteTree.setHeaderVisible(this.transferActive);
+            remoteTree.setHeaderVisible(this.showSizeAndDate);
             remoteTree.setMessages(messages);
 
             for (int i = 0; i < localListing.size(); i++) {

@@ -85,13 +85,13 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	// vars for ui options
 
-	public int sortMode = SORT_NAME;
+	public int syncPriority = 0;
 
 	MessageDialog busyDialog = null;
 
-	public String showStatusBar = "true";
+	public String remoteButtonOptions = "true";
 
-	public String showToolbar = "true";
+	public String localButtonOptions = "true";
 
 	public boolean useGridLayout = true;
 
@@ -144,19 +144,19 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	public Color ascBinText;
 
 	// vars for ui display options
-	public boolean showLocalPane = true;
+	public boolean helpButtonVisible = true;
 
-	public boolean showRemotePane = true;
+	public boolean putButtonVisible = true;
 
-	public boolean showNorthBar = true;
+	public boolean getButtonVisible = true;
 
-	public boolean showSouthBar = true;
+	public boolean connectButtonVisible = true;
 
-	public boolean showLocalTree = true;
+	public boolean disconnectButtonVisible = true;
 
-	public boolean showRemoteTree = true;
+	public boolean syncButtonVisible = true;
 
-	public boolean showStatusIcon = true;
+	public boolean aboutButtonVisible = true;
 
 	public boolean showLocalLabel = true;
 
@@ -196,7 +196,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	Label remoteSizeLabel;
 
-	String localPathJoinedOverride = "";
+	String remoteHeader = "";
 
 	String overrideDir = "";
 
@@ -216,9 +216,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	Choice transferModeChoice;
 
-	boolean connectPending = false;
+	boolean classicFileList = false;
 
-	boolean transferActive = false;
+	boolean showSizeAndDate = false;
 
 	// ui components
 	Control localTree;
@@ -231,27 +231,27 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	boolean rightClickEnabled = true;
 
-	boolean buttonsEnabled = true;
+	boolean keyboardShortcutsEnabled = true;
 
-	boolean putEnabled = true;
+	boolean remoteDeleteEnabled = true;
 
-	boolean syncEnabled = true;
+	boolean remoteRenameEnabled = true;
 
-	boolean connectEnabled = true;
+	boolean remoteOpenEnabled = true;
 
-	boolean disconnectEnabled = true;
+	boolean chmodEnabled = true;
 
-	boolean mkdirEnabled = true;
+	boolean uploadEnabled = true;
 
-	boolean deleteEnabled = true;
+	boolean downloadEnabled = true;
 
-	boolean viewEnabled = true;
+	boolean localDeleteEnabled = true;
 
-	boolean refreshEnabled = true;
+	boolean localRenameEnabled = true;
 
-	boolean renameEnabled = true;
+	boolean localOpenEnabled = true;
 
-	boolean uiLocked = false;
+	boolean sizeInKb = false;
 
 	Button putButton;
 
@@ -307,7 +307,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	Checkbox binaryCheckbox;
 
-	Checkbox autoCheckbox;
+	Checkbox macBinaryCheckbox;
 
 	SettingsList settings;
 
@@ -315,13 +315,13 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	Panel southPanel;
 
-	Vector remoteSelection = new Vector();
+	Vector extensions = new Vector();
 
-	Vector localSelection = new Vector();
+	Vector asciiExtensions = new Vector();
 
-	boolean interactiveMode = false;
+	boolean confirmOverwrite = false;
 
-	boolean remotePendingSync = false;
+	boolean selectAllRemote = false;
 
 	// pending transfers to run once connected
 	boolean uploadRequested = false;
@@ -332,7 +332,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	boolean confirmTransfers = false;
 
-	String lastMessage = "";
+	String createDirOnConnect = "";
 
 	FtpSession session;
 
@@ -349,13 +349,13 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	boolean credsEncrypted = false;
 
-	boolean credsEncryptedDone = false;
+	boolean credsDecrypted = false;
 
 	String cryptoKey = "";
 
 	boolean sessionActive = true;
 
-	boolean busyOpen = false;
+	boolean dragging = false;
 
 	Point cursorPoint = new Point();
 
@@ -363,7 +363,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	boolean stopped = false;
 
-	boolean firstStart = true;
+	boolean doubleClickTransfersEnabled = true;
 
 	Window ownerWindow = null;
 
@@ -444,7 +444,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			password = StringCodec.decode(password);
 			password = codec.decrypt(password);
 		}
-		if (credsEncryptedDone) {
+		if (credsDecrypted) {
 			userName = FtpAppletBase.transformWithKey(userName, cryptoKey);
 			password = FtpAppletBase.transformWithKey(password, cryptoKey);
 		}
@@ -794,7 +794,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		} else if (asciiBinMode == MODE_BINARY) {
 			binaryCheckbox.setState(true);
 		} else if (asciiBinMode == 3 && session.getPlatform() == 3) {
-			autoCheckbox.setState(true);
+			macBinaryCheckbox.setState(true);
 		} else {
 			binaryCheckbox.setState(true);
 		}
@@ -804,16 +804,16 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		statusBar.add(buildButtonBar());
 
 
-		remoteTree.setChmodAllowed(disconnectEnabled);
-		remoteTree.setOpenAllowed(connectEnabled);
-		remoteTree.setDeleteAllowed(putEnabled);
-		remoteTree.setRenameAllowed(syncEnabled);
-		remoteTree.setFocusable(deleteEnabled);
+		remoteTree.setChmodAllowed(chmodEnabled);
+		remoteTree.setOpenAllowed(remoteOpenEnabled);
+		remoteTree.setDeleteAllowed(remoteDeleteEnabled);
+		remoteTree.setRenameAllowed(remoteRenameEnabled);
+		remoteTree.setFocusable(downloadEnabled);
 
-		localTree.setDeleteAllowed(viewEnabled);
-		localTree.setRenameAllowed(refreshEnabled);
-		localTree.setOpenAllowed(renameEnabled);
-		localTree.setFocusable(mkdirEnabled);
+		localTree.setDeleteAllowed(localDeleteEnabled);
+		localTree.setRenameAllowed(localRenameEnabled);
+		localTree.setOpenAllowed(localOpenEnabled);
+		localTree.setFocusable(uploadEnabled);
 
 		// automatic mode is only offered on MRJ
 		if (session.getPlatform() != 3
@@ -1084,7 +1084,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 					&& session.getPlatform() != 3) {
 			}
 
-			session.setAutoTransfer(!transferActive);
+			session.setAutoTransfer(!showSizeAndDate);
 
 			System.out.println("Starting " + fullVersion + " on " + session.getServerDescription());
 			System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
@@ -1494,7 +1494,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 					((FileListPanel) remoteTree).setUnixMode(false);
 				}
 
-				if (remotePendingSync) {
+				if (selectAllRemote) {
 					remoteTree.selectAllFiles();
 				}
 				if (uploadRequested && !downloadRequested && licensed) {
@@ -1577,11 +1577,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 						messages.getProperty("DIALOG.ERROR.ENTERPORT"), true);
 			} else {
 				session.reset();
-				if (credsEncrypted && !credsEncryptedDone) {
+				if (credsEncrypted && !credsDecrypted) {
 					serverHost = FtpAppletBase.transformWithKey(serverHost, cryptoKey);
 					userName = FtpAppletBase.transformWithKey(userName, cryptoKey);
 					password = FtpAppletBase.transformWithKey(password, cryptoKey);
-					credsEncryptedDone = true;
+					credsDecrypted = true;
 				}
 
 				// strip the ftp:// prefix and take any path as the remote dir
@@ -1763,8 +1763,8 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			String message = "";
 			String local = "";
 			String remote = "";
-			if (!localPathJoinedOverride.equals("")) {
-				local = localPathJoinedOverride;
+			if (!remoteHeader.equals("")) {
+				local = remoteHeader;
 			} else {
 				local = serverHost;
 			}
@@ -1847,7 +1847,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 		if(asciiBinMode == 2){
 			return 2;
 		}
-		if (autoCheckbox != null && autoCheckbox.getState()) {
+		if (macBinaryCheckbox != null && macBinaryCheckbox.getState()) {
 			return 3;
 		}
 		if (asciiCheckbox.getState() == true) {
@@ -1928,10 +1928,10 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 	}
 
 	public void refreshRemotePath() {
-		if (!localPathJoinedOverride.equals("")) {
+		if (!remoteHeader.equals("")) {
 
-			remoteLabel.setText(localPathJoinedOverride);
-			remoteTree.setCaption(localPathJoinedOverride);
+			remoteLabel.setText(remoteHeader);
+			remoteTree.setCaption(remoteHeader);
 
 		} else {
 			remoteLabel.setText(serverHost);

@@ -132,9 +132,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.fxpSession.setExtraParams(this.proxyConfig);
       this.fxpSession.setCharset(this.charset);
       this.fxpSession.setDebug(this.debug);
-      this.fxpSession.setSizeInKb(this.uiLocked);
-      this.fxpSession.setExtensions(this.remoteSelection);
-      this.fxpSession.setAsciiExtensions(this.localSelection);
+      this.fxpSession.setSizeInKb(this.sizeInKb);
+      this.fxpSession.setExtensions(this.extensions);
+      this.fxpSession.setAsciiExtensions(this.asciiExtensions);
       this.fxpSession.setHostsAllowed(this.allowedHosts);
       if(!this.buildDate.startsWith("#")) {
          this.fullVersion = this.productName + " " + this.version + " " + this.buildDate;
@@ -151,29 +151,29 @@ public class UnlimitedFXP extends UnlimitedFTP {
    public Panel buildButtonBar() {
       Panel panel = new Panel();
       panel.setLayout(new GridLayout(1, 6, 2, 2));
-      if(this.showLocalPane) {
+      if(this.helpButtonVisible) {
          panel.add(this.helpButton);
       } else {
          panel.add(new Label());
       }
 
       panel.add(this.connectFxpButton);
-      if(this.showRemotePane) {
+      if(this.putButtonVisible) {
          panel.add(this.putButton);
       } else {
          panel.add(new Label());
-         this.mkdirEnabled = false;
+         this.uploadEnabled = false;
       }
 
-      if(this.showNorthBar) {
+      if(this.getButtonVisible) {
          panel.add(this.getButton);
       } else {
          panel.add(new Label());
-         this.deleteEnabled = false;
+         this.downloadEnabled = false;
       }
 
       panel.add(this.connectButton);
-      if(this.showStatusIcon) {
+      if(this.aboutButtonVisible) {
          panel.add(this.aboutButton);
       } else {
          panel.add(new Label());
@@ -319,11 +319,11 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
          this.session.setSecure(this.secureMode);
          this.session.setHost(this.serverHost);
-         this.session.setAutoTransfer(!this.transferActive);
+         this.session.setAutoTransfer(!this.showSizeAndDate);
          this.session.setCacheEnabled(this.cacheEnabled);
          this.fxpSession.setSecure(this.secureMode);
          this.fxpSession.setHost(this.fxpHost);
-         this.fxpSession.setAutoTransfer(!this.transferActive);
+         this.fxpSession.setAutoTransfer(!this.showSizeAndDate);
          this.fxpSession.setCacheEnabled(this.cacheEnabled);
          System.out.println("Starting " + this.fullVersion + " on " + this.session.getServerDescription());
          System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
@@ -466,14 +466,14 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.fxpBrowser.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
          ((FileListPanel)this.fxpBrowser).setRightClickEnabled(this.rightClickEnabled);
          ((FileListPanel)this.fxpBrowser).setMultiSelect(true);
-         ((FileListPanel)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
+         ((FileListPanel)this.fxpBrowser).setKeyDeleteEnabled(this.keyboardShortcutsEnabled);
          ScrollContainer sp = new ScrollContainer();
          sp.setBackground(Color.white);
          sp.add((Component)this.fxpBrowser);
          ((FileListPanel)this.fxpBrowser).setScroller(sp);
          ((FileListPanel)this.fxpBrowser).setUnixMode(true);
          ((FileListPanel)this.fxpBrowser).setUploadMode(false);
-         this.fxpBrowser.setHeaderVisible(this.transferActive);
+         this.fxpBrowser.setHeaderVisible(this.showSizeAndDate);
          this.fxpBrowser.setMessages(this.messages);
          if(this.fxpSession.getLocalSeparator().equals("\\")) {
             ((FileListPanel)this.fxpBrowser).setWindowsMode(true);
@@ -513,10 +513,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
       localScroll.getViewport().setView((RemoteFileTree)this.localTree);
       ((RemoteFileTree)this.localTree).setScrollPane(localScroll);
       ((RemoteFileTree)this.localTree).setRightClickEnabled(this.rightClickEnabled);
-      ((RemoteFileTree)this.localTree).setKeyDeleteEnabled(this.buttonsEnabled);
+      ((RemoteFileTree)this.localTree).setKeyDeleteEnabled(this.keyboardShortcutsEnabled);
       ((RemoteFileTree)this.localTree).setUnixMode(false);
       ((RemoteFileTree)this.localTree).setUploadMode(true);
-      this.localTree.setHeaderVisible(this.transferActive);
+      this.localTree.setHeaderVisible(this.showSizeAndDate);
       this.localTree.setMessages(this.messages);
       if(this.isJavaPlugin() && this.isNetscape()) {
          this.localTree.setRenameAllowed(false);
@@ -551,7 +551,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.remoteTree).setLinkIcon(this.loadImage("/images/link.gif"));
       this.remoteTree.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
       ((RemoteFileTree)this.remoteTree).setRightClickEnabled(this.rightClickEnabled);
-      ((RemoteFileTree)this.remoteTree).setKeyDeleteEnabled(this.buttonsEnabled);
+      ((RemoteFileTree)this.remoteTree).setKeyDeleteEnabled(this.keyboardShortcutsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
          this.remoteTree.setRenameAllowed(false);
       }
@@ -561,7 +561,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.remoteTree).setScrollPane(rsp);
       ((RemoteFileTree)this.remoteTree).setUnixMode(true);
       ((RemoteFileTree)this.remoteTree).setUploadMode(false);
-      this.remoteTree.setHeaderVisible(this.transferActive);
+      this.remoteTree.setHeaderVisible(this.showSizeAndDate);
       this.remoteTree.setMessages(this.messages);
       if(this.session.getLocalSeparator().equals("\\")) {
          ((RemoteFileTree)this.localTree).setWindowsMode(true);
@@ -588,7 +588,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.fxpBrowser).setLinkIcon(this.loadImage("/images/link.gif"));
       this.fxpBrowser.setUpIcon(this.loadImage("/images/cdup.gif").getScaledInstance(18, 15, 2));
       ((RemoteFileTree)this.fxpBrowser).setRightClickEnabled(this.rightClickEnabled);
-      ((RemoteFileTree)this.fxpBrowser).setKeyDeleteEnabled(this.buttonsEnabled);
+      ((RemoteFileTree)this.fxpBrowser).setKeyDeleteEnabled(this.keyboardShortcutsEnabled);
       if(this.isJavaPlugin() && this.isNetscape()) {
          this.fxpBrowser.setRenameAllowed(false);
       }
@@ -598,7 +598,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       ((RemoteFileTree)this.fxpBrowser).setScrollPane(sp);
       ((RemoteFileTree)this.fxpBrowser).setUnixMode(true);
       ((RemoteFileTree)this.fxpBrowser).setUploadMode(false);
-      this.fxpBrowser.setHeaderVisible(this.transferActive);
+      this.fxpBrowser.setHeaderVisible(this.showSizeAndDate);
       this.fxpBrowser.setMessages(this.messages);
       if(this.fxpSession.getLocalSeparator().equals("\\")) {
          ((RemoteFileTree)this.fxpBrowser).setWindowsMode(true);
@@ -807,24 +807,24 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       // same flag list for the remote side buttons
-      if(!this.showStatusBar.equals("true") && !this.showStatusBar.equals("false")) {
+      if(!this.remoteButtonOptions.equals("true") && !this.remoteButtonOptions.equals("false")) {
          try {
             if(this.useGridLayout) {
-               int rows = UnlimitedFTPLite.countOccurrences(this.showStatusBar, "1");
+               int rows = UnlimitedFTPLite.countOccurrences(this.remoteButtonOptions, "1");
                remoteButtons = new Panel(new GridLayout(rows, 1, 5, 5));
             }
 
-            StringTokenizer tokenizer = new StringTokenizer(this.showStatusBar, ",");
+            StringTokenizer tokenizer = new StringTokenizer(this.remoteButtonOptions, ",");
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.remoteDeleteButton);
             } else {
-               this.putEnabled = false;
+               this.remoteDeleteEnabled = false;
             }
 
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.remoteViewButton);
             } else {
-               this.connectEnabled = false;
+               this.remoteOpenEnabled = false;
             }
 
             if(tokenizer.nextToken().equals("1")) {
@@ -838,7 +838,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.remoteRenameButton);
             } else {
-               this.syncEnabled = false;
+               this.remoteRenameEnabled = false;
             }
 
             if(tokenizer.nextToken().equals("1")) {
@@ -852,14 +852,14 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(tokenizer.nextToken().equals("1")) {
                ((Panel)remoteButtons).add(this.siteButton);
             } else {
-               this.disconnectEnabled = false;
+               this.chmodEnabled = false;
             }
          } catch (Exception ex) {
-            this.showStatusBar = "true";
+            this.remoteButtonOptions = "true";
          }
       }
 
-      if(this.showStatusBar.equals("true")) {
+      if(this.remoteButtonOptions.equals("true")) {
          ((Panel)remoteButtons).add(this.remoteDeleteButton);
          ((Panel)remoteButtons).add(this.remoteViewButton);
          ((Panel)remoteButtons).add(this.remoteDirInfoButton);
@@ -868,15 +868,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
          ((Panel)remoteButtons).add(this.remoteChangeDirButton);
          ((Panel)remoteButtons).add(this.remoteMakeDirButton);
          ((Panel)remoteButtons).add(this.siteButton);
-      } else if(this.showStatusBar.equals("false")) {
-         this.putEnabled = false;
-         this.syncEnabled = false;
-         this.disconnectEnabled = false;
-         this.connectEnabled = false;
+      } else if(this.remoteButtonOptions.equals("false")) {
+         this.remoteDeleteEnabled = false;
+         this.remoteRenameEnabled = false;
+         this.chmodEnabled = false;
+         this.remoteOpenEnabled = false;
       }
 
       remoteProfile.add(this.remotePanel, "Center");
-      if(this.showStatusBar.compareTo("false") != 0) {
+      if(this.remoteButtonOptions.compareTo("false") != 0) {
          remoteProfile.add((Component)remoteButtons, "East");
       }
 
@@ -904,12 +904,12 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       this.binaryCheckbox.setForeground(this.ascBinText);
-      this.autoCheckbox = new Checkbox("MACBINARY", this.transferTypeGroup, false);
-      this.autoCheckbox.setForeground(this.ascBinText);
+      this.macBinaryCheckbox = new Checkbox("MACBINARY", this.transferTypeGroup, false);
+      this.macBinaryCheckbox.setForeground(this.ascBinText);
       typePanel.add(this.asciiCheckbox);
       typePanel.add(this.binaryCheckbox);
       if(this.session.isMacOs() && !this.session.isMacBinary()) {
-         typePanel.add(this.autoCheckbox);
+         typePanel.add(this.macBinaryCheckbox);
       }
 
       this.asciiCheckbox.addMouseListener(this);
@@ -919,7 +919,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       } else if(this.asciiBinMode == 1) {
          this.binaryCheckbox.setState(true);
       } else if(this.asciiBinMode == 3 && this.session.getPlatform() == 3) {
-         this.autoCheckbox.setState(true);
+         this.macBinaryCheckbox.setState(true);
       } else {
          this.binaryCheckbox.setState(true);
       }
@@ -935,15 +935,15 @@ public class UnlimitedFXP extends UnlimitedFTP {
          bottomButtons.add(this.buildStatusBar());
       }
 
-      this.remoteTree.setChmodAllowed(this.disconnectEnabled);
-      this.remoteTree.setOpenAllowed(this.connectEnabled);
-      this.remoteTree.setDeleteAllowed(this.putEnabled);
-      this.remoteTree.setRenameAllowed(this.syncEnabled);
-      this.remoteTree.setFocusable(this.deleteEnabled);
-      this.localTree.setDeleteAllowed(this.viewEnabled);
-      this.localTree.setRenameAllowed(this.refreshEnabled);
-      this.localTree.setOpenAllowed(this.renameEnabled);
-      this.localTree.setFocusable(this.mkdirEnabled);
+      this.remoteTree.setChmodAllowed(this.chmodEnabled);
+      this.remoteTree.setOpenAllowed(this.remoteOpenEnabled);
+      this.remoteTree.setDeleteAllowed(this.remoteDeleteEnabled);
+      this.remoteTree.setRenameAllowed(this.remoteRenameEnabled);
+      this.remoteTree.setFocusable(this.downloadEnabled);
+      this.localTree.setDeleteAllowed(this.localDeleteEnabled);
+      this.localTree.setRenameAllowed(this.localRenameEnabled);
+      this.localTree.setOpenAllowed(this.localOpenEnabled);
+      this.localTree.setFocusable(this.uploadEnabled);
       if(this.session.getPlatform() != 3 && this.asciiBinMode == 2) {
          this.showAscBin = false;
       }
@@ -1202,7 +1202,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
    }
 
    public void keyPressed(KeyEvent event) {
-      if(this.buttonsEnabled) {
+      if(this.keyboardShortcutsEnabled) {
          if(event.getKeyCode() == 116) {
             if(event.getSource() == this.fxpBrowser) {
                this.refreshFxpListing();
@@ -1247,11 +1247,11 @@ public class UnlimitedFXP extends UnlimitedFTP {
          return;
       }
 
-      // busyOpen: a drag from the FXP pane (the main pane's drops are FXP's, not FTP's)
-      this.busyOpen = e.getSource() == this.fxpBrowser;
+      // dragging: a drag from the FXP pane (the main pane's drops are FXP's, not FTP's)
+      this.dragging = e.getSource() == this.fxpBrowser;
       this.cursorPoint = e.getPoint();
-      Control target = this.busyOpen ? this.remoteTree : this.fxpBrowser;
-      Panel targetPanel = this.busyOpen ? this.remotePanel : this.fxpPanel;
+      Control target = this.dragging ? this.remoteTree : this.fxpBrowser;
+      Panel targetPanel = this.dragging ? this.remotePanel : this.fxpPanel;
       target.selectDropTarget(this.cursorPoint);
       if(this.mainWindow == null) {
          this.mainWindow = new Window(this.getOwnerFrame());
@@ -1319,7 +1319,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
          if(e.getActionCommand().equals("DROP")) {
             // dropped on the main server's pane: copy there, into the folder under the pointer
-            if(this.busyOpen && this.bothListsVisible() && this.showRemotePane) {
+            if(this.dragging && this.bothListsVisible() && this.putButtonVisible) {
                this.mainWindow.hide();
                this.mainWindow.setVisible(false);
                this.mainWindow.dispose();
@@ -1336,7 +1336,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
                   this.uploadSelected();
                }
 
-               this.busyOpen = false;
+               this.dragging = false;
             }
          } else if(e.getActionCommand().equals("CHMOD")) {
             this.chmodFxpFiles();
@@ -1404,13 +1404,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(selected.endsWith(this.session.getRemoteSeparator() + "%")) {
             this.fxpSession.changeDir(selected);
             this.refreshFxpListing();
-         } else if(e.getActionCommand().equals("") && this.doubleClickTransfer && this.mkdirEnabled) {
+         } else if(e.getActionCommand().equals("") && this.doubleClickTransfer && this.uploadEnabled) {
             this.uploadSelected();
          }
       }
 
       // dropped from the main server's pane on the FXP pane
-      if(e.getSource() == this.remoteTree && e.getActionCommand().equals("DROP") && this.bothListsVisible() && this.showNorthBar) {
+      if(e.getSource() == this.remoteTree && e.getActionCommand().equals("DROP") && this.bothListsVisible() && this.getButtonVisible) {
          Point dropPoint = this.remoteTree.getDropPoint();
          if((new Rectangle(this.fxpPanel.getLocationOnScreen(), this.fxpPanel.getSize())).contains(dropPoint)) {
             this.fxpBrowser.selectDropTarget(dropPoint);
@@ -1873,7 +1873,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
                ((FileListPanel)this.remoteTree).setUnixMode(false);
             }
 
-            if(this.remotePendingSync) {
+            if(this.selectAllRemote) {
                this.remoteTree.selectAllFiles();
             }
 

@@ -491,7 +491,7 @@ class UnlimitedFTPTest {
 		Files.createDirectories(remote.resolve("mac"));
 		Files.write(remote.resolve("mac/app.bin"), bin);
 		connect("mac");
-		onEdt(() -> applet.autoCheckbox.setState(true)); // the box shows on Mac OS only
+		onEdt(() -> applet.macBinaryCheckbox.setState(true)); // the box shows on Mac OS only
 		select(applet.remoteTree, "app.bin");
 		command(applet.remoteTree, "");
 		awaitText(local.resolve("Hello"), "data fork");
