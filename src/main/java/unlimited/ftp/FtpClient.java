@@ -31,11 +31,11 @@ public abstract class FtpClient {
 	/** The connection broke */
 	boolean failed = false;
 	/** 0 direct, 4 through an FTP proxy, others through SOCKS */
-	int connectionType = 0;
+	int proxyType = 0;
 	/** The local platform: 0 Unix, 1 Windows, 2 Mac OS, 3 Mac OS with MRJ */
 	int serverType = 0;
 	/** The data connections are passive */
-	boolean binaryMode = true;
+	boolean passiveMode = true;
 
 	String host = "";
 	int port = 21;
@@ -80,7 +80,7 @@ public abstract class FtpClient {
 	boolean autoAllOverwrite = false;
 	boolean httpResume = true;
 	String charset = null;
-	Object extraParams = null;
+	Object proxyConfig = null;
 	/** The remote working directory, null before connecting */
 	String workingDir = null;
 
@@ -104,9 +104,9 @@ public abstract class FtpClient {
 	boolean debugEnabled = false;
 	boolean compareDates = false;
 	boolean skipIdentical = false;
-	boolean deleteUploaded = false;
+	boolean deleteOnCancel = false;
 	boolean reconnectOnError = false;
-	int timeWindowMinutes = 0;
+	int timezoneComp = 0;
 
 	public abstract String getPendingDirectory();
 
@@ -213,7 +213,7 @@ public abstract class FtpClient {
 	}
 
 	public void setTimezoneComp(int minutes) {
-		timeWindowMinutes = minutes;
+		timezoneComp = minutes;
 	}
 
 	public void setAutoReconnect(boolean reconnect) {
@@ -221,7 +221,7 @@ public abstract class FtpClient {
 	}
 
 	public void setDeleteOnCancel(Boolean delete) {
-		deleteUploaded = delete.booleanValue();
+		deleteOnCancel = delete.booleanValue();
 	}
 
 	public void setExtensions(Vector extensions) {
@@ -269,8 +269,8 @@ public abstract class FtpClient {
 		this.charset = charset;
 	}
 
-	public void setExtraParams(Object params) {
-		extraParams = params;
+	public void setProxyConfig(Object params) {
+		proxyConfig = params;
 	}
 
 	/** The server's certificate: none, plain FTP is not secured */
@@ -279,7 +279,7 @@ public abstract class FtpClient {
 	}
 
 	/** The system the program runs on */
-	public String getServerDescription() {
+	public String getSystemInfo() {
 		return systemInfo;
 	}
 
@@ -288,7 +288,7 @@ public abstract class FtpClient {
 		host = profile.getProperty("host", host);
 		port = Integer.parseInt(profile.getProperty("port", "" + port));
 		userName = profile.getProperty("user", userName);
-		binaryMode = profile.getProperty("passive", "" + binaryMode).equals("true");
+		passiveMode = profile.getProperty("passive", "" + passiveMode).equals("true");
 	}
 
 	/** Starts in the home directory. */
@@ -314,7 +314,7 @@ public abstract class FtpClient {
 		uploadTarget = folder;
 	}
 
-	public String getSelectedName() {
+	public String getUploadTarget() {
 		return uploadTarget;
 	}
 
@@ -398,7 +398,7 @@ public abstract class FtpClient {
 		}
 
 		/** True when the connect failed */
-		public boolean isFinished() {
+		public boolean isFailed() {
 			return failedConnect;
 		}
 
@@ -435,7 +435,7 @@ public abstract class FtpClient {
 		view.showMessage(connection.getStatusLine());
 		connection.login(userName, password);
 		view.showMessage(connection.getStatusLine());
-		connection.setMode(binaryMode);
+		connection.setMode(passiveMode);
 		connected = true;
 		failed = false;
 		if (!createDirOnConnect.equals("") && !knownDirs.containsKey(createDirOnConnect)) {
@@ -468,15 +468,15 @@ public abstract class FtpClient {
 	}
 
 	int getProxyType() {
-		return connectionType;
+		return proxyType;
 	}
 
 	public boolean isPassiveMode() {
-		return binaryMode;
+		return passiveMode;
 	}
 
 	public void setPassiveMode(boolean passive) {
-		binaryMode = passive;
+		passiveMode = passive;
 	}
 
 	/** Connected and able to take a command */
@@ -531,7 +531,7 @@ public abstract class FtpClient {
 	}
 
 	/** Connects again and goes back to <i>dir</i>; true when that worked. */
-	boolean isCachedDir(String dir) {
+	boolean reconnect(String dir) {
 		try {
 			open(dir);
 			return true;
@@ -812,7 +812,7 @@ public abstract class FtpClient {
 	}
 
 	/** The lower-case extension of <i>name</i>, as the extension lists hold it */
-	String normalizeName(String name) {
+	String getExtension(String name) {
 		return name.substring(name.lastIndexOf('.') + 1).toLowerCase();
 	}
 
@@ -823,7 +823,7 @@ public abstract class FtpClient {
 	}
 
 	/** A partial transfer of this file is recorded */
-	boolean canResume(int direction, String host, String user, String local, String remote) {
+	boolean hasResumeOffset(int direction, String host, String user, String local, String remote) {
 		return resumeOffsets.containsKey(transferKey(direction, host, user, local, remote));
 	}
 
@@ -832,7 +832,7 @@ public abstract class FtpClient {
 		return offset == null ? 0 : offset.longValue();
 	}
 
-	void clearTransferState(int direction, String host, String user, String local, String remote) {
+	void clearResumeOffset(int direction, String host, String user, String local, String remote) {
 		resumeOffsets.remove(transferKey(direction, host, user, local, remote));
 	}
 
@@ -1030,7 +1030,7 @@ public abstract class FtpClient {
 						return Long.compare(f.length(), g.length());
 					if (localSort == 2)
 						return Long.compare(f.lastModified(), g.lastModified());
-					return normalizeName(f.getName()).compareTo(normalizeName(g.getName()));
+					return getExtension(f.getName()).compareTo(getExtension(g.getName()));
 				}
 			});
 		java.text.DateFormat format = new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm");
@@ -1055,7 +1055,7 @@ public abstract class FtpClient {
 			String[] names = listLocalNames(path);
 			for (int i = 0; i < names.length; i++)
 				mergeVectors(files, collectLocalFiles(path + names[i]));
-		} else if (fileFilter.size() == 0 || fileFilter.contains(normalizeName(path)))
+		} else if (fileFilter.size() == 0 || fileFilter.contains(getExtension(path)))
 			files.addElement(path);
 		return files;
 	}
@@ -1078,7 +1078,7 @@ public abstract class FtpClient {
 			remoteFile = remoteDir + remoteFile;
 			if (getRemoteSize(remoteFile) != getFileSize(localFile))
 				continue;
-			if (compareDates && getLocalModTime(localFile).getTime() - 60000L * timeWindowMinutes
+			if (compareDates && getLocalModTime(localFile).getTime() - 60000L * timezoneComp
 					> getRemoteModTime(remoteFile).getTime())
 				continue;
 			localFiles.removeElementAt(i);

@@ -207,7 +207,7 @@ public class FtpSession extends FtpClient {
 			}
 		} else {
 			if (fileFilter.size() == 0
-					|| fileFilter.contains(normalizeName(remoteName))) {
+					|| fileFilter.contains(getExtension(remoteName))) {
 				collectedFiles.addElement(remoteName);
 			}
 		}
@@ -484,9 +484,9 @@ public class FtpSession extends FtpClient {
 							+ remoteDir);
 				} catch (Exception e) {
 					view.showError(e);
-					if (connectionType == 1 && attempt <= maxiumumAttempts) {
-						if (connectionType == 1) {
-							isCachedDir(getRemoteDir(false));
+					if (proxyType == 1 && attempt <= maxiumumAttempts) {
+						if (proxyType == 1) {
+							reconnect(getRemoteDir(false));
 							refreshView();
 						}
 					} else
@@ -543,7 +543,7 @@ public class FtpSession extends FtpClient {
 			if (view.getViewMode() == 0
 					|| (getProxyType() != 1 && view
 							.getViewMode() == 2 && textExtensions
-							.contains(normalizeName(remoteFile)))) {
+							.contains(getExtension(remoteFile)))) {
 				textMode = true;
 			}
 			if (!textMode) {
@@ -737,7 +737,7 @@ public class FtpSession extends FtpClient {
 			} else {
 				boolean includeFile = false;
 				if (compareDates == true) {
-					long relativeTime = 60000 * timeWindowMinutes;
+					long relativeTime = 60000 * timezoneComp;
 					Date remoteDate = getRemoteModTime(remoteFile);
 					Date fudgeDate = new Date(remoteDate.getTime()
 							- relativeTime);
@@ -805,7 +805,7 @@ public class FtpSession extends FtpClient {
 						connection.login(userName, password);
 						System.out.println(connection.getStatusLine());
 						connection.getStatusLine();
-						connection.setMode(binaryMode);
+						connection.setMode(passiveMode);
 					} catch (IOException e) {
 						handleConnectFailure();
 						return;
@@ -1140,7 +1140,7 @@ public class FtpSession extends FtpClient {
 					}
 					boolean localExists = session.localFileExists(localFile);
 					if (localExists && toTempFile == false
-							&& session.canResume(1, session.host, session.userName,
+							&& session.hasResumeOffset(1, session.host, session.userName,
 									localFile, remoteName)) {
 						resumeOffset = session.getResumeOffset(1, session.host,
 								session.userName, localFile, remoteName);
@@ -1162,7 +1162,7 @@ public class FtpSession extends FtpClient {
 													+ " is partially transferred.  Would you like to resume this transfer?");
 						}
 						try {
-							session.clearTransferState(1, session.host,
+							session.clearResumeOffset(1, session.host,
 									session.userName, localFile, remoteName);
 						} catch (Exception tse) {
 						}
@@ -1350,7 +1350,7 @@ public class FtpSession extends FtpClient {
 						}
 						boolean localExists = session.localFileExists(localFile);
 						if (localExists && toTempFile == false
-								&& session.canResume(1, session.host,
+								&& session.hasResumeOffset(1, session.host,
 										session.userName, localFile, remoteFile)) {
 							resumeOffset = session.getResumeOffset(1,
 									session.host, session.userName, localFile,
@@ -1374,7 +1374,7 @@ public class FtpSession extends FtpClient {
 														+ " is partially transferred.  Would you like to resume this transfer?");
 							}
 							try {
-								session.clearTransferState(1, session.host,
+								session.clearResumeOffset(1, session.host,
 										session.userName, localFile, remoteFile);
 							} catch (Exception tse) {
 							}
@@ -1425,7 +1425,7 @@ public class FtpSession extends FtpClient {
 								if (isCancelled()) {
 									wasCancelled = true;
 								}
-								if (wasCancelled && session.deleteUploaded) {
+								if (wasCancelled && session.deleteOnCancel) {
 									(new File(localFile)).delete();
 								} else {
 									if (bytesTransferred != transfer.getTotalSize()
@@ -1438,8 +1438,8 @@ public class FtpSession extends FtpClient {
 								if (transfer.hasError()) {
 									throw new IOException("transfer error");
 								}
-								if (!wasCancelled && (session.connectionType == 0
-										|| session.connectionType == 4)) {
+								if (!wasCancelled && (session.proxyType == 0
+										|| session.proxyType == 4)) {
 									((PlainFtpConnection) session.connection).flushReplies();
 									session.view.showMessage(session.connection.getStatusLine());
 								}
@@ -1479,7 +1479,7 @@ public class FtpSession extends FtpClient {
 							}
 						} else
 							totalBytes -= Math.max(0, session.getRemoteSize(remoteFile));
-						if (session.connectionType == 4)
+						if (session.proxyType == 4)
 							Thread.sleep(500);
 					} catch (Exception e) {
 						session.view.showError(e);
@@ -1502,7 +1502,7 @@ public class FtpSession extends FtpClient {
 			session.finishJob();
 			if (session.failed) {
 				if (!session.reconnectOnError
-						|| !session.isCachedDir(session
+						|| !session.reconnect(session
 								.getRemoteDir(false)))
 					session.handleFailure();
 			}

@@ -770,9 +770,9 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         asciiCheckbox.addMouseListener(this);
         binaryCheckbox.addMouseListener(this);
 
-        if (asciiBinMode == 0) {
+        if (asciiBinMode == MODE_ASCII) {
             asciiCheckbox.setState(true);
-        } else if (asciiBinMode == 1) {
+        } else if (asciiBinMode == MODE_BINARY) {
             binaryCheckbox.setState(true);
         } else if ((asciiBinMode == 3) && (session.getPlatform() == 3)) {
             macBinaryCheckbox.setState(true);
@@ -862,10 +862,10 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             session.setCacheEnabled(cacheEnabled);
 
             // inform user
-            System.out.println("Starting " + fullVersion + " on " + session.getServerDescription());
+            System.out.println("Starting " + fullVersion + " on " + session.getSystemInfo());
             System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
             showMessage(fullVersion + "\n");
-            showMessage(session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+            showMessage(session.getSystemInfo() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
             if (session.getPlatform() == 1) {
                 showMessage(" build " + getBuildNumber());
@@ -1006,7 +1006,7 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
         loadCredentials();
         loadProSettings();
 
-        session.setExtraParams(proxyConfig);
+        session.setProxyConfig(proxyConfig);
         session.setCharset(charset);
         session.setDebug(debug);
         session.setSizeInKb(sizeInKb);
@@ -1876,13 +1876,13 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("DIRINFO")) {
                 writeRemoteDirInfo();
             } else if (p1.getActionCommand().equals("NAME")) {
-                session.setRemoteSort(0);
+                session.setRemoteSort(SORT_NAME);
                 refreshRemoteListing();
             } else if (p1.getActionCommand().equals("DATE")) {
-                session.setRemoteSort(2);
+                session.setRemoteSort(SORT_DATE);
                 refreshRemoteListing();
             } else if (p1.getActionCommand().equals("SIZE")) {
-                session.setRemoteSort(1);
+                session.setRemoteSort(SORT_SIZE);
                 refreshRemoteListing();
             } else if (p1.getActionCommand().equals("SHOWHIDDEN")) {
                 session.setShowHidden(true);
@@ -1981,13 +1981,13 @@ public class UnlimitedFTP extends UnlimitedFTPLite implements MouseMotionListene
             } else if (p1.getActionCommand().equals("DIRINFO")) {
                 writeLocalDirInfo();
             } else if (p1.getActionCommand().equals("NAME")) {
-                session.setLocalSort(0);
+                session.setLocalSort(SORT_NAME);
                 refreshLocalView();
             } else if (p1.getActionCommand().equals("DATE")) {
-                session.setLocalSort(2);
+                session.setLocalSort(SORT_DATE);
                 refreshLocalView();
             } else if (p1.getActionCommand().equals("SIZE")) {
-                session.setLocalSort(1);
+                session.setLocalSort(SORT_SIZE);
                 refreshLocalView();
             } else if (p1.getActionCommand().equals("SORTEXTENSION")) {
                 session.setLocalSort(3);

@@ -1086,11 +1086,11 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 			session.setAutoTransfer(!showSizeAndDate);
 
-			System.out.println("Starting " + fullVersion + " on " + session.getServerDescription());
+			System.out.println("Starting " + fullVersion + " on " + session.getSystemInfo());
 			System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
 			showMessage(fullVersion + "\n");
-			showMessage(session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+			showMessage(session.getSystemInfo() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
 
 			if (session.getPlatform() == 1) {
 				showMessage(" build " + this.getBuildNumber());
@@ -1473,7 +1473,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 
 	public void update(Observable obj, Object arg) {
 		if (obj == connectionTask) {
-			if (!connectionTask.isFinished()) {
+			if (!connectionTask.isFailed()) {
 				if (session.getProtocol() == 1 &&
 						session.getUrl().startsWith("https")){
 					secureIcon.setImage(loadImage("/images/secure.gif"));
@@ -1508,7 +1508,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 				// credentials and try again
 
 				if (autoConnect && reconnectAllowed) {
-					if (connectionTask.isFinished()) {
+					if (connectionTask.isFailed()) {
 						loadCredentials();
 						if (!password.equals("")) {
 							autoConnect = false;
@@ -1768,9 +1768,9 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			} else {
 				local = serverHost;
 			}
-			if (!session.getSelectedName().equals("")) {
+			if (!session.getUploadTarget().equals("")) {
 				remote = local + session.getLocalSeparator() + session.getRemoteSeparator()
-						+ session.getSelectedName();
+						+ session.getUploadTarget();
 			} else {
 				remote = local + session.getLocalSeparator();
 			}

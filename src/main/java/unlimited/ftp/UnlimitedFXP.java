@@ -129,7 +129,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       this.fxpSession.setView(this);
       this.loadFxpSettings();
       this.loadFxpCredentials();
-      this.fxpSession.setExtraParams(this.proxyConfig);
+      this.fxpSession.setProxyConfig(this.proxyConfig);
       this.fxpSession.setCharset(this.charset);
       this.fxpSession.setDebug(this.debug);
       this.fxpSession.setSizeInKb(this.sizeInKb);
@@ -325,10 +325,10 @@ public class UnlimitedFXP extends UnlimitedFTP {
          this.fxpSession.setHost(this.fxpHost);
          this.fxpSession.setAutoTransfer(!this.showSizeAndDate);
          this.fxpSession.setCacheEnabled(this.cacheEnabled);
-         System.out.println("Starting " + this.fullVersion + " on " + this.session.getServerDescription());
+         System.out.println("Starting " + this.fullVersion + " on " + this.session.getSystemInfo());
          System.out.println("Executing with " + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
          this.showMessage(this.fullVersion + "\n");
-         this.showMessage(this.session.getServerDescription() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
+         this.showMessage(this.session.getSystemInfo() + "\n" + System.getProperty("java.vendor") + " -- Java(tm) " + System.getProperty("java.version"));
          if(this.session.getPlatform() == 1) {
             this.showMessage(" build " + this.getBuildNumber());
          }
@@ -914,9 +914,9 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
       this.asciiCheckbox.addMouseListener(this);
       this.binaryCheckbox.addMouseListener(this);
-      if(this.asciiBinMode == 0) {
+      if(this.asciiBinMode == MODE_ASCII) {
          this.asciiCheckbox.setState(true);
-      } else if(this.asciiBinMode == 1) {
+      } else if(this.asciiBinMode == MODE_BINARY) {
          this.binaryCheckbox.setState(true);
       } else if(this.asciiBinMode == 3 && this.session.getPlatform() == 3) {
          this.macBinaryCheckbox.setState(true);
@@ -1357,13 +1357,13 @@ public class UnlimitedFXP extends UnlimitedFTP {
          } else if(e.getActionCommand().equals("DIRINFO")) {
             this.showFxpDirInfo();
          } else if(e.getActionCommand().equals("NAME")) {
-            this.fxpSession.setRemoteSort(0);
+            this.fxpSession.setRemoteSort(SORT_NAME);
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("DATE")) {
-            this.fxpSession.setRemoteSort(2);
+            this.fxpSession.setRemoteSort(SORT_DATE);
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("SIZE")) {
-            this.fxpSession.setRemoteSort(1);
+            this.fxpSession.setRemoteSort(SORT_SIZE);
             this.refreshFxpListing();
          } else if(e.getActionCommand().equals("SHOWHIDDEN")) {
             this.fxpSession.setShowHidden(true);
@@ -1818,7 +1818,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
 
    public void update(Observable o, Object arg) {
       if(o == this.fxpConnection) {
-         if(!this.fxpConnection.isFinished()) {
+         if(!this.fxpConnection.isFailed()) {
             if(this.fxpSession.getProtocol() == 1 && this.fxpSession.getUrl().startsWith("https")) {
                this.secureIcon.setImage(this.loadImage("/images/secure.gif"));
                this.secureIcon.repaint();
@@ -1837,7 +1837,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(this.fxpSession.getConnectionState() == 2) {
                ((FileListPanel)this.fxpBrowser).setUnixMode(false);
             }
-         } else if(this.fxpAutoConnect && this.fxpReconnect && this.fxpConnection.isFinished()) {
+         } else if(this.fxpAutoConnect && this.fxpReconnect && this.fxpConnection.isFailed()) {
             this.loadFxpCredentials();
             if(!this.fxpPassword.equals("")) {
                this.fxpAutoConnect = false;
@@ -1853,7 +1853,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
       }
 
       if(o == this.connectionTask) {
-         if(!this.connectionTask.isFinished()) {
+         if(!this.connectionTask.isFailed()) {
             if(this.session.getProtocol() == 1 && this.session.getUrl().startsWith("https")) {
                this.secureIcon.setImage(this.loadImage("/images/secure.gif"));
                this.secureIcon.repaint();
@@ -1884,7 +1884,7 @@ public class UnlimitedFXP extends UnlimitedFTP {
             if(this.downloadRequested && !this.uploadRequested && this.licensed) {
                this.downloadSelected();
             }
-         } else if(this.autoConnect && this.reconnectAllowed && this.connectionTask.isFinished()) {
+         } else if(this.autoConnect && this.reconnectAllowed && this.connectionTask.isFailed()) {
             this.loadCredentials();
             if(!this.password.equals("")) {
                this.autoConnect = false;
