@@ -1257,10 +1257,9 @@ implements ItemListener, KeyListener, ActionListener, MouseListener, MouseMotion
     else if (rightClickEnabled && e.getModifiers() == InputEvent.BUTTON3_MASK) 
     {
       final FileItem item  = (FileItem)e.getSource();           
-      final MouseEvent e2 = e;
       if (!item.isSelected())
         itemStateChanged(new ItemEvent(item,item.getIndex(),item,ItemEvent.SELECTED));
-      new PopupMenuThread(this, e2).start();
+      new PopupMenuThread(this, e).start();
     }
 
     if (e.isControlDown())

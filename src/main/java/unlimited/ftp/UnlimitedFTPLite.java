@@ -1218,9 +1218,7 @@ public class UnlimitedFTPLite extends FtpAppletBase implements ActionListener,
 			openHelp();
 		}
 		if (ae.getSource() == aboutButton) {
-			Object dialog = null;
-			String buttonText = messages.getProperty("DIALOG.OK");
-			CloseWindowButton okButton = new CloseWindowButton(this, buttonText);
+			CloseWindowButton okButton = new CloseWindowButton(this, messages.getProperty("DIALOG.OK"));
 
 			new AboutDialog(getOwnerFrame(),
 					messages.getProperty("DIALOG.ABOUT.TITLE") + " "

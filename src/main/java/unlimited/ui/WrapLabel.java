@@ -89,11 +89,11 @@ public class WrapLabel extends Canvas {
 		Vector lines = wrapText(text, d.width);
 		// Top alignment keeps y at 0
 	  
-		if(verticalAlignment == 0.5f) {	
+		if(verticalAlignment == Component.CENTER_ALIGNMENT) {	
 		    y = (d.height - 
 			lines.size() * 
 			metrics.getHeight()) / 2;
-		} else if (verticalAlignment == 1.0f) {
+		} else if (verticalAlignment == Component.BOTTOM_ALIGNMENT) {
 		    y = d.height - lines.size() * metrics.getHeight();
 		}
 		Enumeration lineEnum = lines.elements();
