@@ -163,7 +163,7 @@ public class FtpSession extends FtpClient {
 		}
 		if (remoteName.endsWith(getRemoteSeparator() + "%")) {
 			workingDir = getRemoteDir(false);
-			remoteDir = (String) aliases.getProperty(remoteName);
+			remoteDir = aliases.getProperty(remoteName);
 			if (remoteDir.endsWith(getRemoteSeparator()))
 				remoteDir = remoteDir.substring(0, remoteDir.length() - 1);
 			if (changeDir(remoteDir)) {
@@ -540,7 +540,7 @@ public class FtpSession extends FtpClient {
 		BufferedReader textReader = null;
 		try {
 			boolean textMode = false;
-			if (view.getViewMode() == 0
+			if (isTextMode()
 					|| (getProxyType() != 1 && view
 							.getViewMode() == 2 && textExtensions
 							.contains(getExtension(remoteFile)))) {
